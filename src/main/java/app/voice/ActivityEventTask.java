@@ -1,0 +1,151 @@
+package app.voice;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import com.garrolin.aivoice.MainActivity;
+
+/**
+ * 处理 SDK 回调的 Runnable，按 kind 分流到活动的各个动作。
+ */
+public final class ActivityEventTask implements Runnable {
+    public final int kind;
+
+    /** 宿主活动。 */
+    public final MainActivity activity;
+    /** 携带的字符串：识别文本、回复文本或错误说明。 */
+    public final String payload;
+
+    /**
+     * Both constructors set the same three fields. Only the parameter order differs.
+     */
+    public ActivityEventTask(MainActivity activity, String payload, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.payload = payload;
+    }
+
+    public ActivityEventTask(String payload, MainActivity activity, int kind) {
+        this.kind = kind;
+        this.payload = payload;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                String speakerUrl = MainActivity.presetSpeakerUrl;
+                MainActivity activity = this.activity;
+                E1.e_2.f(activity, "this$0");
+                String question = this.payload;
+                E1.e_2.f(question, "$q");
+                // Both flags are passed as true here, and the payload is the question text.
+                activity.askWithPhoto(question, true, true);
+                return;
+            }
+            case 1: {
+                // 用户说的话显示到字幕
+                MainActivity activity = this.activity;
+                E1.e_2.f(activity, "this$0");
+                String content = this.payload;
+                E1.e_2.f(content, "$content");
+                String speakerUrl = MainActivity.presetSpeakerUrl;
+                // Recognized user text is dropped when the activity is not busy.
+                if (activity.isBusy()) {
+                    TypewriterController subtitles = activity.subtitleView;
+                    if (subtitles == null) {
+                        E1.e_2.l("subtitles");
+                        throw null;
+                    }
+                    subtitles.setUserText(content);
+                }
+                return;
+            }
+            case 2: {
+                // SDK 报错：错误码 717990703 先交给活动处理，没处理掉就提示用户再说一次
+                String message = this.payload;
+                E1.e_2.f(message, "$message");
+                MainActivity activity = this.activity;
+                E1.e_2.f(activity, "this$0");
+                Log.e("GarrolinAIVoice", "SDK 报错: ".concat(message));
+                // The retry hook is tried only for payloads matching that code. When it reports
+                // the error as handled, no toast is shown.
+                if (K1.d_2.c0(message, "717990703") && MainActivity.retryPhotoQuestion(activity, 717990703)) {
+                    return;
+                }
+                String speakerUrl = MainActivity.presetSpeakerUrl;
+                if (activity.isBusy()) {
+                    // Duration 0 is Toast.LENGTH_SHORT.
+                    Toast.makeText(activity, "刚才没听清，再说一次试试", 0).show();
+                }
+                return;
+            }
+            case 3: {
+                // AI 回复的文字：切到回复状态，追加到字幕并开始逐字显示
+                MainActivity activity = this.activity;
+                String content = this.payload;
+                E1.e_2.f(activity, "this$0");
+                E1.e_2.f(content, "$content");
+                String speakerUrl = MainActivity.presetSpeakerUrl;
+                if (activity.isBusy()) {
+                    SessionState sessionState = activity.state;
+                    // Only these two states move to REPLYING. A reply that arrives in any other
+                    // busy state keeps the current state.
+                    if (sessionState == SessionState.LISTENING || sessionState == SessionState.STARTING) {
+                        activity.setState(SessionState.REPLYING);
+                    }
+                    TypewriterController subtitles = activity.subtitleView;
+                    if (subtitles == null) {
+                        E1.e_2.l("subtitles");
+                        throw null;
+                    }
+                    subtitles.buffer.append(content);
+                    // At most one flush task is pending at a time. A new one is posted 900 ms out
+                    // only when none is queued and the view is not stopped.
+                    if (!subtitles.stopped && subtitles.flushTask == null) {
+                        TypewriterRunnable flushTask = subtitles.flushTask = new TypewriterRunnable(subtitles, 1);
+                        subtitles.handler.postDelayed(flushTask, 900L);
+                    }
+                    // The typing flag stops a second typeNext loop from starting while one is
+                    // already running.
+                    if (!subtitles.typing) {
+                        subtitles.typing = true;
+                        subtitles.typeNext();
+                    }
+                }
+                return;
+            }
+            case 4: {
+                // 单句识别完成
+                MainActivity activity = this.activity;
+                E1.e_2.f(activity, "this$0");
+                String content = this.payload;
+                E1.e_2.f(content, "$content");
+                Log.d("GarrolinAIVoice", "SDK 回调 onAudioTranscriptCompleted（原始事件那一路也会送一次，去重）");
+                MainActivity.handleRecognizedText(activity, content);
+                return;
+            }
+            default: {
+                // WebSocket 出错：拨号中忽略，否则回到连接中并重连
+                String error = this.payload;
+                E1.e_2.f(error, "$error");
+                MainActivity activity = this.activity;
+                E1.e_2.f(activity, "this$0");
+                Log.e("GarrolinAIVoice", "WebSocket 错误: ".concat(error));
+                // While a new call is being started, errors from the old connection must not reset
+                // the state or trigger a reconnect.
+                if (activity.askStarted) {
+                    Log.d("GarrolinAIVoice", "拨号中，忽略旧连接的错误");
+                } else {
+                    // Recording stops before the state switches to CONNECTING and the reconnect is
+                    // scheduled.
+                    activity.cancelRecordingTask();
+                    activity.setState(SessionState.CONNECTING);
+                    MainActivity.scheduleReconnect(activity);
+                }
+                return;
+            }
+        }
+    }
+}

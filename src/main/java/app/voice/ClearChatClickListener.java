@@ -1,0 +1,32 @@
+package app.voice;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.garrolin.aivoice.MainActivity;
+import com.garrolin.aivoice.SettingsActivity;
+
+import net.ConnectTask;
+
+/** 清除聊天记录对话框的确认按钮。 */
+public final class ClearChatClickListener implements DialogInterface.OnClickListener {
+    public final SettingsActivity activity;
+    public ClearChatClickListener(SettingsActivity ac) { this.activity = ac; }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        SettingsActivity settingsActivity = this.activity;
+        int DEFAULT_FLAG = SettingsActivity.DEFAULT_FLAG;
+        String url = MainActivity.presetSpeakerUrl;
+        String speakerUrl = MainActivity.presetSpeakerUrl;
+        String apiKey = MainActivity.presetAppKey;
+        // length() is called directly, so both values must be non-null. An empty URL or key shows
+        // a toast and sends nothing.
+        if (speakerUrl.length() == 0 || apiKey.length() == 0) {
+            Toast.makeText(settingsActivity, "还没连上小助手，连上再清", Toast.LENGTH_SHORT).show();
+        } else {
+            // The two ClearChatCallback instances differ only by their last argument, 0 and 1.
+            settingsActivity.helper.connect(new ConnectTask(apiKey, speakerUrl, settingsActivity, 1), new ClearChatCallback(settingsActivity, 0), new ClearChatCallback(settingsActivity, 1));
+        }
+    }
+}

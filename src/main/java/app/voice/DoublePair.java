@@ -1,0 +1,16 @@
+package app.voice;
+
+/**
+ * An immutable pair of doubles; both are fixed at construction.
+ */
+public final class DoublePair {
+
+    public final double first;
+
+    public final double second;
+
+    public DoublePair(double first, double second) {
+        this.first = first;
+        this.second = second;
+    }
+}

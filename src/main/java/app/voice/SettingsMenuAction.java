@@ -1,0 +1,65 @@
+package app.voice;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Build;
+import android.widget.TextView;
+
+import com.garrolin.aivoice.AboutActivity;
+import com.garrolin.aivoice.SettingsActivity;
+import com.garrolin.aivoice.VoiceListActivity;
+
+/** 设置页菜单项的点击动作，按 menuIndex 区分。 */
+public final class SettingsMenuAction extends E1.f implements D1.a_2 {
+    public final int menuIndex;
+    public final SettingsActivity activity;
+    public SettingsMenuAction(SettingsActivity ac, int index) { super(); menuIndex = index; this.activity = ac; }
+
+    @Override
+    public final Object a() {
+        final SettingsActivity activity = this.activity;
+        // Index 0 opens the voice list and 1 confirms clearing chat history. Any other value opens
+        // the about page.
+        switch (menuIndex) {
+            case 0: // 音色列表
+                activity.startActivity(new Intent(activity, VoiceListActivity.class));
+                // overrideActivityTransition exists only from API 34. Older versions use
+                // overridePendingTransition with the same two animations.
+                if (Build.VERSION.SDK_INT >= 34) {
+                    activity.overrideActivityTransition(android.app.Activity.OVERRIDE_TRANSITION_OPEN, 2130772014, 2130772015);
+                    return s1.g.b;
+                } else {
+                    activity.overridePendingTransition(2130772014, 2130772015);
+                    return s1.g.b;
+                }
+            case 1: // 清除聊天记录
+                int DEFAULT_FLAG = SettingsActivity.DEFAULT_FLAG;
+                activity.getClass();
+                AlertDialog alertDialogShow = new AlertDialog.Builder(activity, 2131820886).setTitle("清除聊天记录").setMessage("小助手会忘掉之前聊过的内容和照片，重新开始。确定吗？").setNegativeButton("取消", null).setPositiveButton("清除", new ClearChatClickListener(activity)).show();
+                // getButton is called after show(), because the dialog's buttons do not exist
+                // before it is shown. -2 is the negative button and -1 the positive one.
+                TextView button = alertDialogShow.getButton(-2);
+                if (button != null) {
+                    button.setTextColor(-13657089);
+                }
+                TextView button1 = alertDialogShow.getButton(-1);
+                if (button1 != null) {
+                    button1.setTextColor(-50384);
+                    return s1.g.b;
+                }
+                return s1.g.b;
+            default: // 关于页
+            {
+                // The about page uses the same API 34 split, but passes 0 as the first argument
+                // instead of OVERRIDE_TRANSITION_OPEN.
+                activity.startActivity(new Intent(activity, AboutActivity.class));
+                if (Build.VERSION.SDK_INT >= 34) {
+                    activity.overrideActivityTransition(0, 2130772014, 2130772015);
+                    return s1.g.b;
+                }
+                activity.overridePendingTransition(2130772014, 2130772015);
+                return s1.g.b;
+            }
+        }
+    }
+}

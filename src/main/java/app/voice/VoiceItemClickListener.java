@@ -1,0 +1,36 @@
+package app.voice;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.garrolin.aivoice.VoiceListActivity;
+
+/**
+ * Selecting a voice stores its id and name, marks it in the list and plays a preview.
+ */
+public final class VoiceItemClickListener implements View.OnClickListener {
+    public final VoiceListActivity activity;
+    public final VoiceInfo voice;
+
+    public VoiceItemClickListener(VoiceListActivity voiceListActivity, VoiceInfo voiceInfo) {
+        activity = voiceListActivity;
+        voice = voiceInfo;
+    }
+
+    public final void onClick(View view) {
+        VoiceListActivity voiceListActivity = this.activity;
+        E1.e_2.f(voiceListActivity, "this$0");
+        VoiceInfo v = this.voice;
+        E1.e_2.f(v, "$v");
+        SharedPreferences sharedPreferences = voiceListActivity.getSharedPreferences("voice_settings", 0);
+        voiceListActivity.voiceId = v.voiceId;
+        String id = v.voiceId;
+        E1.e_2.f(id, "id");
+        String name = v.text;
+        E1.e_2.f(name, "name");
+        // apply updates the in-memory settings at once and writes them to disk in the background.
+        sharedPreferences.edit().putString("voice_id", id).putString("voice_name", name).apply();
+        voiceListActivity.updateSelectedVoice(v.voiceId);
+        voiceListActivity.previewVoice(v);
+    }
+}

@@ -1,0 +1,213 @@
+package com.garrolin.aivoice;
+
+import binding.SettingsBinding;
+
+import B.d_2;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowInsetsController;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import app.voice.ActivityCallCanceller;
+import app.voice.DeviceApi;
+import app.voice.SettingsMenuAction;
+import app.voice.ViewBuilders;
+
+import e.g;
+
+import E1.e_2;
+
+import h0.A0_2;
+import h0.y0_2;
+
+import z.m_2;
+
+/**
+ * Settings menu. Rows are rebuilt in onResume, so values changed on other screens show up on
+ * return.
+ */
+public final class SettingsActivity extends g {
+    /**
+     * Cancelled in onDestroy, so work tied to this activity stops along with it.
+     */
+    public final ActivityCallCanceller helper = new ActivityCallCanceller(this);
+    public SettingsBinding binding;
+
+    @Override
+    public final void finish() {
+        super.finish();
+        if (Build.VERSION.SDK_INT >= 34) {
+            overrideActivityTransition(1, 2130772012, 2130772013);
+        } else {
+            overridePendingTransition(2130772012, 2130772013);
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The binding is built by hand. id tracks the lookup in progress, so the exception names
+        // whichever view is missing.
+        View inflate = getLayoutInflater().inflate(2131427357, null, false);
+        int id = 2131230801;
+        LinearLayout backButton = (LinearLayout) m_2.n(inflate, 2131230801);
+        if (backButton != null) {
+            id = 2131230966;
+            LinearLayout root = (LinearLayout) m_2.n(inflate, 2131230966);
+            if (root != null) {
+                FrameLayout root2 = (FrameLayout) inflate;
+                this.binding = new SettingsBinding(root2, backButton, root, 12, false);
+                setContentView(root2);
+                SettingsBinding settingsBinding = this.binding;
+                if (settingsBinding == null) {
+                    e_2.l("binding");
+                    throw null;
+                }
+                FrameLayout root3 = (FrameLayout) settingsBinding.root;
+                e_2.e(root3, "getRoot(...)");
+                getWindow().setFlags(512, 512);
+                Window win = getWindow();
+                d_2 edgeHelper = new d_2(root3);
+                W1.d_2 windowInsetsHelper;
+                if (Build.VERSION.SDK_INT >= 30) {
+                    WindowInsetsController insetsController = win.getInsetsController();
+                    A0_2 controller = new A0_2(insetsController, edgeHelper);
+                    windowInsetsHelper = controller;
+                    controller.h = win;
+                } else {
+                    windowInsetsHelper = new y0_2(win, edgeHelper);
+                }
+                windowInsetsHelper.I(true);
+                windowInsetsHelper.H(true);
+                windowInsetsHelper.u();
+                windowInsetsHelper.J();
+                SettingsBinding settingsBinding2 = this.binding;
+                if (settingsBinding2 == null) {
+                    e_2.l("binding");
+                    throw null;
+                }
+                ((LinearLayout) settingsBinding2.backButton).setOnClickListener(new com.google.android.material.datepicker.m_2(6, this));
+                return;
+            }
+        }
+        // Reached only when the back button or the menu card is missing from the inflated layout.
+        throw new NullPointerException("Missing required view with ID: ".concat(inflate.getResources().getResourceName(id)));
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        this.helper.cancel();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        SettingsBinding settingsBinding = this.binding;
+        if (settingsBinding == null) {
+            e_2.l("binding");
+            throw null;
+        }
+        LinearLayout menuCard = (LinearLayout) settingsBinding.menuCard;
+        e_2.e(menuCard, "menuCard");
+        // Cleared first because onResume runs on every return to this screen, and without this the
+        // rows would pile up.
+        menuCard.removeAllViews();
+        // A null or empty voice_name falls back to the default voice label.
+        String voiceName = getSharedPreferences("voice_settings", 0).getString("voice_name", null);
+        boolean missing = false;
+        if (voiceName == null || voiceName.length() <= 0) {
+            missing = true;
+        }
+        if (missing) {
+            voiceName = "阳光青年";
+        }
+
+        String[] speedLabels = DeviceApi.speedLabels;
+        // Falls back to -30 when no rate has been stored.
+        int speedPercent = getSharedPreferences("voice_settings", 0).getInt("speech_rate", -30);
+        // Pick the preset rate closest to the stored one
+        int bestDiff = Integer.MAX_VALUE;
+        int bestIdx = 0;
+        // Scans exactly 3 presets, so speedOffsets and speedLabels need at least 3 entries in
+        // matching order. The strict < lets ties keep the earlier index. For example, stored -20
+        // with offsets -30, 0 and 30 picks index 0, at distance 10.
+        for (int i = 0; i < 3; i++) {
+            int distance = Math.abs(DeviceApi.speedOffsets[i] - speedPercent);
+            if (distance < bestDiff) {
+                bestDiff = distance;
+                bestIdx = i;
+            }
+        }
+
+        // The subtitle joins the voice name with the closest preset speed label.
+        menuCard.addView(wrapInCard(ViewBuilders.createSettingRow(this, "音色列表", null, voiceName + " · " + speedLabels[bestIdx], Integer.valueOf(2131165364), Integer.valueOf(2131165318), true, new SettingsMenuAction(this, 0), 132)));
+        menuCard.addView(createSpacer());
+        menuCard.addView(wrapInCard(ViewBuilders.createSettingRow(this, "清除聊天记录", null, "让孩博士忘掉之前聊过的", Integer.valueOf(2131165351), Integer.valueOf(2131165320), false, new SettingsMenuAction(this, 1), 196)));
+        menuCard.addView(createSpacer());
+        // The version text here is written separately from the row in AboutActivity, so the two
+        // have to be updated together.
+        menuCard.addView(wrapInCard(ViewBuilders.createSettingRow(this, "关于软件", null, "版本 2.0 · 设备信息", Integer.valueOf(2131165335), Integer.valueOf(2131165319), true, new SettingsMenuAction(this, 2), 132)));
+    }
+
+    @Override
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        // Reapplies the same window and insets setup as onCreate whenever the window regains
+        // focus.
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            SettingsBinding settingsBinding = this.binding;
+            if (settingsBinding == null) {
+                e_2.l("binding");
+                throw null;
+            }
+            FrameLayout root = (FrameLayout) settingsBinding.root;
+            e_2.e(root, "getRoot(...)");
+            getWindow().setFlags(512, 512);
+            Window win = getWindow();
+            d_2 edgeHelper = new d_2(root);
+            W1.d_2 windowInsetsHelper;
+            if (Build.VERSION.SDK_INT >= 30) {
+                A0_2 controller = new A0_2(win.getInsetsController(), edgeHelper);
+                windowInsetsHelper = controller;
+                controller.h = win;
+            } else {
+                windowInsetsHelper = new y0_2(win, edgeHelper);
+            }
+            windowInsetsHelper.I(true);
+            windowInsetsHelper.H(true);
+            windowInsetsHelper.u();
+            windowInsetsHelper.J();
+        }
+    }
+
+    /**
+     * Full-width card with 12 dp side margins. clipToOutline keeps the child inside the
+     * background's rounded outline.
+     */
+    public final LinearLayout wrapInCard(LinearLayout customCard) {
+        LinearLayout roundedCard = new LinearLayout(this);
+        roundedCard.setOrientation(1);
+        roundedCard.setBackgroundResource(2131165310);
+        roundedCard.setClipToOutline(true);
+        ViewGroup.MarginLayoutParams  lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.setMarginStart(ViewBuilders.dp(this, 12));
+        lp.setMarginEnd(ViewBuilders.dp(this, 12));
+        roundedCard.setLayoutParams(lp);
+        roundedCard.addView(customCard);
+        return roundedCard;
+    }
+
+    public final View createSpacer() {
+        View spacer = new View(this);
+        // Converts 14 dp to px and truncates the result. For example, density 2.75 gives 38.5,
+        // stored as 38 px.
+        spacer.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (14 * spacer.getContext().getResources().getDisplayMetrics().density)));
+        return spacer;
+    }
+}

@@ -1,0 +1,50 @@
+package com.gizwits.cozeSocket;
+
+// Lambda implementation for Runnable entries
+public final class SdkTaskRunner implements Runnable {
+    /**
+     * Selects which CozeSocketSdk routine run() calls. The value is fixed at construction.
+     */
+    public final int taskId;
+    public final CozeSocketSdk sdk;
+
+    public SdkTaskRunner(CozeSocketSdk sdk, int taskId) {
+        this.taskId = taskId;
+        this.sdk = sdk;
+    }
+
+    @Override
+    public final void run() {
+        // Every id outside 0–7 falls through to runStopPlaybackCallback. Any new task needs its
+        // own case here.
+        switch (taskId) {
+            case 0:
+                CozeSocketSdk.clearCancelledFlag(sdk);
+                break;
+            case 1:
+                CozeSocketSdk.runPlaybackStart(sdk);
+                break;
+            case 2:
+                CozeSocketSdk.runScheduleReconnect(sdk);
+                break;
+            case 3:
+                CozeSocketSdk.runSubtitleSpeechStarted(sdk);
+                break;
+            case 4:
+                CozeSocketSdk.runSubtitleSpeechStopped(sdk);
+                break;
+            case 5:
+                CozeSocketSdk.runAudioBufferCompleted(sdk);
+                break;
+            case 6:
+                CozeSocketSdk.runAudioSpeechStarted(sdk);
+                break;
+            case 7:
+                CozeSocketSdk.runAudioSpeechStopped(sdk);
+                break;
+            default:
+                CozeSocketSdk.runStopPlaybackCallback(sdk);
+                break;
+        }
+    }
+}
