@@ -10,6 +10,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+import okhttp3.Call;
+import okhttp3.Dispatcher;
+
 // 为一个界面发起后台任务，并在界面退出时取消带本界面 tag 的网络请求
 public final class ActivityCallCanceller {
 
@@ -26,7 +33,7 @@ public final class ActivityCallCanceller {
         this.tag = new Object();
     }
 
-    public final void startAsync(D1.a_2 work, D1.l_2 onSuccess, D1.l_2 onError) {
+    public final void startAsync(Function0 work, Function1 onSuccess, Function1 onError) {
 
         // Each call starts its own thread. Nothing here limits how many run at once.
         Thread thread = new Thread(new Formatting.AsyncWork(work, this, onError, onSuccess, 6));
@@ -40,47 +47,29 @@ public final class ActivityCallCanceller {
 
         var tag1 = this.tag;
 
-        Models.DeviceCredentials dispatcher = ClientHolder.getClient().a;
+        Dispatcher dispatcher = ClientHolder.getClient().dispatcher();
 
         List arrayList;
 
         // 排队中的异步请求
         synchronized (dispatcher) {
-            ArrayDeque readyAsyncCalls = (ArrayDeque) dispatcher.deviceId;
-
-            ArrayList arrayList2 = new ArrayList<>(readyAsyncCalls.size());
-
-            for (S1.f asyncCall : (ArrayDeque<S1.f>) readyAsyncCalls) {
-                arrayList2.add(asyncCall.c);
-            }
-
-            arrayList = Collections.unmodifiableList(arrayList2);
+            arrayList = dispatcher.queuedCalls();
         }
 
         List arrayList3;
 
         // 正在执行的同步与异步请求
         synchronized (dispatcher) {
-            ArrayDeque runningSyncCalls = (ArrayDeque) dispatcher.deviceMac;
-
-            ArrayDeque runningAsyncCalls = (ArrayDeque) dispatcher.deviceAuth;
-
-            ArrayList arrayList4 = new ArrayList<>(runningAsyncCalls.size());
-
-            for (S1.f asyncCall2 : (ArrayDeque<S1.f>) runningAsyncCalls) {
-                arrayList4.add(asyncCall2.c);
-            }
-
-            arrayList3 = Collections.unmodifiableList(t1.g.Z(runningSyncCalls, arrayList4));
+            arrayList3 = dispatcher.runningCalls();
         }
 
         int canceled = 0;
 
-        Iterator iterator = t1.g.Z(arrayList, arrayList3).iterator();
+        Iterator iterator = CollectionsKt.plus(arrayList, arrayList3).iterator();
         while (iterator.hasNext()) {
-            S1.i_2 call = (S1.i_2) iterator.next();
+            Call call = (Call) iterator.next();
             // A request with no Object tag yields null and never matches.
-            if (Object.class.cast(((Map) call.b_2.f_2).get(Object.class)) == tag1) {
+            if (call.request().tag() == tag1) {
                 call.cancel();
                 canceled++;
             }

@@ -1,8 +1,13 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.garrolin.aivoice.MainActivity;
 import com.garrolin.aivoice.R;
@@ -29,7 +34,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 // 空闲时开麦（需要录音权限），在听或在回复时结束对话；其他状态不响应
                 String speakerUrl = MainActivity.presetSpeakerUrl;
                 MainActivity activity = this.activity;
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // These ordinals follow the SessionState order: 2 is IDLE, 4 is LISTENING and 5 is
                 // REPLYING. Reordering the enum changes this branch.
                 int ordinal = activity.state.ordinal();
@@ -37,12 +42,12 @@ public final class ActivityClickListener implements View.OnClickListener {
                     if (ordinal == 4 || ordinal == 5) {
                         activity.endSession();
                     }
-                } else if (X.f.a(activity, "android.permission.RECORD_AUDIO") == 0) {
+                } else if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == 0) {
                     activity.startAsking();
                 } else {
                     // Request code 1001 marks the microphone request, and 1002 below marks the
                     // camera request.
-                    W.d_2.e(activity, new String[]{"android.permission.RECORD_AUDIO"}, 1001);
+                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.RECORD_AUDIO"}, 1001);
                 }
                 return;
             }
@@ -50,16 +55,16 @@ public final class ActivityClickListener implements View.OnClickListener {
                 // 拍照（需要相机权限）
                 String speakerUrl = MainActivity.presetSpeakerUrl;
                 MainActivity activity = this.activity;
-                E1.e_2.f(activity, "this$0");
-                if (X.f.a(activity, "android.permission.CAMERA") == 0) {
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
                     PhotoCaptureLayer photoCaptureLayer = activity.cameraController;
                     if (photoCaptureLayer == null) {
-                        E1.e_2.l("camera");
+                        Intrinsics.throwUninitializedPropertyAccessException("camera");
                         throw null;
                     }
                     photoCaptureLayer.show();
                 } else {
-                    W.d_2.e(activity, new String[]{"android.permission.CAMERA"}, 1002);
+                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 1002);
                 }
                 return;
             }
@@ -67,7 +72,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 // 取消拍照提问
                 String speakerUrl = MainActivity.presetSpeakerUrl;
                 MainActivity activity = this.activity;
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.clearPhotoContext(true);
                 return;
             }
@@ -75,7 +80,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 // 打开设置页
                 String speakerUrl = MainActivity.presetSpeakerUrl;
                 MainActivity activity = this.activity;
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The flag is set before leaving, so it is already in place when this activity
                 // stops.
                 activity.skipNextStop = true;

@@ -1,5 +1,8 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import android.util.Log;
 import android.widget.Toast;
 
@@ -37,9 +40,9 @@ public final class ActivityEventTask implements Runnable {
             case 0: {
                 String speakerUrl = MainActivity.presetSpeakerUrl;
                 MainActivity activity = this.activity;
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 String question = this.payload;
-                E1.e_2.f(question, "$q");
+                Intrinsics.checkNotNullParameter(question, "$q");
                 // Both flags are passed as true here, and the payload is the question text.
                 activity.askWithPhoto(question, true, true);
                 return;
@@ -47,15 +50,15 @@ public final class ActivityEventTask implements Runnable {
             case 1: {
                 // 用户说的话显示到字幕
                 MainActivity activity = this.activity;
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 String content = this.payload;
-                E1.e_2.f(content, "$content");
+                Intrinsics.checkNotNullParameter(content, "$content");
                 String speakerUrl = MainActivity.presetSpeakerUrl;
                 // Recognized user text is dropped when the activity is not busy.
                 if (activity.isBusy()) {
                     TypewriterController subtitles = activity.subtitleView;
                     if (subtitles == null) {
-                        E1.e_2.l("subtitles");
+                        Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                         throw null;
                     }
                     subtitles.setUserText(content);
@@ -65,13 +68,13 @@ public final class ActivityEventTask implements Runnable {
             case 2: {
                 // SDK 报错：错误码 717990703 先交给活动处理，没处理掉就提示用户再说一次
                 String message = this.payload;
-                E1.e_2.f(message, "$message");
+                Intrinsics.checkNotNullParameter(message, "$message");
                 MainActivity activity = this.activity;
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 Log.e("GarrolinAIVoice", "SDK 报错: ".concat(message));
                 // The retry hook is tried only for payloads matching that code. When it reports
                 // the error as handled, no toast is shown.
-                if (K1.d_2.c0(message, "717990703") && MainActivity.retryPhotoQuestion(activity, 717990703)) {
+                if (StringsKt.contains(message, "717990703", false) && MainActivity.retryPhotoQuestion(activity, 717990703)) {
                     return;
                 }
                 String speakerUrl = MainActivity.presetSpeakerUrl;
@@ -85,8 +88,8 @@ public final class ActivityEventTask implements Runnable {
                 // AI 回复的文字：切到回复状态，追加到字幕并开始逐字显示
                 MainActivity activity = this.activity;
                 String content = this.payload;
-                E1.e_2.f(activity, "this$0");
-                E1.e_2.f(content, "$content");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(content, "$content");
                 String speakerUrl = MainActivity.presetSpeakerUrl;
                 if (activity.isBusy()) {
                     SessionState sessionState = activity.state;
@@ -97,15 +100,15 @@ public final class ActivityEventTask implements Runnable {
                     }
                     TypewriterController subtitles = activity.subtitleView;
                     if (subtitles == null) {
-                        E1.e_2.l("subtitles");
+                        Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                         throw null;
                     }
-                    subtitles.buffer.append(content);
-                    // At most one flush task is pending at a time. A new one is posted 900 ms out
-                    // only when none is queued and the view is not stopped.
-                    if (!subtitles.stopped && subtitles.flushTask == null) {
-                        TypewriterRunnable flushTask = subtitles.flushTask = new TypewriterRunnable(subtitles, 1);
-                        subtitles.handler.postDelayed(flushTask, 900L);
+                    subtitles.pendingText.append(content);
+                    // At most one give-up timer is pending at a time. A new one is posted 900 ms
+                    // out only when none is queued and the stream has not started.
+                    if (!subtitles.streamDone && subtitles.pendingGiveUp == null) {
+                        SubtitleRunnable flushTask = subtitles.pendingGiveUp = new SubtitleRunnable(subtitles, 1);
+                        subtitles.subtitleView.postDelayed(flushTask, 900L);
                     }
                     // The typing flag stops a second typeNext loop from starting while one is
                     // already running.
@@ -119,9 +122,9 @@ public final class ActivityEventTask implements Runnable {
             case 4: {
                 // 单句识别完成
                 MainActivity activity = this.activity;
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 String content = this.payload;
-                E1.e_2.f(content, "$content");
+                Intrinsics.checkNotNullParameter(content, "$content");
                 Log.d("GarrolinAIVoice", "SDK 回调 onAudioTranscriptCompleted（原始事件那一路也会送一次，去重）");
                 MainActivity.handleRecognizedText(activity, content);
                 return;
@@ -129,9 +132,9 @@ public final class ActivityEventTask implements Runnable {
             default: {
                 // WebSocket 出错：拨号中忽略，否则回到连接中并重连
                 String error = this.payload;
-                E1.e_2.f(error, "$error");
+                Intrinsics.checkNotNullParameter(error, "$error");
                 MainActivity activity = this.activity;
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 Log.e("GarrolinAIVoice", "WebSocket 错误: ".concat(error));
                 // While a new call is being started, errors from the old connection must not reset
                 // the state or trigger a reconnect.

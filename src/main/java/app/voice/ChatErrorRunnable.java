@@ -1,5 +1,7 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.util.Log;
 import android.widget.Toast;
 
@@ -21,11 +23,11 @@ public final class ChatErrorRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         String str = this.chatId;
-        E1.e_2.f(str, "$chatId");
+        Intrinsics.checkNotNullParameter(str, "$chatId");
         String str2 = this.errorMsg;
-        E1.e_2.f(str2, "$errorMsg");
+        Intrinsics.checkNotNullParameter(str2, "$errorMsg");
         MainActivity mainActivity = this.activity;
-        E1.e_2.f(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         int i = this.errorCode;
         Log.e("GarrolinAIVoice", "对话失败 chatId=" + str + " code=" + i + " msg=" + str2);
         // Only code 717990703 is offered to retryPhotoQuestion. If it returns false, or for any

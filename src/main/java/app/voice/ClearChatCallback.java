@@ -6,11 +6,15 @@ import android.widget.Toast;
 import com.garrolin.aivoice.MainActivity;
 import com.garrolin.aivoice.SettingsActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One callback class serves two outcomes: kind 0 receives the exception from a failed clear, and
  * any other kind receives the boolean result.
  */
-public final class ClearChatCallback extends E1.f implements D1.l_2 {
+public final class ClearChatCallback implements Function1 {
     public final int kind;
     public final SettingsActivity activity;
 
@@ -19,25 +23,25 @@ public final class ClearChatCallback extends E1.f implements D1.l_2 {
         activity = settingsActivity;
     }
 
-    private final s1.g onClearFailed(Exception e) {
-        E1.e_2.f(e, "e");
+    private final Unit onClearFailed(Exception e) {
+        Intrinsics.checkNotNullParameter(e, "e");
         Log.e("StarTalk", "清除聊天记录失败", e);
         Toast.makeText(this.activity, "没清成功，再试一次", 0).show();
-        return s1.g.b;
+        return Unit.INSTANCE;
     }
 
-    private final s1.g onClearResult(boolean z) {
+    private final Unit onClearResult(boolean z) {
         if (z) {
             // Only a true result sets the shared flag; a false result just shows the same retry
             // message as an exception.
             MainActivity.historyCleared = true;
         }
         Toast.makeText(this.activity, z ? "聊天记录已清除" : "没清成功，再试一次", 0).show();
-        return s1.g.b;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final Object c(Object p0) {
+    public final Object invoke(Object p0) {
         return kind != 0 ? onClearResult((Boolean) p0) : onClearFailed((Exception) p0);
     }
 }

@@ -16,7 +16,6 @@ public final class ClearChatClickListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         SettingsActivity settingsActivity = this.activity;
-        int DEFAULT_FLAG = SettingsActivity.DEFAULT_FLAG;
         String url = MainActivity.presetSpeakerUrl;
         String speakerUrl = MainActivity.presetSpeakerUrl;
         String apiKey = MainActivity.presetAppKey;
@@ -26,7 +25,7 @@ public final class ClearChatClickListener implements DialogInterface.OnClickList
             Toast.makeText(settingsActivity, "还没连上小助手，连上再清", Toast.LENGTH_SHORT).show();
         } else {
             // The two ClearChatCallback instances differ only by their last argument, 0 and 1.
-            settingsActivity.helper.connect(new ConnectTask(apiKey, speakerUrl, settingsActivity, 1), new ClearChatCallback(settingsActivity, 0), new ClearChatCallback(settingsActivity, 1));
+            settingsActivity.helper.startAsync(new ConnectTask(apiKey, speakerUrl, settingsActivity, 1), new ClearChatCallback(settingsActivity, 1), new ClearChatCallback(settingsActivity, 0));
         }
     }
 }

@@ -1,12 +1,17 @@
 package app.voice;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+import okhttp3.OkHttpClient;
+
 /** 单例客户端：懒加载一个带超时的 HTTP 客户端，任何地方 getClient() 即可。 */
 public abstract class ClientHolder {
-    public static final s1.e_2 factory;
+    public static final Lazy factory;
     /**
-     * The cast expects the O1.w_2 that HttpClientFactory.a() builds.
+     * The cast expects the OkHttpClient that HttpClientFactory.invoke() builds.
      */
-    public static O1.w_2 getClient() { return (O1.w_2) factory.a(); }
+    public static OkHttpClient getClient() { return (OkHttpClient) factory.getValue(); }
     static { final HttpClientFactory httpClientFactory = HttpClientFactory.INSTANCE;
-            factory = new s1.e_2(httpClientFactory); }
+            factory = LazyKt.lazy(httpClientFactory); }
 }

@@ -1,5 +1,8 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import android.media.AudioTrack;
 import android.util.Log;
 
@@ -14,7 +17,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import ui.TranscriptUiTask;
 
 /**
  * CozeSocketSdk 的回调：需要更新界面的事件通过 runOnUiThread 转给 MainActivity，
@@ -164,7 +166,7 @@ public final class CozeSocketEventHandler implements CozeSocketSdk.CozeSocketLis
         } catch (Throwable e) {
             eventType = "?";
         }
-        if (E1.e_2.a(eventType, "conversation.audio.delta")) {
+        if (Intrinsics.areEqual(eventType, "conversation.audio.delta")) {
             // pendingCount is only incremented here and is never reset in this class.
             activity.pendingCount++;
             // Logs the 1st, 21st, 41st, ... delta, so a long reply does not flood the log.
@@ -184,7 +186,7 @@ public final class CozeSocketEventHandler implements CozeSocketSdk.CozeSocketLis
             }
             MainActivity main = this.activity;
             main.runOnUiThread(new MainActivityTask(main, 13));
-        } else if (E1.e_2.a(eventType, "conversation.audio.completed")) {
+        } else if (Intrinsics.areEqual(eventType, "conversation.audio.completed")) {
             Log.d("TalkBot", "WS事件: conversation.audio.completed");
             // 短句补播：SDK 仍处于预缓冲且没有取消时，用反射取出 initialAudioBuffer，
             // 直接交给 SDK 内部的解码播放方法。
@@ -271,8 +273,8 @@ public final class CozeSocketEventHandler implements CozeSocketSdk.CozeSocketLis
             MainActivity main = this.activity;
             main.runOnUiThread(new MainActivityTask(main, 14));
         } else {
-            Log.d("TalkBot", "WS事件: " + eventType + " | " + K1.d_2.q0(600, data));
-            if (E1.e_2.a(eventType, "chat.updated")) {
+            Log.d("TalkBot", "WS事件: " + eventType + " | " + StringsKt.take(data, 600));
+            if (Intrinsics.areEqual(eventType, "chat.updated")) {
                 // 诊断：打印服务端实际生效的配置
                 JSONObject dataObj = null;
                 try {
@@ -302,7 +304,7 @@ public final class CozeSocketEventHandler implements CozeSocketSdk.CozeSocketLis
                     main.runOnUiThread(new MainActivityTask(main, 5));
                 }
             }
-            if (E1.e_2.a(eventType, "conversation.audio_transcript.update") || E1.e_2.a(eventType, "conversation.audio_transcript.completed")) {
+            if (Intrinsics.areEqual(eventType, "conversation.audio_transcript.update") || Intrinsics.areEqual(eventType, "conversation.audio_transcript.completed")) {
                 try {
                     JSONObject dataObj = new JSONObject(data).optJSONObject("data");
                     // optString already gives "" for a missing key. The null check covers only a
@@ -318,10 +320,10 @@ public final class CozeSocketEventHandler implements CozeSocketSdk.CozeSocketLis
                 if (text.length() > 0) {
                     MainActivity main = this.activity;
                     // eventType is passed along, so both transcript events share one task.
-                    main.runOnUiThread(new TranscriptUiTask(eventType, main, text, 11));
+                    main.runOnUiThread(new ActivityEventTask(main, text, Intrinsics.areEqual(eventType, "conversation.audio_transcript.completed") ? 4 : 1));
                 }
             }
-            if (E1.e_2.a(eventType, "conversation.chat.canceled")) {
+            if (Intrinsics.areEqual(eventType, "conversation.chat.canceled")) {
                 // code stays 0 when data or code is missing or unparsable, so only an explicit 2
                 // posts task 6.
                 int code = 0;
@@ -336,7 +338,7 @@ public final class CozeSocketEventHandler implements CozeSocketSdk.CozeSocketLis
                     main.runOnUiThread(new MainActivityTask(main, 6));
                 }
             }
-            if (E1.e_2.a(eventType, "error") || E1.e_2.a(eventType, "conversation.chat.failed")) {
+            if (Intrinsics.areEqual(eventType, "error") || Intrinsics.areEqual(eventType, "conversation.chat.failed")) {
                 int code = 0;
                 try {
                     JSONObject dataObj = new JSONObject(data).optJSONObject("data");

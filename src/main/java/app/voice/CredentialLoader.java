@@ -1,5 +1,10 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+
 import android.os.Build;
 import android.util.Log;
 
@@ -9,6 +14,16 @@ import com.garrolin.aivoice.R;
 import java.io.IOException;
 import java.util.NoSuchElementException;
 import java.util.regex.Pattern;
+import kotlin.random.Random;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,7 +31,7 @@ import org.json.JSONObject;
 /**
  * 后台加载任务，按 kind 分两种：0 备好设备凭证、切到指定智能体并返回扣子连接配置；其他返回资源里的开关值。
  */
-public final class CredentialLoader extends E1.f implements D1.a_2 {
+public final class CredentialLoader implements Function0 {
     public final int kind;
 
     /** 宿主活动。 */
@@ -29,15 +44,15 @@ public final class CredentialLoader extends E1.f implements D1.a_2 {
     }
 
     @Override
-    public final Object a() {
-        // Every throwable, checked ones included, leaves a() unchanged through sneakyThrow.
+    public final Object invoke() {
+        // Every throwable, checked ones included, leaves invoke() unchanged through sneakyThrow.
         try {
             switch (kind) {
                 case 0: {
                     MainActivity mainActivity = this.activity;
-                    Object provisionTag = mainActivity.tokenFetcher.b;
-                    E1.e_2.f(provisionTag, "tag");
-                    C0.w_2 cred = DeviceApi.loadCredentials(mainActivity);
+                    Object provisionTag = mainActivity.tokenFetcher.tag;
+                    Intrinsics.checkNotNullParameter(provisionTag, "tag");
+                    Models.DeviceCredentials cred = DeviceApi.loadCredentials(mainActivity);
                     /*
                      * 本机没有设备凭证：向后台申请，并存到本机。
                      */
@@ -46,37 +61,36 @@ public final class CredentialLoader extends E1.f implements D1.a_2 {
                         String factory = "https://voice-backend.example";
                         // An address that fails this HTTPS check stops provisioning before any
                         // request is built.
-                        if (!K1.l_2.a0(factory, "https://", false)) {
-                            throw new ConfigurationException("凭证下发接口必须是 HTTPS");
+                        if (!StringsKt.startsWith(factory, "https://", false)) {
+                            throw new SessionStateException("凭证下发接口必须是 HTTPS");
                         }
                         String jsonBody = new JSONObject()
                                 .put("identity", DeviceApi.androidId(mainActivity))
                                 .put("app_id", mainActivity.getPackageName())
                                 .put("model", Build.MODEL)
                                 .put("app_version", "2.0").toString();
-                        E1.e_2.e(jsonBody, "toString(...)");
-                        O1.y_2 requestBuilder = new O1.y_2(0);
+                        Intrinsics.checkNotNullExpressionValue(jsonBody, "toString(...)");
+                        Request.Builder requestBuilder = new Request.Builder();
                         // 去掉地址末尾的 '/' 再拼路径
                         int end = factory.length();
                         while (end > 0 && factory.charAt(end - 1) == '/') {
                             end--;
                         }
-                        requestBuilder.w(factory.substring(0, end) + "/v1/devices/provision");
-                        Pattern mediaTypePattern = O1.s_2.d;
-                        requestBuilder.m("POST", A.i_2.q(jsonBody, W1.l_2.j("application/json; charset=utf-8")));
-                        requestBuilder.u(Object.class, provisionTag);
-                        O1.z_2 httpRequest = requestBuilder.a();
-                        O1.w_2 client = HttpClientProvider.get();
-                        O1.E_2 response = new S1.i_2(client, httpRequest, false).f();
+                        requestBuilder.url(factory.substring(0, end) + "/v1/devices/provision");
+                        requestBuilder.method("POST", RequestBody.create(jsonBody, MediaType.get("application/json; charset=utf-8")));
+                        requestBuilder.tag(Object.class, provisionTag);
+                        Request httpRequest = requestBuilder.build();
+                        OkHttpClient client = ClientHolder.getClient();
+                        Response response = client.newCall(httpRequest).execute();
                         String responseText;
                         try {
-                            O1.H_2 responseBody = response.g;
-                            String bodyText = responseBody != null ? responseBody.D() : null;
+                            ResponseBody responseBody = response.body();
+                            String bodyText = responseBody != null ? responseBody.string() : null;
                             responseText = bodyText == null ? "" : bodyText;
                             // A failing status is reported before an empty body. Both throw inside
                             // this block, so the response is closed together with the error.
-                            if (!response.r()) {
-                                throw new IOException("领取接口 HTTP " + response.d);
+                            if (!response.isSuccessful()) {
+                                throw new IOException("领取接口 HTTP " + response.code());
                             }
                             if (responseText.length() == 0) {
                                 throw new IOException("领取接口没有响应");
@@ -85,12 +99,12 @@ public final class CredentialLoader extends E1.f implements D1.a_2 {
                             try {
                                 throw th;
                             } finally {
-                                W1.l_2.c(response, th);
+                                CloseableKt.closeFinally(response, th);
                             }
                         }
                         // On success the response is closed here, after its body text has already
                         // been read.
-                        W1.l_2.c(response, null);
+                        CloseableKt.closeFinally(response, null);
                         JSONObject result;
                         try {
                             result = new JSONObject(responseText);
@@ -108,27 +122,27 @@ public final class CredentialLoader extends E1.f implements D1.a_2 {
                             if (msg.length() == 0) {
                                 msg = "这台机器还没登记";
                             }
-                            throw new ConfigurationException(msg);
+                            throw new SessionStateException(msg);
                         } else if (code != 0) {
-                            throw new IOException(G.o_2.e(code, "领取接口返回 "));
+                            throw new IOException("领取接口返回 " + code);
                         } else {
                             JSONObject data = result.optJSONObject("data");
                             if (data == null) {
-                                throw new ConfigurationException("后台下发的凭证不完整");
+                                throw new SessionStateException("后台下发的凭证不完整");
                             }
                             String productKey = data.optString("product_key");
-                            E1.e_2.e(productKey, "optString(...)");
+                            Intrinsics.checkNotNullExpressionValue(productKey, "optString(...)");
                             String deviceIdValue = data.optString("device_id");
-                            E1.e_2.e(deviceIdValue, "optString(...)");
+                            Intrinsics.checkNotNullExpressionValue(deviceIdValue, "optString(...)");
                             String deviceMac = data.optString("device_mac");
-                            E1.e_2.e(deviceMac, "optString(...)");
+                            Intrinsics.checkNotNullExpressionValue(deviceMac, "optString(...)");
                             String deviceAuth = data.optString("device_auth");
-                            E1.e_2.e(deviceAuth, "optString(...)");
-                            C0.w_2 creds = new C0.w_2(productKey, deviceIdValue, deviceMac, deviceAuth);
+                            Intrinsics.checkNotNullExpressionValue(deviceAuth, "optString(...)");
+                            Models.DeviceCredentials creds = new Models.DeviceCredentials(productKey, deviceIdValue, deviceMac, deviceAuth);
                             // Nothing is cached or stored unless the returned credentials pass
                             // this check.
-                            if (!creds.j()) {
-                                throw new ConfigurationException("后台下发的凭证不完整");
+                            if (!creds.isComplete()) {
+                                throw new SessionStateException("后台下发的凭证不完整");
                             }
                             DeviceApi.cachedCredentials = creds;
                             // apply() writes asynchronously. The in-memory copy above is set
@@ -141,13 +155,13 @@ public final class CredentialLoader extends E1.f implements D1.a_2 {
                             cred = creds;
                         }
                     }
-                    Object tag = mainActivity.tokenFetcher.b;
-                    E1.e_2.f(tag, "tag");
+                    Object tag = mainActivity.tokenFetcher.tag;
+                    Intrinsics.checkNotNullParameter(tag, "tag");
                     /*
                      * 按名字找到智能体；设备当前用的不是它就切过去。
                      */
-                    String agentName = K1.d_2.r0("孩博士").toString();
-                    String deviceId = (String) cred.F;
+                    String agentName = StringsKt.trim("孩博士").toString();
+                    String deviceId = cred.deviceId;
                     // An empty agent name skips the lookup and the switch, and the current agent
                     // is used as is.
                     if (agentName.length() > 0) {
@@ -164,10 +178,10 @@ public final class CredentialLoader extends E1.f implements D1.a_2 {
                                 JSONObject candidate = agents.optJSONObject(i);
                                 if (candidate != null) {
                                     String candidateName = candidate.optString("name");
-                                    E1.e_2.e(candidateName, "optString(...)");
+                                    Intrinsics.checkNotNullExpressionValue(candidateName, "optString(...)");
                                     // Both names go through the same transform before they are
                                     // compared. The first match wins.
-                                    if (E1.e_2.a(K1.d_2.r0(candidateName).toString(), agentName)) {
+                                    if (Intrinsics.areEqual(StringsKt.trim(candidateName).toString(), agentName)) {
                                         agent = candidate;
                                         break;
                                     }
@@ -176,12 +190,12 @@ public final class CredentialLoader extends E1.f implements D1.a_2 {
                             }
                         }
                         if (agent == null) {
-                            throw new IllegalStateException(G.o_2.g("机智云上没有叫「", agentName, "」的智能体"));
+                            throw new IllegalStateException("机智云上没有叫「" + agentName + "」的智能体");
                         }
                         String agentId = agent.optString("id");
-                        E1.e_2.c(agentId);
+                        Intrinsics.checkNotNull(agentId);
                         if (agentId.length() == 0) {
-                            throw new IllegalStateException(G.o_2.g("「", agentName, "」没有编号"));
+                            throw new IllegalStateException("「" + agentName + "」没有编号");
                         }
                         JSONObject currentAgentResult = DeviceApi.signedGet(cred, tag, "/v3/devices/" + deviceId + "/agent");
                         JSONObject currentAgentData = currentAgentResult.optJSONObject("data");
@@ -197,22 +211,22 @@ public final class CredentialLoader extends E1.f implements D1.a_2 {
                                 voiceId = "";
                             }
                             if (voiceId.length() == 0) {
-                                throw new IllegalStateException(G.o_2.g("「", agentName, "」没有配声音"));
+                                throw new IllegalStateException("「" + agentName + "」没有配声音");
                             }
                             JSONObject put = new JSONObject()
                                     .put("agent_id", agentId).put("voice_id", voiceId);
                             String path = "/v3/devices/" + deviceId + "/agent";
-                            E1.e_2.c(put);
+                            Intrinsics.checkNotNull(put);
                             StringBuilder sb = new StringBuilder();
                             // The nonce is the millisecond timestamp followed by a random numeric
                             // suffix.
                             sb.append(System.currentTimeMillis());
-                            H1.c_2 nonceRange = new H1.c_2(100, 999, 1);
-                            F1.c_2 random = F1.d_2.a;
-                            E1.e_2.f(random, "random");
+                            IntRange nonceRange = new IntRange(100, 999);
+                            Random random = Random.Default;
+                            Intrinsics.checkNotNullParameter(random, "random");
                             int nonceSuffix;
                             try {
-                                nonceSuffix = A.i_2.F(random, nonceRange);
+                                nonceSuffix = RangesKt.random(nonceRange, random);
                             } catch (IllegalArgumentException e) {
                                 throw new NoSuchElementException(e.getMessage());
                             }
@@ -220,25 +234,24 @@ public final class CredentialLoader extends E1.f implements D1.a_2 {
                             // The signature token covers three credential fields and the nonce,
                             // joined by commas. The X-Sign-Nonce header must carry the same nonce
                             // value.
-                            String md5Hex = DeviceApi.md5Hex(((String) cred.E) + ',' + ((String) cred.G_3) + ',' + ((String) cred.H) + ',' + nonce);
+                            String md5Hex = DeviceApi.md5Hex(cred.productKey + ',' + cred.deviceAuth + ',' + cred.deviceMac + ',' + nonce);
                             String putJson = put.toString();
-                            E1.e_2.e(putJson, "toString(...)");
-                            Pattern putTypePattern = O1.s_2.d;
-                            O1.B_2 putBody = A.i_2.q(putJson, W1.l_2.j("application/json; charset=utf-8"));
-                            O1.y_2 putBuilder = new O1.y_2(0);
-                            putBuilder.w("https://agent.gizwitsapi.com" + path);
-                            putBuilder.l("X-Sign-Method", "md5");
-                            putBuilder.l("X-Sign-Nonce", nonce);
-                            putBuilder.l("X-Sign-Token", md5Hex);
-                            putBuilder.m("PUT", putBody);
-                            putBuilder.u(Object.class, tag);
-                            O1.z_2 putRequest = putBuilder.a();
-                            O1.w_2 putClient = HttpClientProvider.get();
-                            O1.E_2 putResponse = new S1.i_2(putClient, putRequest, false).f();
-                            int statusCode = putResponse.d;
+                            Intrinsics.checkNotNullExpressionValue(putJson, "toString(...)");
+                            RequestBody putBody = RequestBody.create(putJson, MediaType.get("application/json; charset=utf-8"));
+                            Request.Builder putBuilder = new Request.Builder();
+                            putBuilder.url("https://agent.gizwitsapi.com" + path);
+                            putBuilder.addHeader("X-Sign-Method", "md5");
+                            putBuilder.addHeader("X-Sign-Nonce", nonce);
+                            putBuilder.addHeader("X-Sign-Token", md5Hex);
+                            putBuilder.method("PUT", putBody);
+                            putBuilder.tag(Object.class, tag);
+                            Request putRequest = putBuilder.build();
+                            OkHttpClient putClient = ClientHolder.getClient();
+                            Response putResponse = putClient.newCall(putRequest).execute();
+                            int statusCode = putResponse.code();
                             try {
-                                O1.H_2 putResponseBody = putResponse.g;
-                                String putBodyText = putResponseBody != null ? putResponseBody.D() : null;
+                                ResponseBody putResponseBody = putResponse.body();
+                                String putBodyText = putResponseBody != null ? putResponseBody.string() : null;
                                 String putText = putBodyText == null ? "" : putBodyText;
                                 Log.d("GarrolinAIVoice", "PUT " + path + " -> " + statusCode + " ".concat(putText));
                                 if (putText.length() == 0) {
@@ -247,17 +260,17 @@ public final class CredentialLoader extends E1.f implements D1.a_2 {
                                 JSONObject jsonResponse = new JSONObject(putText);
                                 // Success is judged by msg being "OK" in the body, not by the HTTP
                                 // status, which is only logged.
-                                if (!E1.e_2.a(jsonResponse.optString("msg"), "OK")) {
+                                if (!Intrinsics.areEqual(jsonResponse.optString("msg"), "OK")) {
                                     throw new IllegalStateException("机智云返回：" + jsonResponse.optString("msg"));
                                 }
                             } catch (Throwable th2) {
                                 try {
                                     throw th2;
                                 } finally {
-                                    W1.l_2.c(putResponse, th2);
+                                    CloseableKt.closeFinally(putResponse, th2);
                                 }
                             }
-                            W1.l_2.c(putResponse, null);
+                            CloseableKt.closeFinally(putResponse, null);
                             Log.d("GarrolinAIVoice", "已切到「" + agentName + "」");
                         }
                     }
@@ -275,19 +288,19 @@ public final class CredentialLoader extends E1.f implements D1.a_2 {
                     JSONObject chatConfig = cozeWebsocket.getJSONObject("config").getJSONObject("chat_config");
                     String botId = cozeWebsocket.optString("bot_id");
                     String accessToken = cozeWebsocket.optString("access_token");
-                    E1.e_2.c(botId);
+                    Intrinsics.checkNotNull(botId);
                     // Bot id and access token are required. Voice id, conversation id and user id
                     // may be empty.
                     if (botId.length() != 0) {
-                        E1.e_2.c(accessToken);
+                        Intrinsics.checkNotNull(accessToken);
                         if (accessToken.length() != 0) {
                             String voiceId = cozeWebsocket.optString("voice_id");
-                            E1.e_2.e(voiceId, "optString(...)");
+                            Intrinsics.checkNotNullExpressionValue(voiceId, "optString(...)");
                             String conversationId = chatConfig.optString("conversation_id");
-                            E1.e_2.e(conversationId, "optString(...)");
+                            Intrinsics.checkNotNullExpressionValue(conversationId, "optString(...)");
                             String userId = chatConfig.optString("user_id");
-                            E1.e_2.e(userId, "optString(...)");
-                            return new AgentConfig(currentName, botId, accessToken, voiceId, conversationId, userId);
+                            Intrinsics.checkNotNullExpressionValue(userId, "optString(...)");
+                            return new DeviceConf(currentName, botId, accessToken, voiceId, conversationId, userId);
                         }
                     }
                     throw new IllegalStateException("扣子凭证不完整");

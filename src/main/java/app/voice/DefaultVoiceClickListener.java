@@ -10,6 +10,8 @@ import com.garrolin.aivoice.VoiceListActivity;
 
 import java.util.Iterator;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Action 0 closes the voice list. Any other action restores the default voice for the device.
  */
@@ -24,15 +26,15 @@ public final class DefaultVoiceClickListener implements View.OnClickListener {
 
     private final void onBack(View view) {
         VoiceListActivity voiceListActivity = this.activity;
-        E1.e_2.f(voiceListActivity, "this$0");
+        Intrinsics.checkNotNullParameter(voiceListActivity, "this$0");
         voiceListActivity.finish();
     }
 
     private final void onRestoreDefault(View view) {
         VoiceInfo voiceInfo = null;
         VoiceListActivity voiceListActivity = this.activity;
-        E1.e_2.f(voiceListActivity, "this$0");
-        String deviceId = MainActivity.DEVICE_TOKEN;
+        Intrinsics.checkNotNullParameter(voiceListActivity, "this$0");
+        String deviceId = MainActivity.presetDeviceToken;
         // Without a device token there is no default id, so the user is told and the stored voice
         // is left unchanged.
         if (deviceId.length() == 0) {
@@ -44,7 +46,7 @@ public final class DefaultVoiceClickListener implements View.OnClickListener {
             if (iterator.hasNext()) {
                 Object next = iterator.next();
                 VoiceInfo voiceInfo2 = (VoiceInfo) next;
-                if (E1.e_2.a(voiceInfo2.voiceId, deviceId)) {
+                if (Intrinsics.areEqual(voiceInfo2.voiceId, deviceId)) {
                     voiceInfo = voiceInfo2;
                     break;
                 }
@@ -64,9 +66,9 @@ public final class DefaultVoiceClickListener implements View.OnClickListener {
         SharedPreferences sharedPreferences = voiceListActivity.getSharedPreferences("voice_settings", 0);
         voiceListActivity.voiceId = voiceInfo4.voiceId;
         String id = voiceInfo4.voiceId;
-        E1.e_2.f(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         String name = voiceInfo4.text;
-        E1.e_2.f(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         sharedPreferences.edit().putString("voice_id", id).putString("voice_name", name).apply();
         voiceListActivity.showVoiceList(voiceListActivity.allVoices);
         voiceListActivity.previewVoice(voiceInfo4);

@@ -1,5 +1,7 @@
 package app.voice;
 
+import kotlin.io.CloseableKt;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
@@ -11,6 +13,15 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
 import java.util.NoSuchElementException;
+
+import kotlin.random.Random;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,12 +112,12 @@ public abstract class DeviceApi {
             throws IOException, NoSuchAlgorithmException, JSONException {
 
         StringBuilder nonceBuilder = new StringBuilder().append(System.currentTimeMillis());
-        H1.c_2 range = new H1.c_2(100, 999, 1);
-        F1.c_2 random = F1.d_2.a;
+        IntRange range = new IntRange(100, 999);
+        Random random = Random.Default;
         int suffix;
         try {
             // An IllegalArgumentException from the draw is rethrown as NoSuchElementException.
-            suffix = A.i_2.F(random, range);
+            suffix = RangesKt.random(range, random);
         } catch (IllegalArgumentException e) {
             throw new NoSuchElementException(e.getMessage());
         }
@@ -118,24 +129,24 @@ public abstract class DeviceApi {
         // changes the token.
         String token = md5Hex(creds.productKey + "," + creds.deviceAuth + "," + creds.deviceMac + "," + nonce);
 
-        O1.y_2 builder = new O1.y_2(0);
-        builder.w("https://agent.gizwitsapi.com" + path);
-        builder.l("X-Sign-Method", "md5");
-        builder.l("X-Sign-Nonce", nonce);
-        builder.l("X-Sign-Token", token);
-        builder.m("GET", null);
-        builder.u(Object.class, userKey);
-        O1.z_2 req = builder.a();
+        Request.Builder builder = new Request.Builder();
+        builder.url("https://agent.gizwitsapi.com" + path);
+        builder.addHeader("X-Sign-Method", "md5");
+        builder.addHeader("X-Sign-Nonce", nonce);
+        builder.addHeader("X-Sign-Token", token);
+        builder.method("GET", null);
+        builder.tag(Object.class, userKey);
+        Request req = builder.build();
 
-        O1.w_2 client = ClientHolder.getClient();
-        O1.E_2 resp = new S1.i_2(client, req, false).f();
+        OkHttpClient client = ClientHolder.getClient();
+        Response resp = client.newCall(req).execute();
 
         Throwable failure = null;
         try {
-            O1.H_2 body = resp.g;
-            int code = resp.d;
+            ResponseBody body = resp.body();
+            int code = resp.code();
 
-            String text = body != null ? body.D() : null;
+            String text = body != null ? body.string() : null;
             if (text == null) {
                 text = "";
             }
@@ -160,7 +171,7 @@ public abstract class DeviceApi {
             failure = t;
             throw t;
         } finally {
-            W1.l_2.c(resp, failure);
+            CloseableKt.closeFinally(resp, failure);
         }
     }
 

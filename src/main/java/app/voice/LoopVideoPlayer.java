@@ -1,5 +1,8 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.CloseableKt;
+
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
@@ -17,7 +20,7 @@ public final class LoopVideoPlayer implements android.view.TextureView.SurfaceTe
     public MediaPlayer player;
 
     public LoopVideoPlayer(TextureView textureView, int resId) {
-        E1.e_2.f(textureView, "view");
+        Intrinsics.checkNotNullParameter(textureView, "view");
         this.textureView = textureView;
         this.rawResId = resId;
         textureView.setSurfaceTextureListener(this);
@@ -69,7 +72,7 @@ public final class LoopVideoPlayer implements android.view.TextureView.SurfaceTe
 
     @Override
     public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
-        E1.e_2.f(surfaceTexture, "st");
+        Intrinsics.checkNotNullParameter(surfaceTexture, "st");
         int i3 = this.rawResId;
         try {
             MediaPlayer mediaPlayer = new MediaPlayer();
@@ -80,11 +83,11 @@ public final class LoopVideoPlayer implements android.view.TextureView.SurfaceTe
                 try {
                     throw th;
                 } catch (Throwable th2) {
-                    W1.l_2.c(fdOpenRawResourceFd, th);
+                    CloseableKt.closeFinally(fdOpenRawResourceFd, th);
                     throw th2;
                 }
             }
-            W1.l_2.c(fdOpenRawResourceFd, null);
+            CloseableKt.closeFinally(fdOpenRawResourceFd, null);
             mediaPlayer.setSurface(new Surface(surfaceTexture));
             mediaPlayer.setLooping(true);
             mediaPlayer.setVolume(0.0f, 0.0f);
@@ -101,7 +104,7 @@ public final class LoopVideoPlayer implements android.view.TextureView.SurfaceTe
 
     @Override
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        E1.e_2.f(surfaceTexture, "st");
+        Intrinsics.checkNotNullParameter(surfaceTexture, "st");
         releasePlayer();
         // Returning true lets TextureView release the SurfaceTexture itself.
         return true;
@@ -109,7 +112,7 @@ public final class LoopVideoPlayer implements android.view.TextureView.SurfaceTe
 
     @Override
     public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
-        E1.e_2.f(surfaceTexture, "st");
+        Intrinsics.checkNotNullParameter(surfaceTexture, "st");
         MediaPlayer mediaPlayer = this.player;
         if (mediaPlayer != null) {
             // Before prepare the video size is 0, and fitVideoAspect then does nothing.
@@ -119,6 +122,6 @@ public final class LoopVideoPlayer implements android.view.TextureView.SurfaceTe
 
     @Override
     public final void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
-        E1.e_2.f(surfaceTexture, "st");
+        Intrinsics.checkNotNullParameter(surfaceTexture, "st");
     }
 }

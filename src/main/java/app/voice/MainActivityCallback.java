@@ -1,5 +1,7 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.util.Log;
 
 import com.garrolin.aivoice.MainActivity;
@@ -35,17 +37,17 @@ public final class MainActivityCallback implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                E1.e_2.f(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 String fileId = this.value;
-                E1.e_2.f(fileId, "$fileId");
+                Intrinsics.checkNotNullParameter(fileId, "$fileId");
                 mainActivity.delayedCancelTask = null;
                 mainActivity.sendPhotoQuestion(this.code, fileId);
                 return;
             // Every kind other than 0 is handled as a close event.
             default:
                 String reason = this.value;
-                E1.e_2.f(reason, "$reason");
-                E1.e_2.f(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(reason, "$reason");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Log.d("ChatDemo", "WebSocket 关闭: " + this.code + " " + reason);
                 // A close that arrives while dialing belongs to the previous connection, so it
                 // must not start a reconnect.

@@ -1,5 +1,10 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
@@ -7,7 +12,9 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
-import binding.MainBinding;
+import databinding.ActivityMainBinding;
+
+import androidx.activity.OnBackPressedCallback;
 
 import com.gizwits.cozeSocket.CozeSocketSdk;
 import com.garrolin.aivoice.MainActivity;
@@ -20,7 +27,7 @@ import java.lang.reflect.Method;
  * received DeviceConf, 2 a Boolean passed on to backPressCallback, and any other value a captured
  * photo File.
  */
-public final class MainActivityHandler extends E1.f implements D1.l_2 {
+public final class MainActivityHandler implements Function1 {
     public final MainActivity activity;
     public final int kind;
 
@@ -29,13 +36,13 @@ public final class MainActivityHandler extends E1.f implements D1.l_2 {
         this.activity = mainActivity;
     }
 
-    @Override // D1.l_2
-    public final Object c(Object obj) {
-        s1.g gVar = s1.g.b;
+    @Override
+    public final Object invoke(Object obj) {
+        Unit gVar = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
                 Exception exception = (Exception) obj;
-                E1.e_2.f(exception, "e");
+                Intrinsics.checkNotNullParameter(exception, "e");
                 // Cleared on failure as well as on success, so a failed attempt does not leave a
                 // later token refresh blocked.
                 this.activity.refreshingToken = false;
@@ -47,9 +54,9 @@ public final class MainActivityHandler extends E1.f implements D1.l_2 {
                     activityN.askStarted = false;
                     activityN.cancelRecordingTask();
                     activityN.cancelReconnect();
-                    MainBinding bindingN = activityN.binding;
+                    ActivityMainBinding bindingN = activityN.binding;
                     if (bindingN == null) {
-                        E1.e_2.l("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                     String string = activityN.getString(2131755195);
@@ -65,12 +72,12 @@ public final class MainActivityHandler extends E1.f implements D1.l_2 {
                     if (message == null) {
                         message = "";
                     }
-                    boolean cloudMissing = K1.l_2.a0(message, "机智云上没有", false);
+                    boolean cloudMissing = StringsKt.startsWith(message, "机智云上没有", false);
                     MainActivity activityM = this.activity;
                     // If any of the three phrase checks hits, the message is a setup problem: it
                     // is shown as is and no reconnect is scheduled. Any other failure always
                     // schedules a reconnect.
-                    if (!cloudMissing && !K1.d_2.c0(message, "没有配声音") && !K1.d_2.c0(message, "没有编号")) {
+                    if (!cloudMissing && !StringsKt.contains(message, "没有配声音", false) && !StringsKt.contains(message, "没有编号", false)) {
                         Log.e("GarrolinAIVoice", "设备流程失败", exception);
                         // The toast and the move to IDLE happen only while a question was in
                         // progress.
@@ -90,29 +97,29 @@ public final class MainActivityHandler extends E1.f implements D1.l_2 {
                 return gVar;
             case 1:
                 DeviceConf c = (DeviceConf) obj;
-                E1.e_2.f(c, "c");
+                Intrinsics.checkNotNullParameter(c, "c");
                 MainActivity activity = this.activity;
                 activity.deviceId = c.deviceId;
                 String str = c.deviceId;
-                E1.e_2.f(str, "<set-?>");
+                Intrinsics.checkNotNullParameter(str, "<set-?>");
                 MainActivity.presetSpeakerUrl = str;
                 String str2 = c.conversationId;
-                E1.e_2.f(str2, "<set-?>");
+                Intrinsics.checkNotNullParameter(str2, "<set-?>");
                 MainActivity.presetAppKey = str2;
                 String str3 = c.deviceToken;
-                E1.e_2.f(str3, "<set-?>");
+                Intrinsics.checkNotNullParameter(str3, "<set-?>");
                 MainActivity.presetDeviceToken = str3;
                 String str4 = c.botId;
-                E1.e_2.f(str4, "<set-?>");
+                Intrinsics.checkNotNullParameter(str4, "<set-?>");
                 MainActivity.presetRegion = str4;
                 // An empty displayName leaves presetChannel and the status text unchanged.
                 if (c.displayName.length() > 0) {
                     String str5 = c.displayName;
-                    E1.e_2.f(str5, "<set-?>");
+                    Intrinsics.checkNotNullParameter(str5, "<set-?>");
                     MainActivity.presetChannel = str5;
-                    MainBinding binding = activity.binding;
+                    ActivityMainBinding binding = activity.binding;
                     if (binding == null) {
-                        E1.e_2.l("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                     binding.statusText.setText(c.displayName);
@@ -124,7 +131,7 @@ public final class MainActivityHandler extends E1.f implements D1.l_2 {
                 activityK.prepareChat();
                 CozeSocketSdk cozeSocketSdk = this.activity.sdk;
                 if (cozeSocketSdk == null) {
-                    E1.e_2.l("sdk");
+                    Intrinsics.throwUninitializedPropertyAccessException("sdk");
                     throw null;
                 }
                 cozeSocketSdk.startChat(c.botId, c.deviceId, c.deviceToken, c.conversationId, c.extraParam);
@@ -136,7 +143,7 @@ public final class MainActivityHandler extends E1.f implements D1.l_2 {
                         declaredMethod.setAccessible(true);
                         CozeSocketSdk cozeSocketSdk2 = activityL.sdk;
                         if (cozeSocketSdk2 == null) {
-                            E1.e_2.l("sdk");
+                            Intrinsics.throwUninitializedPropertyAccessException("sdk");
                             throw null;
                         }
                         declaredMethod.invoke(cozeSocketSdk2, null);
@@ -149,32 +156,32 @@ public final class MainActivityHandler extends E1.f implements D1.l_2 {
                 // contentView.
                 MainActivityTask mainActivityTask = activityM2.autoStopTask;
                 if (mainActivityTask != null) {
-                    MainBinding binding2 = activityM2.binding;
+                    ActivityMainBinding binding2 = activityM2.binding;
                     if (binding2 == null) {
-                        E1.e_2.l("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                     binding2.contentView.removeCallbacks(mainActivityTask);
                 }
                 MainActivityTask mainActivityTask2 = new MainActivityTask(activityM2, 1);
                 activityM2.autoStopTask = mainActivityTask2;
-                MainBinding binding3 = activityM2.binding;
+                ActivityMainBinding binding3 = activityM2.binding;
                 if (binding3 == null) {
-                    E1.e_2.l("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 // 3,000,000 ms is 50 minutes after the chat starts.
                 binding3.contentView.postDelayed(mainActivityTask2, 3000000L);
                 return gVar;
             case 2:
-                androidx.fragment.app.x_2 x_2Var = this.activity.backPressCallback;
+                OnBackPressedCallback x_2Var = this.activity.backPressCallback;
                 if (x_2Var != null) {
-                    x_2Var.b(((Boolean) obj).booleanValue());
+                    x_2Var.setEnabled(((Boolean) obj).booleanValue());
                 }
                 return gVar;
             default:
                 File file = (File) obj;
-                E1.e_2.f(file, "file");
+                Intrinsics.checkNotNullParameter(file, "file");
                 MainActivity activityQ = this.activity;
                 // The file, the cleared photo context, photoTimestamp and photoRetryCount are all
                 // set before the upload or ask starts, so both see the new photo.
@@ -214,15 +221,15 @@ public final class MainActivityHandler extends E1.f implements D1.l_2 {
                         Toast.makeText(activityQ, "照片没读出来", Toast.LENGTH_SHORT).show();
                     } else {
                         Log.d("GarrolinAIVoice", "拍到照片 " + options.outWidth + "x" + options.outHeight + "，显示用 1/" + options2.inSampleSize + " 采样");
-                        MainBinding binding4 = activityQ.binding;
+                        ActivityMainBinding binding4 = activityQ.binding;
                         if (binding4 == null) {
-                            E1.e_2.l("binding");
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
                         binding4.photoView.setImageBitmap(bitmapDecodeFile);
-                        MainBinding binding5 = activityQ.binding;
+                        ActivityMainBinding binding5 = activityQ.binding;
                         if (binding5 == null) {
-                            E1.e_2.l("binding");
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
                         // 0 is View.VISIBLE.

@@ -1,5 +1,7 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
@@ -31,7 +33,7 @@ public final class MainActivityTask implements Runnable {
         final MainActivity activity = this.activity;
         switch (taskId) {
             case 0: {
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The field is cleared before endSession, so it no longer points at a task that
                 // has already run.
                 activity.listeningTimeoutTask = null;
@@ -40,7 +42,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 1: {
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.autoStopTask = null;
                 // Once the activity is gone, no new task is posted, so the renewal chain stops.
                 if (!activity.activityAlive) return;
@@ -56,7 +58,7 @@ public final class MainActivityTask implements Runnable {
                     if (mainActivityTask != null) {
                         ActivityMainBinding binding = activity.binding;
                         if (binding == null) {
-                            E1.e_2.l("binding");
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
                         binding.root.removeCallbacks(mainActivityTask);
@@ -69,7 +71,7 @@ public final class MainActivityTask implements Runnable {
                         binding2.root.postDelayed(mainActivityTask2, 50 * 60000L);
                         return;
                     } else {
-                        E1.e_2.l("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                 }
@@ -81,7 +83,7 @@ public final class MainActivityTask implements Runnable {
                 if (mainActivityTask3 != null) {
                     ActivityMainBinding binding3 = activity.binding;
                     if (binding3 == null) {
-                        E1.e_2.l("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                     binding3.root.removeCallbacks(mainActivityTask3);
@@ -93,17 +95,17 @@ public final class MainActivityTask implements Runnable {
                     binding4.root.postDelayed(mainActivityTask4, 1 * 60000L);
                     return;
                 } else {
-                    E1.e_2.l("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
             }
             case 2: {
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.refreshToken();
                 return;
             }
             case 3: {
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.replyTimeoutTask = null;
                 // Does nothing unless the session is still replying when the timeout fires.
                 if (activity.state != SessionState.REPLYING) return;
@@ -111,23 +113,22 @@ public final class MainActivityTask implements Runnable {
                 activity.photoFollowUpPending = false;
                 TypewriterController typewriterController = activity.subtitleView;
                 if (typewriterController == null) {
-                    E1.e_2.l("subtitles");
+                    Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                     throw null;
                 }
                 typewriterController.reset();
                 TypewriterController typewriterController2 = activity.subtitleView;
                 if (typewriterController2 == null) {
-                    E1.e_2.l("subtitles");
+                    Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                     throw null;
                 }
                 String string = activity.getString(2131755069);
-                typewriterController2.placeholderText = string;
-                typewriterController2.render();
+                typewriterController2.setPlaceholder(string);
                 activity.setState(SessionState.LISTENING);
                 return;
             }
             case 4: {
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.startTimeoutTask = null;
                 // Acts only while dialing is in progress. Clearing askStarted first makes a repeat
                 // run do nothing.
@@ -141,34 +142,34 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 5: {
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.pushVoiceConfig("连接建立");
                 return;
             }
             case 6: {
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 MainActivity.resendPendingPhoto(activity);
                 return;
             }
             case 7: {
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 MainActivity.resendPendingPhoto(activity);
                 return;
             }
             case 8: {
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // An interruption only applies while busy. The listening timeout is cancelled for
                 // every busy state, not only REPLYING.
                 if (!activity.isBusy()) return;
                 TypewriterController typewriterController3 = activity.subtitleView;
                 if (typewriterController3 == null) {
-                    E1.e_2.l("subtitles");
+                    Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                     throw null;
                 }
                 typewriterController3.reset();
                 TypewriterController typewriterController4 = activity.subtitleView;
                 if (typewriterController4 == null) {
-                    E1.e_2.l("subtitles");
+                    Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                     throw null;
                 }
                 typewriterController4.setUserText("");
@@ -191,25 +192,25 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 9: {
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 Log.d("ChatDemo", "语音播放结束");
                 activity.photoFollowUpPending = false;
                 TypewriterController typewriterController5 = activity.subtitleView;
                 if (typewriterController5 == null) {
-                    E1.e_2.l("subtitles");
+                    Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                     throw null;
                 }
                 if (typewriterController5.streamDone) {
                     // Speed calibration runs only after a reply stream has finished. It compares
                     // the real subtitle time with the time the rates predict.
-                    double elapsedSeconds = (SystemClock.elapsedRealtime() - typewriterController5.startTime) / 1000.0;
+                    double elapsedSeconds = (SystemClock.elapsedRealtime() - typewriterController5.typeStartAt) / 1000.0;
                     double expectedSeconds = typewriterController5.charTime;
                     StringBuilder pendingText = typewriterController5.pendingText;
                     for (int i2 = 0; i2 < pendingText.length(); i2++) {
                         // Each pending character adds 1/(rate*rateScale) seconds. Codes below
                         // 11904 use latinRate and all others use cjkRate. Example: rate 10 with
                         // rateScale 1 adds 0.1 s.
-                        expectedSeconds += 1.0 / ((pendingText.charAt(i2) < 11904 ? typewriterController5.latinRate : typewriterController5.cjkRate) * typewriterController5.rateScale);
+                        expectedSeconds += 1.0 / ((pendingText.charAt(i2) < 11904 ? typewriterController5.latinRate : typewriterController5.cjkRate) * typewriterController5.speedRatio);
                     }
                     // Short replies (0.8 s or less predicted, or under 1 s elapsed) and ratios
                     // outside 0.6 to 2.5 leave speedScale unchanged.
@@ -220,7 +221,7 @@ public final class MainActivityTask implements Runnable {
                             // Half the new ratio plus half the old scale, kept within 0.5 to 2.0.
                             // Example: ratio 1.5 with old 1.0 gives 1.25, and ratio 2.5 with old
                             // 2.0 gives 2.25, which is capped at 2.0.
-                            double blended = ratio * 0.5 + typewriterController5.speedScale * 0.5;
+                            double blended = ratio * 0.5 + typewriterController5.giveUpMult * 0.5;
                             // 限制在 0.5 ~ 2.0 之间
                             if (!(blended < 0.5)) {
                                 newScale = 2.0;
@@ -228,7 +229,7 @@ public final class MainActivityTask implements Runnable {
                                     newScale = blended;
                                 }
                             }
-                            typewriterController5.speedScale = newScale;
+                            typewriterController5.giveUpMult = newScale;
                             Log.d("ChatDemo", String.format("字幕微调 → %.2f（查表预计 %.1f 秒，实际 %.1f 秒）", Arrays.copyOf(new Object[]{Double.valueOf(newScale), Double.valueOf(expectedSeconds), Double.valueOf(elapsedSeconds)}, 3)));
                         }
                     }
@@ -240,7 +241,7 @@ public final class MainActivityTask implements Runnable {
                 typewriterController5.flushPending();
                 TypewriterController typewriterController6 = activity.subtitleView;
                 if (typewriterController6 == null) {
-                    E1.e_2.l("subtitles");
+                    Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                     throw null;
                 }
                 typewriterController6.flushPending();
@@ -250,7 +251,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 10: {
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Connection bookkeeping is reset first. If dialing was in progress, recording
                 // restarts from attempt 0; otherwise listening stops.
                 activity.refreshingToken = false;
@@ -267,31 +268,31 @@ public final class MainActivityTask implements Runnable {
                 }
             }
             case 11: {
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.photoFollowUpPending = false;
                 TypewriterController typewriterController7 = activity.subtitleView;
                 if (typewriterController7 != null) {
                     typewriterController7.flushPending();
                     return;
                 } else {
-                    E1.e_2.l("subtitles");
+                    Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                     throw null;
                 }
             }
             case 12: {
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Only LISTENING moves to REPLYING. Any other state is left as it is.
                 if (activity.state != SessionState.LISTENING) return;
                 activity.setState(SessionState.REPLYING);
                 return;
             }
             case 13: {
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 MainActivity.boostSpeakerVolume(activity);
                 return;
             }
             default: {
-                E1.e_2.f(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 MainActivity.boostSpeakerVolume(activity);
                 return;
             }

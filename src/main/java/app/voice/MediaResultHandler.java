@@ -1,12 +1,20 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import android.os.SystemClock;
 import android.util.Log;
 
 import com.garrolin.aivoice.MainActivity;
 import com.garrolin.aivoice.VoiceListActivity;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.io.File;
+
+import okhttp3.WebSocket;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,8 +24,8 @@ import org.json.JSONObject;
  * file id, and any other value (including the fixed 2 from the VoiceListActivity constructor) a
  * downloaded preview file. requestId lets results from a superseded request be dropped.
  */
-public final class MediaResultHandler extends E1.f implements D1.l_2 {
-    public final e.g activity;
+public final class MediaResultHandler implements Function1 {
+    public final AppCompatActivity activity;
     public final int kind;
     public final int requestId;
 
@@ -33,13 +41,13 @@ public final class MediaResultHandler extends E1.f implements D1.l_2 {
         this.activity = mainActivity;
     }
 
-    @Override // D1.l_2
-    public final Object c(Object obj) {
-        s1.g gVar = s1.g.b;
+    @Override
+    public final Object invoke(Object obj) {
+        Unit gVar = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
                 Exception exception = (Exception) obj;
-                E1.e_2.f(exception, "e");
+                Intrinsics.checkNotNullParameter(exception, "e");
                 Log.e("GarrolinAIVoice", "照片没送出去", exception);
                 MainActivity mainActivity = (MainActivity) this.activity;
                 // Cleared before the sequence check, so it is reset even when this result is
@@ -48,11 +56,11 @@ public final class MediaResultHandler extends E1.f implements D1.l_2 {
                 if (this.requestId == mainActivity.photoSequence) {
                     TypewriterController typewriterController = mainActivity.subtitleView;
                     if (typewriterController == null) {
-                        E1.e_2.l("subtitles");
+                        Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                         throw null;
                     }
                     String string = mainActivity.getString(2131755071);
-                    E1.e_2.e(string, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     typewriterController.setPlaceholder(string);
                     // 图没传上去，把孩子那句话单独问出去
                     String str = mainActivity.deferredQuestion;
@@ -60,7 +68,7 @@ public final class MediaResultHandler extends E1.f implements D1.l_2 {
                     // once.
                     mainActivity.deferredQuestion = null;
                     if (str != null) {
-                        O1.K_2 webSocket = mainActivity.getWebSocket();
+                        WebSocket webSocket = mainActivity.getWebSocket();
                         if (webSocket != null) {
                             String string2;
                             try {
@@ -70,14 +78,13 @@ public final class MediaResultHandler extends E1.f implements D1.l_2 {
                             } catch (JSONException e) {
                                 throw rethrow(e);
                             }
-                            E1.e_2.e(string2, "toString(...)");
-                            b2.f fVar = (b2.f) webSocket;
-                            boolean sent = fVar.g(string2);
+                            Intrinsics.checkNotNullExpressionValue(string2, "toString(...)");
+                            boolean sent = webSocket.send(string2);
                             Log.d("GarrolinAIVoice", "图没传上去，把孩子那句话单独问出去 ok=" + sent + " 问=" + str);
                             if (sent) {
                                 TypewriterController typewriterController2 = mainActivity.subtitleView;
                                 if (typewriterController2 == null) {
-                                    E1.e_2.l("subtitles");
+                                    Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                                     throw null;
                                 }
                                 typewriterController2.reset();
@@ -93,7 +100,7 @@ public final class MediaResultHandler extends E1.f implements D1.l_2 {
                 return gVar;
             case 1:
                 String fileId = (String) obj;
-                E1.e_2.f(fileId, "fileId");
+                Intrinsics.checkNotNullParameter(fileId, "fileId");
                 MainActivity mainActivity2 = (MainActivity) this.activity;
                 mainActivity2.photoUploading = false;
                 if (this.requestId != mainActivity2.photoSequence) {
@@ -114,13 +121,13 @@ public final class MediaResultHandler extends E1.f implements D1.l_2 {
                 return gVar;
             default:
                 File file = (File) obj;
-                E1.e_2.f(file, "f");
+                Intrinsics.checkNotNullParameter(file, "f");
                 VoiceListActivity voiceListActivity = (VoiceListActivity) this.activity;
                 // Only the newest preview request plays, and an older file arriving late is
                 // ignored.
                 if (this.requestId == voiceListActivity.previewCount) {
                     String absolutePath = file.getAbsolutePath();
-                    E1.e_2.e(absolutePath, "getAbsolutePath(...)");
+                    Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
                     voiceListActivity.playPreview(absolutePath);
                 }
                 return gVar;

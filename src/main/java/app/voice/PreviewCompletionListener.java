@@ -4,6 +4,8 @@ import android.media.MediaPlayer;
 
 import com.garrolin.aivoice.VoiceListActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * When a preview plays to the end, the activity stops playback through the same path the error
  * listener uses.
@@ -17,7 +19,7 @@ public final class PreviewCompletionListener implements MediaPlayer.OnCompletion
 
     public final void onCompletion(MediaPlayer mediaPlayer) {
         VoiceListActivity voiceListActivity = this.activity;
-        E1.e_2.f(voiceListActivity, "this$0");
+        Intrinsics.checkNotNullParameter(voiceListActivity, "this$0");
         voiceListActivity.stopPlayback();
     }
 }

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.garrolin.aivoice.VoiceListActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class PreviewErrorListener implements MediaPlayer.OnErrorListener {
     public final VoiceListActivity activity;
 
@@ -17,7 +19,7 @@ public final class PreviewErrorListener implements MediaPlayer.OnErrorListener {
      */
     public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
         VoiceListActivity voiceListActivity = this.activity;
-        E1.e_2.f(voiceListActivity, "this$0");
+        Intrinsics.checkNotNullParameter(voiceListActivity, "this$0");
         Log.w("StarTalk", "试听播放失败 what=" + i + " extra=" + i2);
         voiceListActivity.stopPlayback();
         // Returning true marks the error as handled, so the player does not also call the

@@ -4,8 +4,11 @@ import android.util.Log;
 
 import com.garrolin.aivoice.VoiceListActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 // 试听合成失败时，若仍是当前这次试听，就改放音色自带的样音
-public final class PreviewFailureHandler extends E1.f implements D1.l_2 {
+public final class PreviewFailureHandler implements Function1 {
 
     public final int previewIndex;
 
@@ -20,7 +23,7 @@ public final class PreviewFailureHandler extends E1.f implements D1.l_2 {
     }
 
     @Override
-    public final Object c(Object o) {
+    public final Object invoke(Object o) {
         // The argument is cast straight to Exception. Passing any other type throws
         // ClassCastException.
         var ex = (Exception) o;
@@ -31,6 +34,6 @@ public final class PreviewFailureHandler extends E1.f implements D1.l_2 {
         if (previewIndex == activity.previewCount) {
             activity.playPreview(voice.imageUrl);
         }
-        return s1.g.b;
+        return Unit.INSTANCE;
     }
 }

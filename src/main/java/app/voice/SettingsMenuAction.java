@@ -9,14 +9,17 @@ import com.garrolin.aivoice.AboutActivity;
 import com.garrolin.aivoice.SettingsActivity;
 import com.garrolin.aivoice.VoiceListActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /** 设置页菜单项的点击动作，按 menuIndex 区分。 */
-public final class SettingsMenuAction extends E1.f implements D1.a_2 {
+public final class SettingsMenuAction implements Function0 {
     public final int menuIndex;
     public final SettingsActivity activity;
     public SettingsMenuAction(SettingsActivity ac, int index) { super(); menuIndex = index; this.activity = ac; }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         final SettingsActivity activity = this.activity;
         // Index 0 opens the voice list and 1 confirms clearing chat history. Any other value opens
         // the about page.
@@ -27,13 +30,12 @@ public final class SettingsMenuAction extends E1.f implements D1.a_2 {
                 // overridePendingTransition with the same two animations.
                 if (Build.VERSION.SDK_INT >= 34) {
                     activity.overrideActivityTransition(android.app.Activity.OVERRIDE_TRANSITION_OPEN, 2130772014, 2130772015);
-                    return s1.g.b;
+                    return Unit.INSTANCE;
                 } else {
                     activity.overridePendingTransition(2130772014, 2130772015);
-                    return s1.g.b;
+                    return Unit.INSTANCE;
                 }
             case 1: // 清除聊天记录
-                int DEFAULT_FLAG = SettingsActivity.DEFAULT_FLAG;
                 activity.getClass();
                 AlertDialog alertDialogShow = new AlertDialog.Builder(activity, 2131820886).setTitle("清除聊天记录").setMessage("小助手会忘掉之前聊过的内容和照片，重新开始。确定吗？").setNegativeButton("取消", null).setPositiveButton("清除", new ClearChatClickListener(activity)).show();
                 // getButton is called after show(), because the dialog's buttons do not exist
@@ -45,9 +47,9 @@ public final class SettingsMenuAction extends E1.f implements D1.a_2 {
                 TextView button1 = alertDialogShow.getButton(-1);
                 if (button1 != null) {
                     button1.setTextColor(-50384);
-                    return s1.g.b;
+                    return Unit.INSTANCE;
                 }
-                return s1.g.b;
+                return Unit.INSTANCE;
             default: // 关于页
             {
                 // The about page uses the same API 34 split, but passes 0 as the first argument
@@ -55,10 +57,10 @@ public final class SettingsMenuAction extends E1.f implements D1.a_2 {
                 activity.startActivity(new Intent(activity, AboutActivity.class));
                 if (Build.VERSION.SDK_INT >= 34) {
                     activity.overrideActivityTransition(0, 2130772014, 2130772015);
-                    return s1.g.b;
+                    return Unit.INSTANCE;
                 }
                 activity.overridePendingTransition(2130772014, 2130772015);
-                return s1.g.b;
+                return Unit.INSTANCE;
             }
         }
     }

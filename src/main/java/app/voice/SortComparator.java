@@ -7,6 +7,8 @@ import com.garrolin.aivoice.VoiceListActivity;
 
 import java.util.Comparator;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Two orderings in one class. Kind 0 orders language codes by display name with the key code
  * first. Kind 1 orders aspect ratios against a target ratio.
@@ -53,7 +55,7 @@ public final class SortComparator implements Comparator {
         String firstLang;
         if (kind == 0) {
             // The key entry sorts as an empty language name, so it comes first
-            boolean firstIsKey = E1.e_2.a(obj, key);
+            boolean firstIsKey = Intrinsics.areEqual(obj, key);
             String secondLang = "";
             if (firstIsKey) {
                 firstLang = "";
@@ -61,7 +63,7 @@ public final class SortComparator implements Comparator {
                 String languageName = VoiceListActivity.languageName((String) obj);
                 firstLang = languageName;
             }
-            boolean secondIsKey = E1.e_2.a(obj2, key);
+            boolean secondIsKey = Intrinsics.areEqual(obj2, key);
             if (!secondIsKey) {
                 secondLang = VoiceListActivity.languageName((String) obj2);
             }

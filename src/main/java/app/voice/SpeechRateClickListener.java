@@ -5,6 +5,8 @@ import android.view.View;
 
 import com.garrolin.aivoice.VoiceListActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Iterator;
 
 /**
@@ -21,7 +23,7 @@ public final class SpeechRateClickListener implements View.OnClickListener {
 
     public final void onClick(View view) {
         VoiceListActivity voiceListActivity = this.activity;
-        E1.e_2.f(voiceListActivity, "this$0");
+        Intrinsics.checkNotNullParameter(voiceListActivity, "this$0");
         // rateIndex must be a valid index into DeviceApi.speedOffsets. The stored value is the
         // offset, not the index.
         int rate = DeviceApi.speedOffsets[rateIndex];
@@ -38,7 +40,7 @@ public final class SpeechRateClickListener implements View.OnClickListener {
                 if (iterator.hasNext()) {
                     Object next = iterator.next();
                     VoiceInfo voiceInfo2 = (VoiceInfo) next;
-                    if (E1.e_2.a(voiceInfo2.voiceId, str)) {
+                    if (Intrinsics.areEqual(voiceInfo2.voiceId, str)) {
                         voiceInfo = voiceInfo2;
                         break;
                     }

@@ -1,5 +1,7 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.util.Log;
 import android.widget.Toast;
 
@@ -32,13 +34,13 @@ public final class StartRecordRetry implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                E1.e_2.f(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.startRecordingTask = null;
                 // A run that comes late is ignored unless the state is still STARTING.
                 if (mainActivity.state != SessionState.STARTING) return;
                 CozeSocketSdk cozeSocketSdk = mainActivity.sdk;
                 if (cozeSocketSdk == null) {
-                    E1.e_2.l("sdk");
+                    Intrinsics.throwUninitializedPropertyAccessException("sdk");
                     throw null;
                 }
                 if (cozeSocketSdk.startRecord()) {
@@ -48,7 +50,7 @@ public final class StartRecordRetry implements Runnable {
                     if (mainActivityTask != null) {
                         ActivityMainBinding binding = mainActivity.binding;
                         if (binding == null) {
-                            E1.e_2.l("binding");
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
                         binding.root.removeCallbacks(mainActivityTask);
@@ -61,7 +63,7 @@ public final class StartRecordRetry implements Runnable {
                     File file = mainActivity.pendingPhotoFile;
                     if (file == null) return;
                     mainActivity.pendingPhotoFile = null;
-                    mainActivity.sendPhoto(file);
+                    mainActivity.uploadPhoto(file);
                     return;
                 }
                 int i = this.attempt;
@@ -79,7 +81,7 @@ public final class StartRecordRetry implements Runnable {
                 }
             }
             default:
-                E1.e_2.f(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // The other kinds pass attempt on to retryPhotoQuestion.
                 MainActivity.retryPhotoQuestion(mainActivity, this.attempt);
                 return;

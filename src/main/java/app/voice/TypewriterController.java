@@ -1,5 +1,7 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.os.SystemClock;
 import android.text.StaticLayout;
 import android.widget.TextView;
@@ -36,8 +38,8 @@ public final class TypewriterController {
     public long typeStartAt;
 
     public TypewriterController(TextView subtitleView, TextView userView) {
-        E1.e_2.f(subtitleView, "subtitleView");
-        E1.e_2.f(userView, "userView");
+        Intrinsics.checkNotNullParameter(subtitleView, "subtitleView");
+        Intrinsics.checkNotNullParameter(userView, "userView");
         this.subtitleView = subtitleView;
         this.userView = userView;
         placeholder = "";
@@ -89,7 +91,7 @@ public final class TypewriterController {
     public final void refreshText() {
         String subtitleText;
         String shownSubtitle = shownText.toString();
-        E1.e_2.e(shownSubtitle, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(shownSubtitle, "toString(...)");
         if (shownSubtitle.length() <= 0) {
             shownSubtitle = placeholder;
         }
@@ -102,10 +104,10 @@ public final class TypewriterController {
             final int width = subtitleText2.getWidth() - subtitleText2.getPaddingLeft() - subtitleText2.getPaddingRight();
             if (width > 0) {
                 StaticLayout layout = StaticLayout.Builder.obtain(shownSubtitle, 0, shownSubtitle.length(), subtitleText2.getPaint(), width).setLineSpacing(subtitleText2.getLineSpacingExtra(), subtitleText2.getLineSpacingMultiplier()).setIncludePad(subtitleText2.getIncludeFontPadding()).build();
-                E1.e_2.e(layout, "build(...)");
+                Intrinsics.checkNotNullExpressionValue(layout, "build(...)");
                 if (layout.getLineCount() > 2) {
                     String it = shownSubtitle.substring(layout.getLineStart(layout.getLineCount() - 2));
-                    E1.e_2.e(it, "substring(...)");
+                    Intrinsics.checkNotNullExpressionValue(it, "substring(...)");
                     subtitleText = it;
                 } else {
                     subtitleText = shownSubtitle;
@@ -140,7 +142,7 @@ public final class TypewriterController {
     }
 
     public final void setUserText(String str) {
-        E1.e_2.f(str, "text");
+        Intrinsics.checkNotNullParameter(str, "text");
         final byte b = str.length() == 0 ? (byte) 1 : (byte) 0;
         TextView userText = userView;
         if (b != 0) {

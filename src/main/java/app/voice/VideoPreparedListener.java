@@ -1,5 +1,7 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.media.MediaPlayer;
 
 public final class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
@@ -16,7 +18,7 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
         LoopVideoPlayer loopVideoPlayer = this.owner;
-        E1.e_2.f(loopVideoPlayer, "this$0");
+        Intrinsics.checkNotNullParameter(loopVideoPlayer, "this$0");
         loopVideoPlayer.fitVideoAspect(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
         mediaPlayer.start();
     }

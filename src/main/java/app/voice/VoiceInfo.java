@@ -1,5 +1,7 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class VoiceInfo {
     public final String voiceId;
     public final String text;
@@ -7,10 +9,10 @@ public final class VoiceInfo {
     public final String description;
 
     /**
-     * Only voiceId goes through E1.e_2.f. The other three fields are stored as given.
+     * Only voiceId goes through the null check. The other three fields are stored as given.
      */
     public VoiceInfo(String voiceId, String text, String imageUrl, String description) {
-        E1.e_2.f(voiceId, "voiceId");
+        Intrinsics.checkNotNullParameter(voiceId, "voiceId");
         this.voiceId = voiceId;
         this.text = text;
         this.imageUrl = imageUrl;

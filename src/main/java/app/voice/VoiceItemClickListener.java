@@ -5,6 +5,8 @@ import android.view.View;
 
 import com.garrolin.aivoice.VoiceListActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Selecting a voice stores its id and name, marks it in the list and plays a preview.
  */
@@ -19,15 +21,15 @@ public final class VoiceItemClickListener implements View.OnClickListener {
 
     public final void onClick(View view) {
         VoiceListActivity voiceListActivity = this.activity;
-        E1.e_2.f(voiceListActivity, "this$0");
+        Intrinsics.checkNotNullParameter(voiceListActivity, "this$0");
         VoiceInfo v = this.voice;
-        E1.e_2.f(v, "$v");
+        Intrinsics.checkNotNullParameter(v, "$v");
         SharedPreferences sharedPreferences = voiceListActivity.getSharedPreferences("voice_settings", 0);
         voiceListActivity.voiceId = v.voiceId;
         String id = v.voiceId;
-        E1.e_2.f(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         String name = v.text;
-        E1.e_2.f(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         // apply updates the in-memory settings at once and writes them to disk in the background.
         sharedPreferences.edit().putString("voice_id", id).putString("voice_name", name).apply();
         voiceListActivity.updateSelectedVoice(v.voiceId);

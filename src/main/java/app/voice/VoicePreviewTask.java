@@ -10,10 +10,20 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONObject;
 
 // 试听：把一句测试文本按所选音色和语速合成 mp3，存进缓存目录并返回该文件
-public final class VoicePreviewTask extends E1.f implements D1.a_2 {
+public final class VoicePreviewTask implements Function0 {
 
     public final VoiceListActivity activity;
 
@@ -38,7 +48,7 @@ public final class VoicePreviewTask extends E1.f implements D1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             var type = previewIndex;
 
@@ -61,14 +71,14 @@ public final class VoicePreviewTask extends E1.f implements D1.a_2 {
 
             String json = body.put("speed", resolvedSample).toString();
 
-            O1.y_2 builder = new O1.y_2(0);
-            builder.w("https://api.coze.cn/v1/audio/speech");
-            builder.l("Authorization", "Bearer " + token1);
-            builder.m("POST", A.i_2.q(json, W1.l_2.j("application/json")));
+            Request.Builder builder = new Request.Builder();
+            builder.url("https://api.coze.cn/v1/audio/speech");
+            builder.addHeader("Authorization", "Bearer " + token1);
+            builder.method("POST", RequestBody.create(json, MediaType.get("application/json")));
             // Tagging with activity.taskRunner.tag lets ActivityCallCanceller.cancelPending find
             // and cancel this request when the screen exits.
-            builder.u(Object.class, activity.taskRunner.tag);
-            O1.z_2 req = builder.a();
+            builder.tag(Object.class, activity.taskRunner.tag);
+            Request req = builder.build();
 
             var cacheDir = new File(activity.getCacheDir(), "preview");
 
@@ -89,20 +99,20 @@ public final class VoicePreviewTask extends E1.f implements D1.a_2 {
 
             var outFile = new File(cacheDir, "p" + type + ".mp3");
 
-            O1.w_2 client = ClientHolder.getClient();
-            O1.E_2 resp = new S1.i_2(client, req, false).f();
+            OkHttpClient client = ClientHolder.getClient();
+            Response resp = client.newCall(req).execute();
 
             Throwable failure = null;
             try {
-                O1.H_2 responseBody = resp.g;
+                ResponseBody responseBody = resp.body();
                 if (responseBody == null) {
                     throw new IllegalStateException("试听没有返回音频");
                 }
 
-                InputStream stream = responseBody.t().K();
+                InputStream stream = responseBody.byteStream();
 
-                if (!resp.r()) {
-                    throw new IllegalStateException("试听合成失败 HTTP " + resp.d);
+                if (!resp.isSuccessful()) {
+                    throw new IllegalStateException("试听合成失败 HTTP " + resp.code());
                 }
 
                 OutputStream fos = new FileOutputStream(outFile);
@@ -117,17 +127,17 @@ public final class VoicePreviewTask extends E1.f implements D1.a_2 {
                     writeFailure = t;
                     throw t;
                 } finally {
-                    // The output stream is handed to W1.l_2.c together with any write failure, on
+                    // The output stream goes to closeFinally together with any write failure, on
                     // both the success and error paths.
-                    W1.l_2.c(fos, writeFailure);
+                    CloseableKt.closeFinally(fos, writeFailure);
                 }
             } catch (Throwable t) {
                 failure = t;
                 throw t;
             } finally {
-                // The response goes to W1.l_2.c with the failure recorded so far, whether the body
+                // The response goes to closeFinally with the failure so far, whether the body
                 // was copied or an exception was thrown.
-                W1.l_2.c(resp, failure);
+                CloseableKt.closeFinally(resp, failure);
             }
 
             Log.d("DemoAssistant", "试听已合成 " + outFile.length() + " 字节（" + resolvedSample + " 倍速）");

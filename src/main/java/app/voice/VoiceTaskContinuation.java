@@ -1,5 +1,9 @@
 package app.voice;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.io.CloseableKt;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -13,10 +17,21 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class VoiceTaskContinuation extends E1.f implements D1.a_2 {
+public final class VoiceTaskContinuation implements Function0 {
 
     public final int kind;
 
@@ -32,18 +47,18 @@ public final class VoiceTaskContinuation extends E1.f implements D1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (kind) {
                 // Kinds 0 and 1 only pass payload on to the target callback. Kind 1 casts it to
                 // Exception first.
                 case 0:
-                    ((D1.l_2) target).c(payload);
-                    return s1.g.b;
+                    ((Function1) target).invoke(payload);
+                    return Unit.INSTANCE;
 
                 case 1:
-                    ((D1.l_2) target).c((Exception) payload);
-                    return s1.g.b;
+                    ((Function1) target).invoke((Exception) payload);
+                    return Unit.INSTANCE;
 
                 case 2: {
                     // 上传照片：先尽量缩到约 1024px 的 JPEG（质量 82），失败就传原图；返回 fileId
@@ -88,7 +103,7 @@ public final class VoiceTaskContinuation extends E1.f implements D1.a_2 {
                                 writeFailure = t;
                                 throw t;
                             } finally {
-                                W1.l_2.c(out, writeFailure);
+                                CloseableKt.closeFinally(out, writeFailure);
                             }
 
                             bmp.recycle();
@@ -101,33 +116,33 @@ public final class VoiceTaskContinuation extends E1.f implements D1.a_2 {
 
                     String fileId;
                     try {
-                        A.e_2 multipart = new A.e_2(4);
-                        multipart.M(O1.u_2.f);
+                        MultipartBody.Builder multipart = new MultipartBody.Builder();
+                        multipart.setType(MultipartBody.FORM);
                         String name = file.getName();
-                        O1.s_2 jpeg = W1.l_2.j("image/jpeg");
-                        multipart.a(name, new O1.A_2(jpeg, file, 0));
-                        O1.u_2 upBody = multipart.f();
+                        MediaType jpeg = MediaType.get("image/jpeg");
+                        multipart.addFormDataPart("file", name, RequestBody.create(file, jpeg));
+                        MultipartBody upBody = multipart.build();
 
-                        O1.y_2 builder = new O1.y_2(0);
-                        builder.w("https://api.coze.cn/v1/files/upload");
-                        builder.l("Authorization", "Bearer " + activity.deviceId);
-                        builder.m("POST", upBody);
-                        builder.u(Object.class, activity.tokenFetcher.tag);
-                        O1.z_2 upReq = builder.a();
+                        Request.Builder builder = new Request.Builder();
+                        builder.url("https://api.coze.cn/v1/files/upload");
+                        builder.addHeader("Authorization", "Bearer " + activity.deviceId);
+                        builder.method("POST", upBody);
+                        builder.tag(Object.class, activity.tokenFetcher.tag);
+                        Request upReq = builder.build();
 
-                        O1.w_2 client = ClientHolder.getClient();
-                        O1.E_2 upResp = new S1.i_2(client, upReq, false).f();
+                        OkHttpClient client = ClientHolder.getClient();
+                        Response upResp = client.newCall(upReq).execute();
 
                         String upText;
                         Throwable readFailure = null;
                         try {
-                            O1.H_2 body = upResp.g;
-                            upText = body != null ? body.D() : null;
+                            ResponseBody body = upResp.body();
+                            upText = body != null ? body.string() : null;
                         } catch (Throwable t) {
                             readFailure = t;
                             throw t;
                         } finally {
-                            W1.l_2.c(upResp, readFailure);
+                            CloseableKt.closeFinally(upResp, readFailure);
                         }
                         // When the body is missing, upText becomes "". new JSONObject("") then
                         // throws, which leads to the catch below that deletes the temporary file.
@@ -173,7 +188,7 @@ public final class VoiceTaskContinuation extends E1.f implements D1.a_2 {
 
                     JSONArray agentList = DeviceApi.signedGet(creds, tag, "/v3/devices/" + creds.deviceId + "/agents").optJSONArray("data");
 
-                    Iterable result = t1.o_2.a;
+                    Iterable result = CollectionsKt.emptyList();
 
                     if (agentList == null) {
                         return result;
@@ -224,7 +239,7 @@ public final class VoiceTaskContinuation extends E1.f implements D1.a_2 {
 
                     Log.d("DemoAssistant", new StringBuilder("智能体 ").append(botId).append(" 可用音色 ")
                             .append(voiceInfos.size()).append(" 个：")
-                            .append(t1.g.Y(result, null, null, null, VoiceLabelFormatter.INSTANCE, 31)).toString());
+                            .append(CollectionsKt.joinToString(result, ", ", "", "", -1, "...", VoiceTextMapper.INSTANCE)).toString());
 
                     return result;
                 }

@@ -1,15 +1,18 @@
 package app.voice;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Stateless shared instance that maps a VoiceInfo to its text field.
  */
-public final class VoiceTextMapper extends E1.f implements D1.l_2 {
+public final class VoiceTextMapper implements Function1 {
     public static final VoiceTextMapper INSTANCE = new VoiceTextMapper();
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         VoiceInfo voiceInfo = (VoiceInfo) obj;
-        E1.e_2.f(voiceInfo, "it");
+        Intrinsics.checkNotNullParameter(voiceInfo, "it");
         return voiceInfo.text;
     }
 }

@@ -2,7 +2,7 @@ package com.garrolin.aivoice;
 
 import binding.SettingsBinding;
 
-import B.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -18,20 +18,18 @@ import app.voice.DeviceApi;
 import app.voice.SettingsMenuAction;
 import app.voice.ViewBuilders;
 
-import e.g;
+import androidx.core.view.WindowCompat;
 
-import E1.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import h0.A0_2;
-import h0.y0_2;
-
-import z.m_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Settings menu. Rows are rebuilt in onResume, so values changed on other screens show up on
  * return.
  */
-public final class SettingsActivity extends g {
+public final class SettingsActivity extends AppCompatActivity {
     /**
      * Cancelled in onDestroy, so work tied to this activity stops along with it.
      */
@@ -55,40 +53,31 @@ public final class SettingsActivity extends g {
         // whichever view is missing.
         View inflate = getLayoutInflater().inflate(2131427357, null, false);
         int id = 2131230801;
-        LinearLayout backButton = (LinearLayout) m_2.n(inflate, 2131230801);
+        LinearLayout backButton = (LinearLayout) inflate.findViewById(2131230801);
         if (backButton != null) {
             id = 2131230966;
-            LinearLayout root = (LinearLayout) m_2.n(inflate, 2131230966);
+            LinearLayout root = (LinearLayout) inflate.findViewById(2131230966);
             if (root != null) {
                 FrameLayout root2 = (FrameLayout) inflate;
-                this.binding = new SettingsBinding(root2, backButton, root, 12, false);
+                this.binding = new SettingsBinding(root2, backButton, root);
                 setContentView(root2);
                 SettingsBinding settingsBinding = this.binding;
                 if (settingsBinding == null) {
-                    e_2.l("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 FrameLayout root3 = (FrameLayout) settingsBinding.root;
-                e_2.e(root3, "getRoot(...)");
+                Intrinsics.checkNotNullExpressionValue(root3, "getRoot(...)");
                 getWindow().setFlags(512, 512);
                 Window win = getWindow();
-                d_2 edgeHelper = new d_2(root3);
-                W1.d_2 windowInsetsHelper;
-                if (Build.VERSION.SDK_INT >= 30) {
-                    WindowInsetsController insetsController = win.getInsetsController();
-                    A0_2 controller = new A0_2(insetsController, edgeHelper);
-                    windowInsetsHelper = controller;
-                    controller.h = win;
-                } else {
-                    windowInsetsHelper = new y0_2(win, edgeHelper);
-                }
-                windowInsetsHelper.I(true);
-                windowInsetsHelper.H(true);
-                windowInsetsHelper.u();
-                windowInsetsHelper.J();
+                WindowInsetsControllerCompat windowInsetsHelper = WindowCompat.getInsetsController(win, root3);
+                windowInsetsHelper.setAppearanceLightStatusBars(true);
+                windowInsetsHelper.setAppearanceLightNavigationBars(true);
+                windowInsetsHelper.hide(WindowInsetsCompat.Type.systemBars());
+                windowInsetsHelper.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 SettingsBinding settingsBinding2 = this.binding;
                 if (settingsBinding2 == null) {
-                    e_2.l("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 ((LinearLayout) settingsBinding2.backButton).setOnClickListener(new com.google.android.material.datepicker.m_2(6, this));
@@ -102,7 +91,7 @@ public final class SettingsActivity extends g {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        this.helper.cancel();
+        this.helper.cancelPending();
     }
 
     @Override
@@ -110,11 +99,11 @@ public final class SettingsActivity extends g {
         super.onResume();
         SettingsBinding settingsBinding = this.binding;
         if (settingsBinding == null) {
-            e_2.l("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         LinearLayout menuCard = (LinearLayout) settingsBinding.menuCard;
-        e_2.e(menuCard, "menuCard");
+        Intrinsics.checkNotNullExpressionValue(menuCard, "menuCard");
         // Cleared first because onResume runs on every return to this screen, and without this the
         // rows would pile up.
         menuCard.removeAllViews();
@@ -163,26 +152,18 @@ public final class SettingsActivity extends g {
         if (hasFocus) {
             SettingsBinding settingsBinding = this.binding;
             if (settingsBinding == null) {
-                e_2.l("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             FrameLayout root = (FrameLayout) settingsBinding.root;
-            e_2.e(root, "getRoot(...)");
+            Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
             getWindow().setFlags(512, 512);
             Window win = getWindow();
-            d_2 edgeHelper = new d_2(root);
-            W1.d_2 windowInsetsHelper;
-            if (Build.VERSION.SDK_INT >= 30) {
-                A0_2 controller = new A0_2(win.getInsetsController(), edgeHelper);
-                windowInsetsHelper = controller;
-                controller.h = win;
-            } else {
-                windowInsetsHelper = new y0_2(win, edgeHelper);
-            }
-            windowInsetsHelper.I(true);
-            windowInsetsHelper.H(true);
-            windowInsetsHelper.u();
-            windowInsetsHelper.J();
+            WindowInsetsControllerCompat windowInsetsHelper = WindowCompat.getInsetsController(win, root);
+            windowInsetsHelper.setAppearanceLightStatusBars(true);
+            windowInsetsHelper.setAppearanceLightNavigationBars(true);
+            windowInsetsHelper.hide(WindowInsetsCompat.Type.systemBars());
+            windowInsetsHelper.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
     }
 

@@ -1,10 +1,10 @@
 package com.gizwits.cozeSocket
 
-import O1.OkHttpClient
-import O1.Request
-import O1.Response
-import O1.WebSocket
-import O1.WebSocketListener
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -27,9 +27,9 @@ import com.gizwits.cozeSocket.api.OpenAgentService
 import com.gizwits.cozeSocket.api.handleConversationCompletedEvent
 import com.konovalov.vad.yamnet.VadYamnet
 
-import c2.HttpLoggingInterceptor
-import f2.Retrofit
-import g2.GsonConverterFactory
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 import java.nio.ByteBuffer
 import java.util.concurrent.ExecutorService
@@ -165,20 +165,7 @@ class CozeSocketSdk private constructor(
             val delay = minOf(reconnectDelay * (1 shl (reconnectAttempts - 1)), MAX_RECONNECT_DELAY_MS)
 
             Log.d(TAG, "安排重连尝试 #$reconnectAttempts，延迟 $delay 毫秒")
-            reconnectHandler.postDelayed({
-                isReconnecting = false
-                Log.d(TAG, "正在尝试重连...")
-                // 使用原始连接参数重新连接
-                lastConnectionParams?.let { params ->
-                    startChat(
-                        botId = params.botId,
-                        accessToken = params.accessToken,
-                        voiceId = params.voiceId,
-                        conversationId = params.conversationId,
-                        userId = params.userId
-                    )
-                }
-            }, delay)
+            reconnectHandler.postDelayed(SdkTaskRunner(this, 2), delay)
         } else if (reconnectAttempts >= MAX_RECONNECT_ATTEMPTS) {
             Log.e(TAG, "达到最大重连尝试次数 ($MAX_RECONNECT_ATTEMPTS)，停止重连")
             listener?.onError("连接失败：达到最大重连尝试次数")
@@ -282,7 +269,7 @@ class CozeSocketSdk private constructor(
                     // playing, both processors handle it and onUserSpeechStarted is posted twice.
                     processAudioResponse(text)
                     processSubtitleResponse(text)
-                    handleConversationCompletedEvent(this@CozeSocketSdk, text)
+                    this@CozeSocketSdk.handleConversationCompletedEvent(text)
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
@@ -393,7 +380,7 @@ class CozeSocketSdk private constructor(
                                             Log.e(TAG, "播放缓冲数据失败: ${e.message}")
                                         }
                                     }
-                                    mainHandler.post { listener?.onAudioBufferCompleted(true) }
+                                    mainHandler.post(SdkTaskRunner(this, 5))
                                     initialAudioBuffer.clear()
 
                                 }
@@ -418,13 +405,13 @@ class CozeSocketSdk private constructor(
                         cancelChat(true)
                     }
                     // 通知UI用户开始说话
-                    mainHandler.post { listener?.onUserSpeechStarted() }
+                    mainHandler.post(SdkTaskRunner(this, 6))
                 }
 
                 "input_audio_buffer.speech_stopped" -> {
                     Log.d(TAG, "检测到用户停止说话")
                     // 通知UI用户停止说话
-                    mainHandler.post { listener?.onUserSpeechStopped() }
+                    mainHandler.post(SdkTaskRunner(this, 7))
                 }
             }
         } catch (e: JSONException) {
@@ -465,13 +452,13 @@ class CozeSocketSdk private constructor(
                     Log.d(TAG, "检测到用户开始说话 (字幕处理)")
                     // 停止音频播放
                     stopAudioPlayback()
-                    mainHandler.post { listener?.onUserSpeechStarted() }
+                    mainHandler.post(SdkTaskRunner(this, 3))
                 }
 
                 "input_audio_buffer.speech_stopped" -> {
                     Log.d(TAG, "检测到用户停止说话 (字幕处理)")
                     // 通知UI用户停止说话
-                    mainHandler.post { listener?.onUserSpeechStopped() }
+                    mainHandler.post(SdkTaskRunner(this, 4))
                 }
             }
         } catch (e: JSONException) {
@@ -636,19 +623,7 @@ class CozeSocketSdk private constructor(
 
         if (!wasPlaying) {
             // 首次播放时初始化并启动AudioTrack
-            mainHandler.post {
-                try {
-                    initAudioTrack()
-                    audioTrack?.let { track ->
-                        if (track.playState != AudioTrack.PLAYSTATE_PLAYING) {
-                            track.play()
-                            Log.d(TAG, "首次启动AudioTrack播放")
-                        }
-                    }
-                } catch (e: Exception) {
-                    Log.e(TAG, "初始化播放错误: ${e.message}")
-                }
-            }
+            mainHandler.post(SdkTaskRunner(this, 1))
         }
 
         playbackExecutor.execute {
@@ -995,7 +970,7 @@ class CozeSocketSdk private constructor(
                 initialAudioBuffer.clear()
                 isInitialBuffering = false
                 isPlaying = false
-                mainHandler.post { listener?.onAudioBufferCleared(true) }
+                mainHandler.post(SdkTaskRunner(this, 8))
 
             } catch (e: Exception) {
                 Log.e(TAG, "停止音频播放失败: ${e.message}")
@@ -1247,9 +1222,7 @@ class CozeSocketSdk private constructor(
                     listener?.onChatCancelled(true)
 
                     // 一秒后恢复取消标志
-                    mainHandler.postDelayed({
-                        isCancelled = false
-                    }, 1000)
+                    mainHandler.postDelayed(SdkTaskRunner(this, 0), 1000)
                     // True only when the cancel message was queued. A missing socket or a refused
                     // send returns false.
                     return true
@@ -1329,6 +1302,72 @@ class CozeSocketSdk private constructor(
 
         // 播放的参数
         private const val SAMPLE_RATE_PLAY = 48000
+
+        @JvmStatic
+        fun clearCancelledFlag(sdk: CozeSocketSdk) {
+            sdk.isCancelled = false
+        }
+
+        @JvmStatic
+        fun runPlaybackStart(sdk: CozeSocketSdk) {
+            try {
+                sdk.initAudioTrack()
+                sdk.audioTrack?.let { track ->
+                    if (track.playState != AudioTrack.PLAYSTATE_PLAYING) {
+                        track.play()
+                        Log.d(TAG, "首次启动AudioTrack播放")
+                    }
+                }
+            } catch (e: Exception) {
+                Log.e(TAG, "初始化播放错误: ${e.message}")
+            }
+        }
+
+        @JvmStatic
+        fun runScheduleReconnect(sdk: CozeSocketSdk) {
+            sdk.isReconnecting = false
+            Log.d(TAG, "正在尝试重连...")
+            // 使用原始连接参数重新连接
+            sdk.lastConnectionParams?.let { params ->
+                sdk.startChat(
+                    botId = params.botId,
+                    accessToken = params.accessToken,
+                    voiceId = params.voiceId,
+                    conversationId = params.conversationId,
+                    userId = params.userId
+                )
+            }
+        }
+
+        @JvmStatic
+        fun runSubtitleSpeechStarted(sdk: CozeSocketSdk) {
+            sdk.listener?.onUserSpeechStarted()
+        }
+
+        @JvmStatic
+        fun runSubtitleSpeechStopped(sdk: CozeSocketSdk) {
+            sdk.listener?.onUserSpeechStopped()
+        }
+
+        @JvmStatic
+        fun runAudioBufferCompleted(sdk: CozeSocketSdk) {
+            sdk.listener?.onAudioBufferCompleted(true)
+        }
+
+        @JvmStatic
+        fun runAudioSpeechStarted(sdk: CozeSocketSdk) {
+            sdk.listener?.onUserSpeechStarted()
+        }
+
+        @JvmStatic
+        fun runAudioSpeechStopped(sdk: CozeSocketSdk) {
+            sdk.listener?.onUserSpeechStopped()
+        }
+
+        @JvmStatic
+        fun runStopPlaybackCallback(sdk: CozeSocketSdk) {
+            sdk.listener?.onAudioBufferCleared(true)
+        }
     }
 
     // Opus解码器

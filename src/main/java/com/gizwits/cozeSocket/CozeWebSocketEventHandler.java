@@ -1,9 +1,9 @@
 package com.gizwits.cozeSocket;
 
-import runtime.CameraController;
-import runtime.IntrinsicsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import support.MessageFormatter;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -34,7 +34,7 @@ public final class CozeWebSocketEventHandler {
      * handleMessage. A null listener is rejected here rather than at the first event.
      */
     public CozeWebSocketEventHandler(CozeSocketSdk.CozeSocketListener listener) {
-        IntrinsicsKt.checkParameterNotNull(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
     }
     
@@ -56,7 +56,7 @@ public final class CozeWebSocketEventHandler {
             // missing "data" object suppresses the callback.
             String messageId = data.optString("id", "");
             CozeSocketSdk.CozeSocketListener cozeSocketListener = this.listener;
-            IntrinsicsKt.checkNotNull(messageId);
+            Intrinsics.checkNotNull(messageId);
             cozeSocketListener.onAudioCompleted(messageId);
         }
     }
@@ -65,7 +65,7 @@ public final class CozeWebSocketEventHandler {
         JSONObject data = jSONObject.optJSONObject("data");
         if (data != null) {
             String content = data.optString("content", "");
-            IntrinsicsKt.checkNotNull(content);
+            Intrinsics.checkNotNull(content);
             // Empty audio chunks are dropped without any callback. Only non-empty content reaches
             // onAudioDataReceived.
             if (content.length() > 0) {
@@ -79,7 +79,7 @@ public final class CozeWebSocketEventHandler {
         if (data != null) {
             String content = data.optString("content", "");
             CozeSocketSdk.CozeSocketListener cozeSocketListener = this.listener;
-            IntrinsicsKt.checkNotNull(content);
+            Intrinsics.checkNotNull(content);
             cozeSocketListener.onAudioTranscriptCompleted(content);
         }
     }
@@ -89,7 +89,7 @@ public final class CozeWebSocketEventHandler {
         if (data != null) {
             String content = data.optString("content", "");
             CozeSocketSdk.CozeSocketListener cozeSocketListener = this.listener;
-            IntrinsicsKt.checkNotNull(content);
+            Intrinsics.checkNotNull(content);
             cozeSocketListener.onAudioTranscriptUpdate(content);
         }
     }
@@ -113,7 +113,7 @@ public final class CozeWebSocketEventHandler {
                 linkedHashMap.put("input_count", Integer.valueOf(usage.optInt("input_count", 0)));
             }
             CozeSocketSdk.CozeSocketListener cozeSocketListener = this.listener;
-            IntrinsicsKt.checkNotNull(chatId);
+            Intrinsics.checkNotNull(chatId);
             cozeSocketListener.onChatCompleted(chatId, linkedHashMap);
         }
     }
@@ -138,13 +138,13 @@ public final class CozeWebSocketEventHandler {
             if (lastError != null) {
                 code = lastError.optInt("code", 0);
                 String msg = lastError.optString("msg", "未知错误");
-                IntrinsicsKt.checkExpressionNotNull(msg, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(msg, "optString(...)");
                 errorMsg = msg;
             } else {
                 errorMsg = "未知错误";
             }
             CozeSocketSdk.CozeSocketListener cozeSocketListener = this.listener;
-            IntrinsicsKt.checkNotNull(chatId);
+            Intrinsics.checkNotNull(chatId);
             cozeSocketListener.onChatFailed(chatId, code, errorMsg);
         }
     }
@@ -154,7 +154,7 @@ public final class CozeWebSocketEventHandler {
         if (data != null) {
             String chatId = data.optString("id", "");
             CozeSocketSdk.CozeSocketListener cozeSocketListener = this.listener;
-            IntrinsicsKt.checkNotNull(chatId);
+            Intrinsics.checkNotNull(chatId);
             cozeSocketListener.onChatInProgress(chatId);
         }
     }
@@ -186,9 +186,9 @@ public final class CozeWebSocketEventHandler {
             String content = data.optString("content", "");
             String type = data.optString("type", "");
             CozeSocketSdk.CozeSocketListener cozeSocketListener = this.listener;
-            IntrinsicsKt.checkNotNull(messageId);
-            IntrinsicsKt.checkNotNull(content);
-            IntrinsicsKt.checkNotNull(type);
+            Intrinsics.checkNotNull(messageId);
+            Intrinsics.checkNotNull(content);
+            Intrinsics.checkNotNull(type);
             cozeSocketListener.onMessageCompleted(messageId, content, type);
         }
     }
@@ -200,22 +200,22 @@ public final class CozeWebSocketEventHandler {
             String contentType = data.optString("content_type", "");
             String role = data.optString("role", "");
             String type = data.optString("type", "");
-            IntrinsicsKt.checkNotNull(content);
+            Intrinsics.checkNotNull(content);
             // Only non-empty deltas whose content_type is exactly "text" are forwarded. All others
             // are dropped without a callback.
-            if (content.length() <= 0 || !IntrinsicsKt.areEqual(contentType, "text")) {
+            if (content.length() <= 0 || !Intrinsics.areEqual(contentType, "text")) {
                 return;
             }
             // Assistant deltas are reported twice: first as a subtitle, then through
             // onMessageDelta like every other role.
-            if (IntrinsicsKt.areEqual(role, "assistant")) {
+            if (Intrinsics.areEqual(role, "assistant")) {
                 CozeSocketSdk.CozeSocketListener cozeSocketListener = this.listener;
-                IntrinsicsKt.checkNotNull(role);
+                Intrinsics.checkNotNull(role);
                 cozeSocketListener.onSubtitleReceived(content, role);
             }
             CozeSocketSdk.CozeSocketListener cozeSocketListener2 = this.listener;
-            IntrinsicsKt.checkNotNull(role);
-            IntrinsicsKt.checkNotNull(type);
+            Intrinsics.checkNotNull(role);
+            Intrinsics.checkNotNull(type);
             cozeSocketListener2.onMessageDelta(content, role, type);
         }
     }
@@ -249,15 +249,15 @@ public final class CozeWebSocketEventHandler {
                                 // Arguments stay as raw JSON text. They default to "{}" so the
                                 // receiver always gets parsable text when the field is missing.
                                 String arguments = function.optString("arguments", "{}");
-                                IntrinsicsKt.checkNotNull(toolCallId);
-                                IntrinsicsKt.checkNotNull(name);
-                                IntrinsicsKt.checkNotNull(arguments);
+                                Intrinsics.checkNotNull(toolCallId);
+                                Intrinsics.checkNotNull(name);
+                                Intrinsics.checkNotNull(arguments);
                                 arrayList.add(new ToolCall(toolCallId, name, arguments));
                             }
                         }
                     }
                     CozeSocketSdk.CozeSocketListener cozeSocketListener = this.listener;
-                    IntrinsicsKt.checkNotNull(chatId);
+                    Intrinsics.checkNotNull(chatId);
                     cozeSocketListener.onRequiresAction(chatId, arrayList);
                 }
             }
@@ -269,7 +269,7 @@ public final class CozeWebSocketEventHandler {
      */
     public final void handleMessage(String str) {
         // A null message is rejected before any parsing is attempted.
-        IntrinsicsKt.checkParameterNotNull(str, "message");
+        Intrinsics.checkNotNullParameter(str, "message");
         try {
             JSONObject jSONObject = new JSONObject(str);
             String eventType = jSONObject.optString("event_type", "");
@@ -338,7 +338,7 @@ public final class CozeWebSocketEventHandler {
         } catch (JSONException e) {
             // A parse failure is both logged and reported through onError with the same prefix, so
             // the listener never sees a partial event.
-            MessageFormatter.logMessage("解析WebSocket消息错误: ", e.getMessage(), "CozeWebSocketHandler");
+            Log.e(TAG, "解析WebSocket消息错误: " + e.getMessage());
             this.listener.onError("解析WebSocket消息错误: " + e.getMessage());
         }
     }
@@ -350,7 +350,7 @@ public final class CozeWebSocketEventHandler {
         private Companion() {
         }
 
-        public Companion(CameraController marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

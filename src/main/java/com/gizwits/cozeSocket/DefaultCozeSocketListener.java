@@ -1,6 +1,6 @@
 package com.gizwits.cozeSocket;
 
-import runtime.IntrinsicsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.Map;
@@ -16,22 +16,22 @@ public class DefaultCozeSocketListener implements CozeSocketSdk.CozeSocketListen
      */
     @Override
     public void onWebSocketOpen(String message) {
-        IntrinsicsKt.checkParameterNotNull(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 
     @Override
     public void onWebSocketClosing(int code, String reason) {
-        IntrinsicsKt.checkParameterNotNull(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
     }
 
     @Override
     public void onWebSocketClosed(int code, String reason) {
-        IntrinsicsKt.checkParameterNotNull(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
     }
 
     @Override
     public void onWebSocketError(String error) {
-        IntrinsicsKt.checkParameterNotNull(error, "error");
+        Intrinsics.checkNotNullParameter(error, "error");
     }
 
     /**
@@ -55,70 +55,70 @@ public class DefaultCozeSocketListener implements CozeSocketSdk.CozeSocketListen
 
     @Override
     public void onAudioTranscriptCompleted(String content) {
-        IntrinsicsKt.checkParameterNotNull(content, "content");
+        Intrinsics.checkNotNullParameter(content, "content");
     }
 
     @Override
     public void onAudioTranscriptUpdate(String content) {
-        IntrinsicsKt.checkParameterNotNull(content, "content");
+        Intrinsics.checkNotNullParameter(content, "content");
     }
 
     @Override
     public void onChatCreated(String logId) {
         // The event handler passes an empty string here when the event carries no log id.
-        IntrinsicsKt.checkParameterNotNull(logId, "logId");
+        Intrinsics.checkNotNullParameter(logId, "logId");
     }
 
     @Override
     public void onAudioDataReceived(String base64Audio) {
-        IntrinsicsKt.checkParameterNotNull(base64Audio, "base64Audio");
+        Intrinsics.checkNotNullParameter(base64Audio, "base64Audio");
     }
 
     @Override
     public void onSubtitleReceived(String content, String role) {
-        IntrinsicsKt.checkParameterNotNull(content, "content");
-        IntrinsicsKt.checkParameterNotNull(role, "role");
+        Intrinsics.checkNotNullParameter(content, "content");
+        Intrinsics.checkNotNullParameter(role, "role");
     }
 
     @Override
     public void onMessageDelta(String content, String role, String type) {
-        IntrinsicsKt.checkParameterNotNull(content, "content");
-        IntrinsicsKt.checkParameterNotNull(role, "role");
-        IntrinsicsKt.checkParameterNotNull(type, "type");
+        Intrinsics.checkNotNullParameter(content, "content");
+        Intrinsics.checkNotNullParameter(role, "role");
+        Intrinsics.checkNotNullParameter(type, "type");
     }
 
     @Override
     public void onMessageCompleted(String messageId, String content, String type) {
-        IntrinsicsKt.checkParameterNotNull(messageId, "messageId");
-        IntrinsicsKt.checkParameterNotNull(content, "content");
-        IntrinsicsKt.checkParameterNotNull(type, "type");
+        Intrinsics.checkNotNullParameter(messageId, "messageId");
+        Intrinsics.checkNotNullParameter(content, "content");
+        Intrinsics.checkNotNullParameter(type, "type");
     }
 
     @Override
     public void onAudioCompleted(String messageId) {
-        IntrinsicsKt.checkParameterNotNull(messageId, "messageId");
+        Intrinsics.checkNotNullParameter(messageId, "messageId");
     }
 
     @Override
     public void onChatConfigUpdated(String message) {
-        IntrinsicsKt.checkParameterNotNull(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 
     @Override
     public void onChatInProgress(String chatId) {
-        IntrinsicsKt.checkParameterNotNull(chatId, "chatId");
+        Intrinsics.checkNotNullParameter(chatId, "chatId");
     }
 
     @Override
     public void onChatCompleted(String chatId, Map<String, Integer> usage) {
-        IntrinsicsKt.checkParameterNotNull(chatId, "chatId");
-        IntrinsicsKt.checkParameterNotNull(usage, "usage");
+        Intrinsics.checkNotNullParameter(chatId, "chatId");
+        Intrinsics.checkNotNullParameter(usage, "usage");
     }
 
     @Override
     public void onChatFailed(String chatId, int code, String errorMsg) {
-        IntrinsicsKt.checkParameterNotNull(chatId, "chatId");
-        IntrinsicsKt.checkParameterNotNull(errorMsg, "errorMsg");
+        Intrinsics.checkNotNullParameter(chatId, "chatId");
+        Intrinsics.checkNotNullParameter(errorMsg, "errorMsg");
     }
 
     @Override
@@ -127,8 +127,8 @@ public class DefaultCozeSocketListener implements CozeSocketSdk.CozeSocketListen
 
     @Override
     public void onRequiresAction(String chatId, List<ToolCall> toolCalls) {
-        IntrinsicsKt.checkParameterNotNull(chatId, "chatId");
-        IntrinsicsKt.checkParameterNotNull(toolCalls, "toolCalls");
+        Intrinsics.checkNotNullParameter(chatId, "chatId");
+        Intrinsics.checkNotNullParameter(toolCalls, "toolCalls");
     }
 
     @Override
@@ -150,11 +150,11 @@ public class DefaultCozeSocketListener implements CozeSocketSdk.CozeSocketListen
     @Override
     public void onWebSocketMessage(String data) {
         // Receives the raw message text for event types the handler does not recognise.
-        IntrinsicsKt.checkParameterNotNull(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
     }
 
     @Override
     public void onError(String message) {
-        IntrinsicsKt.checkParameterNotNull(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 }

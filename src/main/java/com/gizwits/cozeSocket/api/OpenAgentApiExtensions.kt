@@ -269,9 +269,9 @@ private fun CozeSocketSdk.reportUserAgentUsages(
 ) {
     // 构建请求体
     val body = ReportAgentBody(
-        token_count = tokenCount,
-        input_count = inputCount,
-        output_count = outputCount
+        total = tokenCount,
+        input = inputCount,
+        output = outputCount
     )
 
     val request = ReportUserAgentUsagesRequest(

@@ -1,0 +1,72 @@
+#!/bin/bash
+# Android resources without Gradle: unpacks the AARs that maven-dependency-plugin copied,
+# runs aapt (R.java and the resource apk) and writes Robolectric's test_config.properties.
+# Usage: resources.sh <project dir> <build dir>
+set -euo pipefail
+
+base=$1
+out=$2
+framework=/usr/share/android-framework-res/framework-res.apk
+# aapt v1 wants type 0x01 to be attr, while the code uses anim ids 0x7f01xxxx: aapt gets anim
+# at this free type id and ResTypeSwap.java swaps the two afterwards.
+swap_type=0x1f
+
+command -v aapt >/dev/null || { echo "aapt missing: apt-get install -y aapt android-framework-res" >&2; exit 1; }
+[ -f "$framework" ] || { echo "$framework missing: apt-get install -y android-framework-res" >&2; exit 1; }
+
+work=$out/android-res
+rm -rf "$work" "$out/generated-sources/r"
+mkdir -p "$work/aar" "$work/r" "$out/classes" "$out/test-classes" "$out/generated-sources/r"
+
+# Unpacks each AAR and extracts its classes (and libs/*.jar) into the given class folder.
+unpack() {
+    local aar=$1 dir=$2 classes=$3
+    unzip -q -o "$aar" -d "$dir"
+    for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
+    done
+    return 0
+}
+
+res_args=()
+packages=()
+for aar in "$out"/aar-main/*.aar; do
+    [ -f "$aar" ] || continue
+    dir=$work/aar/$(basename "$aar" .aar)
+    unpack "$aar" "$dir" "$out/classes"
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+        # aapt v1 does not know aapt2's <id name="x"/> in values files.
+        find "$dir/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id ([^>]*)/>#<item type="id" \1/>#g' {} +
+        res_args+=(-S "$dir/res")
+        packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+    fi
+done
+for aar in "$out"/aar-test/*.aar; do
+    [ -f "$aar" ] || continue
+    unpack "$aar" "$work/aar/test-$(basename "$aar" .aar)" "$out/test-classes"
+done
+
+# The app's res with the anim type moved to $swap_type in public.xml.
+cp -r "$base/src/main/res" "$work/res"
+sed -i -E "s/(type=\"anim\"[^>]*id=\"0x7f)01/\1${swap_type#0x}/" "$work/res/values/public.xml"
+
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay \
+    -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
+    -S "$work/res" "${res_args[@]}" "${assets[@]}" \
+    -J "$work/r" ${extra:+--extra-packages "$extra"} \
+    -F "$work/resources-aapt.apk"
+
+java "$base/build-tools/ResTypeSwap.java" 0x01 "$swap_type" \
+    "$work/resources-aapt.apk" "$out/resources.apk" "$work/r" "$out/generated-sources/r"
+
+mkdir -p "$out/test-classes/com/android/tools"
+{
+    echo "android_merged_manifest=$base/src/main/AndroidManifest.xml"
+    echo "android_resource_apk=$out/resources.apk"
+    echo "android_custom_package=com.garrolin.aivoice"
+    [ -d "$base/src/main/assets" ] && echo "android_merged_assets=$base/src/main/assets"
+    true
+} > "$out/test-classes/com/android/tools/test_config.properties"

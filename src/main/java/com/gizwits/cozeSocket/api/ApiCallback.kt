@@ -1,0 +1,7 @@
+package com.gizwits.cozeSocket.api
+
+interface ApiCallback<T> {
+    fun onSuccess(response: T)
+
+    fun onFailure(errorMessage: String)
+}
