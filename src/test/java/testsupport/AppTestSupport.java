@@ -5,16 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.voice.DeviceApi;
+import app.voice.SessionState;
 
 import com.garrolin.aivoice.MainActivity;
+import com.gizwits.cozeSocket.CozeSocketSdk;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import standin.StandInServer;
 
@@ -26,19 +37,32 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the stand-in once, registers this device and leaves the app as on a fresh install. */
-    public static synchronized StandInServer freshApp() throws Exception {
+    /** The running stand-in with this device registered; started if it is not running. */
+    public static synchronized StandInServer server() throws Exception {
         if (server == null) {
-            server = new StandInServer();
-            server.registerIdentity(IDENTITY);
-            server.start();
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                try {
-                    server.shutdown();
-                } catch (Exception ignored) {
-                }
-            }));
+            StandInServer started = new StandInServer();
+            started.registerIdentity(IDENTITY);
+            started.start();
+            server = started;
+            Runtime.getRuntime().addShutdownHook(new Thread(AppTestSupport::stopServer));
         }
+        return server;
+    }
+
+    /** Stops the stand-in (a server that is down); the next server() starts a new one. */
+    public static synchronized void stopServer() {
+        try {
+            if (server != null) {
+                server.shutdown();
+            }
+        } catch (Exception ignored) {
+        }
+        server = null;
+    }
+
+    /** Starts the stand-in if needed and leaves the app as on a fresh install. */
+    public static StandInServer freshApp() throws Exception {
+        server();
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, IDENTITY);
         DeviceApi.cachedCredentials = null;
@@ -49,16 +73,23 @@ public final class AppTestSupport {
         MainActivity.presetRegion = "";
         MainActivity.deviceId = "";
         MainActivity.historyCleared = false;
+        try {
+            CozeSocketSdk.Companion.getInstance().release();
+        } catch (IllegalStateException none) {
+        }
+        // The device's Opus decoder: the stand-in sends PCM, which a copying codec passes on, in
+        // packets larger than Robolectric's default 512-byte codec buffers.
+        ShadowMediaCodec.addDecoder("audio/opus", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         Microphone.INSTANCE.quiet();
         ShadowAudioRecord.setSource(Microphone.INSTANCE);
         return server;
     }
 
-    /** Runs the main looper (tasks due now) until the condition holds; fails after the timeout. */
+    /** Runs the main looper, its clock kept with real time, until the condition holds; fails after the timeout. */
     public static void runUntil(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -67,6 +98,49 @@ public final class AppTestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Starts MainActivity and waits until it has connected to the stand-in and is IDLE (the preset fields filled). */
+    public static ActivityController<MainActivity> connectMain() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        runUntil("IDLE after connecting", 30000, () -> controller.get().state == SessionState.IDLE && controller.get().sessionReady);
+        return controller;
+    }
+
+    /** The texts of every TextView under the view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** The TextView under the view showing exactly this text, or null. */
+    public static TextView find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks what a user taps to hit this text: the text itself or the nearest clickable view around it. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A microphone that delivers 16 kHz mono 16-bit audio in real time: silence, or a loud tone while speaking. */
