@@ -306,6 +306,8 @@ class CozeSocketSdk private constructor(
             am.isSpeakerphoneOn = true
 
             // 初始化AudioRecord
+            recordingThread?.stopRecording()
+            audioRecord?.release()
             initAudioRecord()
 
             // 初始化 WebRTC
@@ -1121,9 +1123,6 @@ class CozeSocketSdk private constructor(
     }
 
     private fun stopRecording(): Boolean {
-        // When isRecording is false, this returns without touching recordingThread, audioRecord or
-        // the socket.
-        if (!isRecording) return true
 
         try {
             isRecording = false

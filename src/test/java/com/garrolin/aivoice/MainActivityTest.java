@@ -7,13 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
 import app.voice.DeviceApi;
+import app.voice.PhotoCaptureLayer;
 import app.voice.SessionState;
 
+import callbacks.CaptureCallback;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -179,5 +187,63 @@ public class MainActivityTest {
         AppTestSupport.runUntil("the voice config", 10000, () -> server.lastChatUpdate().optJSONObject("output_audio").optInt("speech_rate") == -15);
         assertEquals("dr_kid_en", server.lastChatUpdate().getJSONObject("output_audio").getString("voice_id"));
         assertEquals("server_vad", server.lastChatUpdate().getJSONObject("turn_detection").getString("type"));
+    }
+    @Test
+    public void photoQuestionIsShrunkUploadedAskedWithThePhotoAndAnswered() throws Exception {
+        StandInServer server = AppTestSupport.freshApp();
+        MainActivity activity = connected();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        activity.binding.cameraButton.performClick();
+        assertEquals(View.VISIBLE, activity.binding.photoLayer.getVisibility());
+        assertTrue(activity.backPressCallback.isEnabled());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(View.GONE, activity.binding.photoLayer.getVisibility());
+
+        activity.binding.cameraButton.performClick();
+        PhotoCaptureLayer layer = activity.cameraController;
+        File shot = new File(activity.getCacheDir(), "shot_" + layer.openCount + ".jpg");
+        Bitmap picture = Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 120, 40));
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // The camera is a device: the test hands a saved shot to the app's own capture callback.
+        new CaptureCallback(layer.openCount, layer, shot).onImageSaved(null);
+        assertEquals(View.GONE, activity.binding.photoLayer.getVisibility());
+        assertEquals(View.VISIBLE, activity.binding.photoView.getVisibility());
+        AppTestSupport.runUntil("the photo answered", 30000, () -> activity.binding.subtitleText.getText().toString().contains("这张照片"));
+
+        byte[] uploaded = server.uploadedFiles().get(activity.pendingPhotoId);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length, bounds);
+        assertEquals(1200, bounds.outWidth);
+        assertTrue(server.messages(MainActivity.presetAppKey).stream().anyMatch(asked ->
+                asked.optString("content_type").equals("object_string") && asked.optString("content").contains(activity.pendingPhotoId)));
+
+        activity.binding.photoView.performClick();
+        assertNull(activity.pendingPhotoId);
+        assertEquals(View.GONE, activity.binding.photoView.getVisibility());
+    }
+
+    @Test
+    public void aQuestionWaitsForTheUploadRepeatsAreDroppedAndAMissingPhotoIsReaskedABoundedNumberOfTimes() throws Exception {
+        AppTestSupport.freshApp();
+        MainActivity activity = connected();
+        activity.setState(SessionState.LISTENING);
+        activity.photoUploading = true;
+        MainActivity.handleRecognizedText(activity, "这是什么");
+        assertEquals("这是什么", activity.deferredQuestion);
+        activity.deferredQuestion = null;
+        MainActivity.handleRecognizedText(activity, "这是什么");
+        assertNull(activity.deferredQuestion);
+
+        activity.photoUploading = false;
+        activity.pendingPhotoId = "file_the_server_lost";
+        activity.askWithPhoto("这是什么", false, false);
+        AppTestSupport.runUntil("the re-asks", 20000, () -> activity.askSequence == 3 && activity.photoRetryTask == null);
+        long end = System.currentTimeMillis() + 3000;
+        AppTestSupport.runUntil("a pause", 5000, () -> System.currentTimeMillis() > end);
+        assertEquals(3, activity.askSequence);
     }
 }
