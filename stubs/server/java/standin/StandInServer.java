@@ -318,6 +318,9 @@ public final class StandInServer {
     }
 
     private MockResponse coze(RecordedRequest r, String path) throws Exception {
+        if (path.startsWith("/samples/") && path.endsWith(".wav")) {
+            return wav(speak("你好，我是" + path.substring(9, path.length() - 4), path, 1.0, 24000));
+        }
         if (!bearer(r)) {
             return json(401, obj("code", 4100, "msg", "authentication is invalid"));
         }
@@ -326,11 +329,7 @@ public final class StandInServer {
             if (b.optString("input").isEmpty() || b.optString("voice_id").isEmpty()) {
                 return json(400, obj("code", 4000, "msg", "input and voice_id are required"));
             }
-            byte[] pcm = speak(b.getString("input"), b.getString("voice_id"), b.optDouble("speed", 1.0), 24000);
-            Buffer wav = new Buffer().writeUtf8("RIFF").writeIntLe(36 + pcm.length).writeUtf8("WAVEfmt ").writeIntLe(16)
-                    .writeShortLe(1).writeShortLe(1).writeIntLe(24000).writeIntLe(48000).writeShortLe(2).writeShortLe(16)
-                    .writeUtf8("data").writeIntLe(pcm.length).write(pcm);
-            return new MockResponse().setHeader("Content-Type", "audio/wav").setBody(wav);
+            return wav(speak(b.getString("input"), b.getString("voice_id"), b.optDouble("speed", 1.0), 24000));
         }
         if (path.equals("/v1/files/upload") && "POST".equals(r.getMethod())) {
             MediaType type = MediaType.parse(String.valueOf(r.getHeader("Content-Type")));
@@ -681,9 +680,18 @@ public final class StandInServer {
     private static JSONObject agent(String id, String name, String botId, boolean isDefault, String... voices) throws Exception {
         JSONArray list = new JSONArray();
         for (int i = 0; i < voices.length; i += 3) {
-            list.put(obj("id", voices[i], "voice_id", voices[i], "name", voices[i + 1], "language", voices[i + 2], "sample_url", ""));
+            list.put(obj("id", voices[i], "voice_id", voices[i], "name", voices[i + 1], "language", voices[i + 2],
+                    "sample_url", "https://api.coze.cn/samples/" + voices[i] + ".wav"));
         }
         return obj("id", id, "name", name, "bot_id", botId, "is_default", isDefault, "voice", list.getJSONObject(0), "voices", list);
+    }
+
+    /** 24 kHz mono 16-bit PCM as a WAV file. */
+    private static MockResponse wav(byte[] pcm) {
+        Buffer wav = new Buffer().writeUtf8("RIFF").writeIntLe(36 + pcm.length).writeUtf8("WAVEfmt ").writeIntLe(16)
+                .writeShortLe(1).writeShortLe(1).writeIntLe(24000).writeIntLe(48000).writeShortLe(2).writeShortLe(16)
+                .writeUtf8("data").writeIntLe(pcm.length).write(pcm);
+        return new MockResponse().setHeader("Content-Type", "audio/wav").setBody(wav);
     }
 
     private boolean bearer(RecordedRequest r) {

@@ -12,12 +12,10 @@ import android.view.ViewGroup;
 import app.voice.DeviceApi;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,12 +28,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import standin.StandInServer;
 import testsupport.AppTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceListActivityTest {
-    private static final String SAMPLE = "https://api.coze.cn/samples/dr_kid_zh.mp3";
+    private static final String SAMPLE = "https://api.coze.cn/samples/dr_kid_zh.wav";
     private ActivityController<MainActivity> main;
     private SharedPreferences prefs;
 
@@ -55,8 +52,7 @@ public class VoiceListActivityTest {
 
     /** Connects the app to the stand-in, then opens the voice list and waits for it to load. */
     private VoiceListActivity openConnected() throws Exception {
-        // The stand-in's voices come without a sample; 孩博士 gets one to fall back to.
-        setSampleUrl(AppTestSupport.freshApp(), "dr_kid_zh", SAMPLE);
+        AppTestSupport.freshApp();
         main = AppTestSupport.connectMain();
         VoiceListActivity list = Robolectric.buildActivity(VoiceListActivity.class).setup().get();
         AppTestSupport.runUntil("the voice list", 15000, () -> AppTestSupport.find(list.binding.voiceContent, "恢复默认音色") != null);
@@ -156,20 +152,5 @@ public class VoiceListActivityTest {
         MainActivity.presetDeviceToken = "";
         AppTestSupport.click(list.binding.voiceContent, "恢复默认音色");
         assertEquals("还没连上星宝，取不到默认音色", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Gives one of the stand-in's voices a sample URL (its voices come without one). */
-    private static void setSampleUrl(StandInServer server, String voiceId, String url) throws Exception {
-        Field field = StandInServer.class.getDeclaredField("agents");
-        field.setAccessible(true);
-        JSONArray agents = (JSONArray) field.get(server);
-        for (int i = 0; i < agents.length(); i++) {
-            JSONArray voices = agents.getJSONObject(i).getJSONArray("voices");
-            for (int j = 0; j < voices.length(); j++) {
-                if (voices.getJSONObject(j).getString("voice_id").equals(voiceId)) {
-                    voices.getJSONObject(j).put("sample_url", url);
-                }
-            }
-        }
     }
 }
