@@ -94,7 +94,8 @@ public class MainActivityTest {
             AppTestSupport.runUntil("the transcript", 20000, () -> activity.binding.userText.getVisibility() == View.VISIBLE);
             String question = activity.binding.userText.getText().toString();
             AppTestSupport.runUntil("the reply played out", 30000, () -> activity.state == SessionState.LISTENING);
-            assertTrue(activity.binding.subtitleText.getText().toString(), activity.binding.subtitleText.getText().toString().contains(question));
+            String subtitle = activity.binding.subtitleText.getText().toString();
+            assertTrue(subtitle, subtitle.contains(question) && subtitle.endsWith("个字。"));
             assertTrue(audioBytes.get() > 0);
             activity.binding.talkButton.performClick();
             assertEquals(SessionState.IDLE, activity.state);
