@@ -76,6 +76,7 @@ public final class LoopVideoPlayer implements android.view.TextureView.SurfaceTe
         int i3 = this.rawResId;
         try {
             MediaPlayer mediaPlayer = new MediaPlayer();
+            this.player = mediaPlayer;
             AssetFileDescriptor fdOpenRawResourceFd = this.textureView.getContext().getResources().openRawResourceFd(i3);
             try {
                 mediaPlayer.setDataSource(fdOpenRawResourceFd.getFileDescriptor(), fdOpenRawResourceFd.getStartOffset(), fdOpenRawResourceFd.getLength());
@@ -92,12 +93,11 @@ public final class LoopVideoPlayer implements android.view.TextureView.SurfaceTe
             mediaPlayer.setLooping(true);
             mediaPlayer.setVolume(0.0f, 0.0f);
             mediaPlayer.setOnPreparedListener(new VideoPreparedListener(this));
-            // prepareAsync returns at once and playback begins in VideoPreparedListener. player is
-            // set only after every step succeeds; on failure it stays as it was and the error is
-            // just logged.
+            // prepareAsync returns at once and playback begins in VideoPreparedListener. On
+            // failure the new player is released and the error is logged.
             mediaPlayer.prepareAsync();
-            this.player = mediaPlayer;
         } catch (Exception e) {
+            releasePlayer();
             Log.e("ChatDemo", "人物动画启动失败 res=" + i3, e);
         }
     }

@@ -201,7 +201,7 @@ public final class VoiceTaskContinuation implements Function0 {
                         JSONObject opt = agentList.optJSONObject(i);
                         // The first matching agent wins. A non-empty botId matches only on bot_id,
                         // while an empty botId matches only on is_default.
-                        if (opt != null && (opt.optString("bot_id").equals(botId) || botId.length() == 0 && opt.optBoolean("is_default"))) {
+                        if (opt != null && (botId.length() != 0 && opt.optString("bot_id").equals(botId) || botId.length() == 0 && opt.optBoolean("is_default"))) {
                             agent = opt;
                             break;
                         }

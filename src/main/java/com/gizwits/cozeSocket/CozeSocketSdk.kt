@@ -665,10 +665,11 @@ class CozeSocketSdk private constructor(
 
         // The early returns inside let post the next check themselves and skip the trailing
         // postDelayed, so only one check is ever pending. When audioTrack is null, the trailing
-        // post keeps the loop alive. The handler is local, so no other method can cancel this
-        // loop.
+        // post keeps the loop alive. The handler is local; the loop ends once release has shut
+        // the executors down.
         handler.post(object : Runnable {
             override fun run() {
+                if (playbackExecutor.isShutdown) return
                 try {
                     audioTrack?.let { track ->
                         if (!isPlaying) {
@@ -745,6 +746,7 @@ class CozeSocketSdk private constructor(
             WebRtcAudioManager.setBlacklistDeviceForOpenSLESUsage(true)
 
             // 初始化音频设备模块
+            audioDeviceModule?.release()
             audioDeviceModuleBuilder = JavaAudioDeviceModule.builder(context)
             audioDeviceModule = audioDeviceModuleBuilder?.apply {
                 setAudioSource(MediaRecorder.AudioSource.CAMCORDER)
@@ -770,9 +772,9 @@ class CozeSocketSdk private constructor(
 
         // 创建新的AcousticEchoCanceler并启用
         echoCanceler = AcousticEchoCanceler.create(audioSession)
-        echoCanceler!!.enabled = true
+        echoCanceler?.enabled = true
 
-        return echoCanceler!!.enabled
+        return echoCanceler?.enabled == true
     }
 
     inner class RecordingThread(
@@ -1326,6 +1328,7 @@ class CozeSocketSdk private constructor(
         fun runScheduleReconnect(sdk: CozeSocketSdk) {
             sdk.isReconnecting = false
             Log.d(TAG, "正在尝试重连...")
+            val attempts = sdk.reconnectAttempts
             // 使用原始连接参数重新连接
             sdk.lastConnectionParams?.let { params ->
                 sdk.startChat(
@@ -1335,6 +1338,8 @@ class CozeSocketSdk private constructor(
                     conversationId = params.conversationId,
                     userId = params.userId
                 )
+                // startChat counts a caller's call from zero; a retry adds the attempts before it.
+                sdk.reconnectAttempts += attempts
             }
         }
 
@@ -1392,7 +1397,7 @@ class CozeSocketSdk private constructor(
         initOpusDecoder()
 
         val interceptor = HttpLoggingInterceptor { message -> Log.d("RetrofitHTTP", message) }
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        interceptor.level = HttpLoggingInterceptor.Level.BASIC
         val okHttpClient = OkHttpClient.Builder()
             .connectTimeout(30L, TimeUnit.SECONDS)  // 增加连接超时时间
             .readTimeout(30L, TimeUnit.SECONDS)     // 增加读取超时时间

@@ -8,7 +8,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.audiofx.AcousticEchoCanceler;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
@@ -19,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import standin.StandInServer;
 import testsupport.AppTestSupport;
@@ -53,6 +59,13 @@ public class CozeSocketSdkTest {
         String userId = OpenAgentApiTest.chatConfig(grant, "user_id");
 
         Set<Thread> before = micThreads();
+        // A refused token: the retries back off and stop after the fifth.
+        sdk.startChat((String) grant.get("bot_id"), "refused-token", (String) grant.get("voice_id"),
+                OpenAgentApiTest.chatConfig(grant, "conversation_id"), userId);
+        AppTestSupport.runUntil("giving up", 20000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return events.has("error 连接失败：达到最大重连尝试次数");
+        });
         for (int i = 0; i < 2; i++) {
             sdk.startChat((String) grant.get("bot_id"), (String) grant.get("access_token"), (String) grant.get("voice_id"),
                     OpenAgentApiTest.chatConfig(grant, "conversation_id"), userId);
@@ -91,5 +104,22 @@ public class CozeSocketSdkTest {
         } catch (IllegalStateException expected) {
         }
         AppTestSupport.runUntil("microphone released", 5000, () -> before.containsAll(micThreads()));
+    }
+
+    /** A device without echo cancellation, where create gives null. */
+    @Implements(AcousticEchoCanceler.class)
+    public static class NoEchoCanceler {
+        @Implementation
+        protected static AcousticEchoCanceler create(int audioSession) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoEchoCanceler.class)
+    public void echoCancellationStaysOffWhereTheDeviceHasNone() {
+        CozeSocketSdk sdk = OpenAgentApiTest.initialize();
+        assertFalse(sdk.initAEC(0));
+        sdk.release();
     }
 }

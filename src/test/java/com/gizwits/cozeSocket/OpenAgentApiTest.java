@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 import testsupport.AppTestSupport;
@@ -98,6 +99,7 @@ public class OpenAgentApiTest {
 
         Map<String, Object> grant = login(sdk);
         assertEquals("7400000000000000002", grant.get("bot_id"));
+        assertTrue(ShadowLog.getLogsForTag("RetrofitHTTP").stream().noneMatch(l -> l.msg.contains((String) grant.get("access_token"))));
         String conversation = chatConfig(grant, "conversation_id");
         CozeWebSocketEventsTest.Socket socket = new CozeWebSocketEventsTest.Socket(grant, null);
         socket.send(CozeWebSocketEvents.Companion.chatUpdate(chatConfig(grant, "user_id"), conversation, true, null, null, null, null, null, null));
