@@ -36,7 +36,7 @@ public final class ActivityCallCanceller {
     public final void startAsync(Function0 work, Function1 onSuccess, Function1 onError) {
 
         // Each call starts its own thread. Nothing here limits how many run at once.
-        Thread thread = new Thread(new Formatting.AsyncWork(work, this, onError, onSuccess, 6));
+        Thread thread = new Thread(new AsyncWork(work, this, onError, onSuccess, 6));
 
         thread.start();
     }

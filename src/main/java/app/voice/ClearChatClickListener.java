@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.garrolin.aivoice.MainActivity;
 import com.garrolin.aivoice.SettingsActivity;
 
-import net.ConnectTask;
+import net.ClearConversationTask;
 
 /** 清除聊天记录对话框的确认按钮。 */
 public final class ClearChatClickListener implements DialogInterface.OnClickListener {
@@ -25,7 +25,7 @@ public final class ClearChatClickListener implements DialogInterface.OnClickList
             Toast.makeText(settingsActivity, "还没连上小助手，连上再清", Toast.LENGTH_SHORT).show();
         } else {
             // The two ClearChatCallback instances differ only by their last argument, 0 and 1.
-            settingsActivity.helper.startAsync(new ConnectTask(apiKey, speakerUrl, settingsActivity, 1), new ClearChatCallback(settingsActivity, 1), new ClearChatCallback(settingsActivity, 0));
+            settingsActivity.helper.startAsync(new ClearConversationTask(apiKey, speakerUrl, settingsActivity, 1), new ClearChatCallback(settingsActivity, 1), new ClearChatCallback(settingsActivity, 0));
         }
     }
 }

@@ -48,7 +48,7 @@ public final class PhotoCaptureLayer {
         this.flash = flash;
         this.loadingCallback = loadingCallback;
         this.resultCallback = resultCallback;
-        shutter.setOnClickListener(new com.google.android.material.datepicker.m_2(5, this));
+        shutter.setOnClickListener(new ScreenClickListener(5, this));
         layer.setOnClickListener(new NoOpClickListener());
     }
 
@@ -87,7 +87,7 @@ public final class PhotoCaptureLayer {
         AppCompatActivity activity = this.activity;
         // 相机初始化只做一次，之后复用同一个 future
         ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.getInstance(activity);
-        providerFuture.addListener(new q.h_2(providerFuture, this, i, elapsedRealtime, 1), ContextCompat.getMainExecutor(this.activity));
+        providerFuture.addListener(new CameraReadyTask(providerFuture, this, i, elapsedRealtime, 1), ContextCompat.getMainExecutor(this.activity));
     }
 
     public final void setShutterEnabled(boolean z) {

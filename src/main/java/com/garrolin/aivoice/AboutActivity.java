@@ -12,9 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.material.datepicker.m_2;
-
 import app.voice.DeviceApi;
+import app.voice.ScreenClickListener;
 import app.voice.ViewBuilders;
 
 import androidx.core.view.WindowCompat;
@@ -79,7 +78,7 @@ public final class AboutActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((LinearLayout) deviceCredentials3.item).setOnClickListener(new m_2(4, this));
+        ((LinearLayout) deviceCredentials3.item).setOnClickListener(new ScreenClickListener(4, this));
         ActivityAboutBinding deviceCredentials4 = this.binding;
         if (deviceCredentials4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import app.voice.ActivityCallCanceller;
 import app.voice.DeviceApi;
+import app.voice.ScreenClickListener;
 import app.voice.SettingsMenuAction;
 import app.voice.ViewBuilders;
 
@@ -80,7 +81,7 @@ public final class SettingsActivity extends AppCompatActivity {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((LinearLayout) settingsBinding2.backButton).setOnClickListener(new com.google.android.material.datepicker.m_2(6, this));
+                ((LinearLayout) settingsBinding2.backButton).setOnClickListener(new ScreenClickListener(6, this));
                 return;
             }
         }

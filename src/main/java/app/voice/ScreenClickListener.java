@@ -1,4 +1,4 @@
-package com.google.android.material.datepicker;
+package app.voice;
 
 import android.content.Context;
 import android.media.MediaActionSound;
@@ -12,8 +12,6 @@ import callbacks.CaptureCallback;
 import androidx.camera.core.ImageCapture;
 import androidx.core.content.ContextCompat;
 
-import app.voice.PhotoCaptureLayer;
-
 import com.garrolin.aivoice.AboutActivity;
 import com.garrolin.aivoice.SettingsActivity;
 
@@ -26,28 +24,28 @@ import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
 /**
- * One click listener for several targets: E picks the action and F must hold the type that case
- * casts to.
+ * One click listener for several targets: kind picks the action and target must hold the type that
+ * case casts to.
  */
-public final class m_2 implements View.OnClickListener {
-    public final int E;
-    public final Object F;
+public final class ScreenClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
 
-    public m_2(int i, Object obj) {
-        this.E = i;
-        this.F = obj;
+    public ScreenClickListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void onClick(View view) {
-        switch (this.E) {
+        switch (this.kind) {
             case 4:
-                AboutActivity aboutActivity = (AboutActivity) this.F;
+                AboutActivity aboutActivity = (AboutActivity) this.target;
                 Intrinsics.checkNotNullParameter(aboutActivity, "this$0");
                 aboutActivity.finish();
                 return;
             case 5:
-                PhotoCaptureLayer photoCaptureLayer = (PhotoCaptureLayer) this.F;
+                PhotoCaptureLayer photoCaptureLayer = (PhotoCaptureLayer) this.target;
                 Intrinsics.checkNotNullParameter(photoCaptureLayer, "this$0");
                 ImageCapture imageCapturer = photoCaptureLayer.camera;
                 if (imageCapturer == null) {
@@ -94,13 +92,13 @@ public final class m_2 implements View.OnClickListener {
                 imageCapturer.takePicture(new ImageCapture.OutputFileOptions.Builder(file).build(), ContextCompat.getMainExecutor(context), new CaptureCallback(shotNumber, photoCaptureLayer, file));
                 return;
             case 6:
-                SettingsActivity settingsActivity = (SettingsActivity) this.F;
+                SettingsActivity settingsActivity = (SettingsActivity) this.target;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 settingsActivity.finish();
                 return;
-            // Any E other than 4 to 6 runs cleanup.
+            // Any kind other than 4 to 6 runs cleanup.
             default:
-                Function0 cleanup = (Function0) this.F;
+                Function0 cleanup = (Function0) this.target;
                 cleanup.invoke();
                 return;
         }

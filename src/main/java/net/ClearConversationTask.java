@@ -17,13 +17,13 @@ import org.json.JSONObject;
 /**
  * 后台清空扣子会话 conversationId 的聊天记录，返回服务端是否答应（code 为 0）。
  */
-public final class ConnectTask implements Function0 {
+public final class ClearConversationTask implements Function0 {
     public final String conversationId;
     public final String accessToken;
     public final SettingsActivity activity;
     public final int kind;
 
-    public ConnectTask(String conversationId, String accessToken, SettingsActivity activity, int kind) {
+    public ClearConversationTask(String conversationId, String accessToken, SettingsActivity activity, int kind) {
         this.conversationId = conversationId;
         this.accessToken = accessToken;
         this.activity = activity;

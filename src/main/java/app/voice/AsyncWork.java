@@ -1,9 +1,6 @@
-package Formatting;
+package app.voice;
 
 import android.app.Activity;
-
-import app.voice.ActivityCallCanceller;
-import app.voice.VoiceTaskContinuation;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;

@@ -1,4 +1,4 @@
-package q;
+package app.voice;
 
 import android.os.SystemClock;
 import android.util.Log;
@@ -9,21 +9,19 @@ import androidx.camera.core.Preview;
 import androidx.camera.core.UseCase;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
-import app.voice.PhotoCaptureLayer;
-
 import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * 相机提供者就绪时运行：绑定预览和拍照到活动的生命周期，只有还是这一次开层时才放开快门。
  */
-public final class h_2 implements Runnable {
+public final class CameraReadyTask implements Runnable {
     public final ListenableFuture<ProcessCameraProvider> future;
     public final PhotoCaptureLayer layer;
     public final int openCount;
     public final long startMillis;
     public final int kind;
 
-    public h_2(ListenableFuture<ProcessCameraProvider> future, PhotoCaptureLayer layer, int openCount, long startMillis, int kind) {
+    public CameraReadyTask(ListenableFuture<ProcessCameraProvider> future, PhotoCaptureLayer layer, int openCount, long startMillis, int kind) {
         this.future = future;
         this.layer = layer;
         this.openCount = openCount;
