@@ -66,12 +66,12 @@ public final class AppTestSupport {
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, IDENTITY);
         DeviceApi.cachedCredentials = null;
-        MainActivity.presetSpeakerUrl = "";
-        MainActivity.presetChannel = "";
-        MainActivity.presetAppKey = "";
-        MainActivity.presetDeviceToken = "";
-        MainActivity.presetRegion = "";
-        MainActivity.deviceId = "";
+        MainActivity.accessToken = "";
+        MainActivity.agentName = "";
+        MainActivity.conversationId = "";
+        MainActivity.defaultVoiceId = "";
+        MainActivity.botId = "";
+        MainActivity.uploadToken = "";
         MainActivity.historyCleared = false;
         try {
             CozeSocketSdk.Companion.getInstance().release();

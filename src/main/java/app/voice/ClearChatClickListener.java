@@ -16,16 +16,15 @@ public final class ClearChatClickListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         SettingsActivity settingsActivity = this.activity;
-        String url = MainActivity.presetSpeakerUrl;
-        String speakerUrl = MainActivity.presetSpeakerUrl;
-        String apiKey = MainActivity.presetAppKey;
-        // length() is called directly, so both values must be non-null. An empty URL or key shows
-        // a toast and sends nothing.
-        if (speakerUrl.length() == 0 || apiKey.length() == 0) {
+        String accessToken = MainActivity.accessToken;
+        String conversationId = MainActivity.conversationId;
+        // length() is called directly, so both values must be non-null. An empty token or
+        // conversation id shows a toast and sends nothing.
+        if (accessToken.length() == 0 || conversationId.length() == 0) {
             Toast.makeText(settingsActivity, "还没连上小助手，连上再清", Toast.LENGTH_SHORT).show();
         } else {
             // The two ClearChatCallback instances differ only by their last argument, 0 and 1.
-            settingsActivity.helper.startAsync(new ClearConversationTask(apiKey, speakerUrl, settingsActivity, 1), new ClearChatCallback(settingsActivity, 1), new ClearChatCallback(settingsActivity, 0));
+            settingsActivity.helper.startAsync(new ClearConversationTask(conversationId, accessToken, settingsActivity, 1), new ClearChatCallback(settingsActivity, 1), new ClearChatCallback(settingsActivity, 0));
         }
     }
 }

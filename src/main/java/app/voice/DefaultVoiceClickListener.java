@@ -34,10 +34,10 @@ public final class DefaultVoiceClickListener implements View.OnClickListener {
         VoiceInfo voiceInfo = null;
         VoiceListActivity voiceListActivity = this.activity;
         Intrinsics.checkNotNullParameter(voiceListActivity, "this$0");
-        String deviceId = MainActivity.presetDeviceToken;
-        // Without a device token there is no default id, so the user is told and the stored voice
+        String defaultVoiceId = MainActivity.defaultVoiceId;
+        // Without a default voice id there is nothing to restore, so the user is told and the stored voice
         // is left unchanged.
-        if (deviceId.length() == 0) {
+        if (defaultVoiceId.length() == 0) {
             Toast.makeText(voiceListActivity, "还没连上星宝，取不到默认音色", 0).show();
             return;
         }
@@ -46,7 +46,7 @@ public final class DefaultVoiceClickListener implements View.OnClickListener {
             if (iterator.hasNext()) {
                 Object next = iterator.next();
                 VoiceInfo voiceInfo2 = (VoiceInfo) next;
-                if (Intrinsics.areEqual(voiceInfo2.voiceId, deviceId)) {
+                if (Intrinsics.areEqual(voiceInfo2.voiceId, defaultVoiceId)) {
                     voiceInfo = voiceInfo2;
                     break;
                 }
@@ -58,9 +58,9 @@ public final class DefaultVoiceClickListener implements View.OnClickListener {
         // A default id that is missing from the loaded list is still used, under a generic name,
         // so restoring does not fail for that reason.
         if (voiceInfo3 == null) {
-            Log.w("StarTalk", "机智云默认音色 " + deviceId + " 不在这份白名单里，仍按这个 id 切回去");
+            Log.w("StarTalk", "机智云默认音色 " + defaultVoiceId + " 不在这份白名单里，仍按这个 id 切回去");
         }
-        VoiceInfo voiceInfo4 = voiceInfo3 != null ? voiceInfo3 : new VoiceInfo(deviceId, "默认音色", "", "zh");
+        VoiceInfo voiceInfo4 = voiceInfo3 != null ? voiceInfo3 : new VoiceInfo(defaultVoiceId, "默认音色", "", "zh");
         // The id is set on the activity and written to stored settings before the list is redrawn,
         // so the redraw marks the default as selected.
         SharedPreferences sharedPreferences = voiceListActivity.getSharedPreferences("voice_settings", 0);
@@ -73,7 +73,7 @@ public final class DefaultVoiceClickListener implements View.OnClickListener {
         voiceListActivity.showVoiceList(voiceListActivity.allVoices);
         voiceListActivity.previewVoice(voiceInfo4);
         String str2 = voiceInfo4.text;
-        Log.d("StarTalk", "恢复默认音色 " + str2 + "（" + deviceId + "）");
+        Log.d("StarTalk", "恢复默认音色 " + str2 + "（" + defaultVoiceId + "）");
     }
 
     public final void onClick(View view) {

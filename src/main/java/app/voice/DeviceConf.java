@@ -4,17 +4,17 @@ package app.voice;
 public final class DeviceConf {
     public final String displayName;
     public final String botId;
-    public final String deviceId;
-    public final String deviceToken;
+    public final String accessToken;
+    public final String voiceId;
     public final String conversationId;
-    public final String extraParam;
+    public final String userId;
 
-    public DeviceConf(String displayName, String botId, String deviceId, String deviceToken, String conversationId, String extraParam) {
+    public DeviceConf(String displayName, String botId, String accessToken, String voiceId, String conversationId, String userId) {
         this.displayName = displayName;
         this.botId = botId;
-        this.deviceId = deviceId;
-        this.deviceToken = deviceToken;
+        this.accessToken = accessToken;
+        this.voiceId = voiceId;
         this.conversationId = conversationId;
-        this.extraParam = extraParam;
+        this.userId = userId;
     }
 }

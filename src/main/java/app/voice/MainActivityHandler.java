@@ -99,24 +99,24 @@ public final class MainActivityHandler implements Function1 {
                 DeviceConf c = (DeviceConf) obj;
                 Intrinsics.checkNotNullParameter(c, "c");
                 MainActivity activity = this.activity;
-                activity.deviceId = c.deviceId;
-                String str = c.deviceId;
-                Intrinsics.checkNotNullParameter(str, "<set-?>");
-                MainActivity.presetSpeakerUrl = str;
-                String str2 = c.conversationId;
-                Intrinsics.checkNotNullParameter(str2, "<set-?>");
-                MainActivity.presetAppKey = str2;
-                String str3 = c.deviceToken;
-                Intrinsics.checkNotNullParameter(str3, "<set-?>");
-                MainActivity.presetDeviceToken = str3;
-                String str4 = c.botId;
-                Intrinsics.checkNotNullParameter(str4, "<set-?>");
-                MainActivity.presetRegion = str4;
-                // An empty displayName leaves presetChannel and the status text unchanged.
+                activity.uploadToken = c.accessToken;
+                String accessToken = c.accessToken;
+                Intrinsics.checkNotNullParameter(accessToken, "<set-?>");
+                MainActivity.accessToken = accessToken;
+                String conversationId = c.conversationId;
+                Intrinsics.checkNotNullParameter(conversationId, "<set-?>");
+                MainActivity.conversationId = conversationId;
+                String voiceId = c.voiceId;
+                Intrinsics.checkNotNullParameter(voiceId, "<set-?>");
+                MainActivity.defaultVoiceId = voiceId;
+                String botId = c.botId;
+                Intrinsics.checkNotNullParameter(botId, "<set-?>");
+                MainActivity.botId = botId;
+                // An empty displayName leaves agentName and the status text unchanged.
                 if (c.displayName.length() > 0) {
-                    String str5 = c.displayName;
-                    Intrinsics.checkNotNullParameter(str5, "<set-?>");
-                    MainActivity.presetChannel = str5;
+                    String agentName = c.displayName;
+                    Intrinsics.checkNotNullParameter(agentName, "<set-?>");
+                    MainActivity.agentName = agentName;
                     ActivityMainBinding binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -134,7 +134,7 @@ public final class MainActivityHandler implements Function1 {
                     Intrinsics.throwUninitializedPropertyAccessException("sdk");
                     throw null;
                 }
-                cozeSocketSdk.startChat(c.botId, c.deviceId, c.deviceToken, c.conversationId, c.extraParam);
+                cozeSocketSdk.startChat(c.botId, c.accessToken, c.voiceId, c.conversationId, c.userId);
                 // 反射调用 disableReconnect，关掉 SDK 自带的重连
                 MainActivity activityL = this.activity;
                 if (activityL.sdk != null) {

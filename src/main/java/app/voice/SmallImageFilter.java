@@ -11,7 +11,7 @@ import java.io.FileFilter;
 public final class SmallImageFilter implements FileFilter {
     @Override
     public final boolean accept(File file) {
-        String speakerUrl = MainActivity.presetSpeakerUrl;
+        String speakerUrl = MainActivity.accessToken;
         // The suffix match is case-sensitive, and directories with this suffix are rejected.
         return file.isFile() && file.getName().endsWith("_small.jpg");
     }

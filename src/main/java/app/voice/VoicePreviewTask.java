@@ -54,8 +54,8 @@ public final class VoicePreviewTask implements Function0 {
 
             var token1 = token;
 
-            String presetName = MainActivity.presetChannel;
-            // An empty MainActivity.presetChannel falls back to the default name "小星", so the test
+            String presetName = MainActivity.agentName;
+            // An empty MainActivity.agentName falls back to the default name "小星", so the test
             // sentence always has a name in it.
             String speaker = presetName.length() == 0 ? "小星" : presetName;
 

@@ -125,7 +125,7 @@ public final class VoiceTaskContinuation implements Function0 {
 
                         Request.Builder builder = new Request.Builder();
                         builder.url("https://api.coze.cn/v1/files/upload");
-                        builder.addHeader("Authorization", "Bearer " + activity.deviceId);
+                        builder.addHeader("Authorization", "Bearer " + activity.uploadToken);
                         builder.method("POST", upBody);
                         builder.tag(Object.class, activity.tokenFetcher.tag);
                         Request upReq = builder.build();
@@ -182,9 +182,9 @@ public final class VoiceTaskContinuation implements Function0 {
                     // 从机智云取设备名下智能体的可用音色，按名字去重
                     Models.DeviceCredentials creds = (Models.DeviceCredentials) target;
                     Object tag = ((VoiceListActivity) payload).taskRunner.tag;
-                    // botId comes from MainActivity.presetRegion. Empty means "use the agent
+                    // botId comes from MainActivity.botId. Empty means "use the agent
                     // flagged is_default".
-                    String botId = MainActivity.presetRegion;
+                    String botId = MainActivity.botId;
 
                     JSONArray agentList = DeviceApi.signedGet(creds, tag, "/v3/devices/" + creds.deviceId + "/agents").optJSONArray("data");
 

@@ -94,10 +94,10 @@ public final class AboutActivity extends AppCompatActivity {
         root2.addView(ViewBuilders.createCaption(this, ""));
         root2.addView(ViewBuilders.createHint(this, "设备"));
         ViewGroup col2 = ViewBuilders.createCard(this);
-        String speakerUrl = MainActivity.presetSpeakerUrl;
-        String presetChannel = MainActivity.presetChannel;
+        String speakerUrl = MainActivity.accessToken;
+        String agentName = MainActivity.agentName;
         // An empty preset channel is shown as not connected instead of as a blank value.
-        col2.addView(ViewBuilders.createSettingRow(this, "智能体", presetChannel.length() == 0 ? "未连接" : presetChannel, null, null, null, false, null, 504));
+        col2.addView(ViewBuilders.createSettingRow(this, "智能体", agentName.length() == 0 ? "未连接" : agentName, null, null, null, false, null, 504));
         col2.addView(ViewBuilders.createDivider(this));
         Models.DeviceCredentials deviceCredentialsSaved = DeviceApi.loadCredentials(this);
         String deviceNumber;

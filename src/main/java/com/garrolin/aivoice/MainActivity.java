@@ -53,17 +53,17 @@ import org.json.JSONObject;
  */
 public final class MainActivity extends AppCompatActivity {
     /** 扣子访问令牌。 */
-    public static String presetSpeakerUrl = "";
+    public static String accessToken = "";
     /** 智能体名字。 */
-    public static String presetChannel = "";
+    public static String agentName = "";
     /** 扣子会话 id。 */
-    public static String presetAppKey = "";
+    public static String conversationId = "";
     /** 智能体默认音色 id。 */
-    public static String presetDeviceToken = "";
+    public static String defaultVoiceId = "";
     /** 扣子 bot id。 */
-    public static String presetRegion = "";
+    public static String botId = "";
     /** 上传照片用的扣子访问令牌。 */
-    public static String deviceId = "";
+    public static String uploadToken = "";
     /** 设置页清除了聊天记录，回到主界面时清掉字幕。 */
     public static boolean historyCleared;
 
@@ -237,8 +237,8 @@ public final class MainActivity extends AppCompatActivity {
                 binding.statusText.setText(R.string.status_connecting);
                 break;
             case IDLE:
-                if (presetChannel.length() > 0) {
-                    binding.statusText.setText(presetChannel);
+                if (agentName.length() > 0) {
+                    binding.statusText.setText(agentName);
                 } else {
                     binding.statusText.setText(R.string.status_idle);
                 }
@@ -444,7 +444,7 @@ public final class MainActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("voice_settings", 0);
         String voiceId = prefs.getString("voice_id", null);
         if (voiceId == null || voiceId.length() == 0) {
-            voiceId = presetDeviceToken;
+            voiceId = defaultVoiceId;
         }
         int speechRate = prefs.getInt("speech_rate", -30);
         String message;

@@ -166,17 +166,17 @@ public class MainActivityTest {
     public void tokenRenewalRefreshesWhenIdleAndWaitsForARunningSessionToEnd() throws Exception {
         AppTestSupport.freshApp();
         MainActivity activity = connected();
-        String firstToken = MainActivity.presetSpeakerUrl;
+        String firstToken = MainActivity.accessToken;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(50));
-        AppTestSupport.runUntil("a renewed token", 20000, () -> !MainActivity.presetSpeakerUrl.equals(firstToken) && activity.state == SessionState.IDLE);
+        AppTestSupport.runUntil("a renewed token", 20000, () -> !MainActivity.accessToken.equals(firstToken) && activity.state == SessionState.IDLE);
 
-        String secondToken = MainActivity.presetSpeakerUrl;
+        String secondToken = MainActivity.accessToken;
         activity.setState(SessionState.LISTENING);
         activity.autoStopTask.run();
         assertTrue(activity.tokenRefreshPending);
-        assertEquals(secondToken, MainActivity.presetSpeakerUrl);
+        assertEquals(secondToken, MainActivity.accessToken);
         activity.endSession();
-        AppTestSupport.runUntil("the deferred renewal", 20000, () -> !MainActivity.presetSpeakerUrl.equals(secondToken));
+        AppTestSupport.runUntil("the deferred renewal", 20000, () -> !MainActivity.accessToken.equals(secondToken));
     }
 
     @Test
@@ -219,7 +219,7 @@ public class MainActivityTest {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length, bounds);
         assertEquals(1200, bounds.outWidth);
-        assertTrue(server.messages(MainActivity.presetAppKey).stream().anyMatch(asked ->
+        assertTrue(server.messages(MainActivity.conversationId).stream().anyMatch(asked ->
                 asked.optString("content_type").equals("object_string") && asked.optString("content").contains(activity.pendingPhotoId)));
 
         activity.binding.photoView.performClick();

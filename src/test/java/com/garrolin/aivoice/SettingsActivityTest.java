@@ -46,7 +46,7 @@ public class SettingsActivityTest {
     public void clearingHistoryEmptiesTheConversationOnTheServer() throws Exception {
         StandInServer server = AppTestSupport.freshApp();
         ActivityController<MainActivity> main = AppTestSupport.connectMain();
-        String conversation = MainActivity.presetAppKey;
+        String conversation = MainActivity.conversationId;
         main.get().getWebSocket().send("{\"event_type\":\"conversation.message.create\",\"data\":{\"role\":\"assistant\",\"content_type\":\"text\",\"content\":\"早上好\"}}");
         AppTestSupport.runUntil("a stored message", 10000, () -> !server.messages(conversation).isEmpty());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -63,8 +63,8 @@ public class SettingsActivityTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         confirmClear(settings);
         assertEquals("还没连上小助手，连上再清", ShadowToast.getTextOfLatestToast());
-        MainActivity.presetSpeakerUrl = "czs_expired";
-        MainActivity.presetAppKey = "7500000000000000001";
+        MainActivity.accessToken = "czs_expired";
+        MainActivity.conversationId = "7500000000000000001";
         confirmClear(settings);
         AppTestSupport.runUntil("the retry toast", 10000, () -> "没清成功，再试一次".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(MainActivity.historyCleared);

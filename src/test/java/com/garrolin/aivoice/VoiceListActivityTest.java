@@ -93,7 +93,7 @@ public class VoiceListActivityTest {
         list.binding.backButton.performClick();
         assertTrue(list.isFinishing());
         // Credentials the device API does not know: the signed GET is refused.
-        MainActivity.deviceId = "czs_token";
+        MainActivity.uploadToken = "czs_token";
         DeviceApi.cachedCredentials = new Models.DeviceCredentials("pk", "unknown_device", "mac", "auth");
         VoiceListActivity failed = Robolectric.buildActivity(VoiceListActivity.class).setup().get();
         AppTestSupport.runUntil("the load error", 15000, () -> AppTestSupport.texts(failed.binding.voiceContent).get(0).startsWith("没取到声音列表："));
@@ -112,7 +112,7 @@ public class VoiceListActivityTest {
         assertEquals(DataSource.toDataSource(file.getAbsolutePath()), playing(list, 1));
         assertEquals("RIFF", new String(Files.readAllBytes(file.toPath()), 0, 4, "US-ASCII"));
         // A synthesis the server refuses falls back to the voice's sample.
-        MainActivity.presetSpeakerUrl = "czs_expired";
+        MainActivity.accessToken = "czs_expired";
         AppTestSupport.click(list.binding.voiceContent, "孩博士");
         assertEquals(DataSource.toDataSource(SAMPLE), playing(list, 2));
     }
@@ -149,7 +149,7 @@ public class VoiceListActivityTest {
         assertTrue(checked(list, "孩博士"));
         assertFalse(checked(list, "Dr. Kid"));
         assertEquals(DataSource.toDataSource(new File(list.getCacheDir(), "preview/p1.mp3").getAbsolutePath()), playing(list, 1));
-        MainActivity.presetDeviceToken = "";
+        MainActivity.defaultVoiceId = "";
         AppTestSupport.click(list.binding.voiceContent, "恢复默认音色");
         assertEquals("还没连上星宝，取不到默认音色", ShadowToast.getTextOfLatestToast());
     }
