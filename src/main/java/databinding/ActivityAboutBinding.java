@@ -7,17 +7,17 @@ import android.widget.TextView;
 
 import com.garrolin.aivoice.R;
 
-/** 关于页 activity_about 的视图绑定：item 是返回按钮，content 放各行。 */
+/** 关于页 activity_about 的视图绑定：backButton 是返回按钮，content 放各行。 */
 public final class ActivityAboutBinding {
     public final FrameLayout root;
     public final TextView title;
-    public final LinearLayout item;
+    public final LinearLayout backButton;
     public final LinearLayout content;
 
-    public ActivityAboutBinding(FrameLayout root, TextView title, LinearLayout item, LinearLayout content) {
+    public ActivityAboutBinding(FrameLayout root, TextView title, LinearLayout backButton, LinearLayout content) {
         this.root = root;
         this.title = title;
-        this.item = item;
+        this.backButton = backButton;
         this.content = content;
     }
 

@@ -45,31 +45,31 @@ public final class ActivityCallCanceller {
         // cancelled is set before any calls are cancelled.
         this.cancelled = true;
 
-        var tag1 = this.tag;
+        var ownTag = this.tag;
 
         Dispatcher dispatcher = ClientHolder.getClient().dispatcher();
 
-        List arrayList;
+        List queued;
 
         // 排队中的异步请求
         synchronized (dispatcher) {
-            arrayList = dispatcher.queuedCalls();
+            queued = dispatcher.queuedCalls();
         }
 
-        List arrayList3;
+        List running;
 
         // 正在执行的同步与异步请求
         synchronized (dispatcher) {
-            arrayList3 = dispatcher.runningCalls();
+            running = dispatcher.runningCalls();
         }
 
         int canceled = 0;
 
-        Iterator iterator = CollectionsKt.plus(arrayList, arrayList3).iterator();
+        Iterator iterator = CollectionsKt.plus(queued, running).iterator();
         while (iterator.hasNext()) {
             Call call = (Call) iterator.next();
             // A request with no Object tag yields null and never matches.
-            if (call.request().tag() == tag1) {
+            if (call.request().tag() == ownTag) {
                 call.cancel();
                 canceled++;
             }

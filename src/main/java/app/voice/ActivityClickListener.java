@@ -57,7 +57,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
-                    PhotoCaptureLayer photoCaptureLayer = activity.cameraController;
+                    PhotoCaptureLayer photoCaptureLayer = activity.camera;
                     if (photoCaptureLayer == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("camera");
                         throw null;

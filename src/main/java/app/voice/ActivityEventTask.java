@@ -56,7 +56,7 @@ public final class ActivityEventTask implements Runnable {
                 String speakerUrl = MainActivity.accessToken;
                 // Recognized user text is dropped when the activity is not busy.
                 if (activity.isBusy()) {
-                    TypewriterController subtitles = activity.subtitleView;
+                    TypewriterController subtitles = activity.subtitles;
                     if (subtitles == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                         throw null;
@@ -98,7 +98,7 @@ public final class ActivityEventTask implements Runnable {
                     if (sessionState == SessionState.LISTENING || sessionState == SessionState.STARTING) {
                         activity.setState(SessionState.REPLYING);
                     }
-                    TypewriterController subtitles = activity.subtitleView;
+                    TypewriterController subtitles = activity.subtitles;
                     if (subtitles == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                         throw null;

@@ -167,11 +167,11 @@ public final class CozeSocketEventHandler implements CozeSocketSdk.CozeSocketLis
             eventType = "?";
         }
         if (Intrinsics.areEqual(eventType, "conversation.audio.delta")) {
-            // pendingCount is only incremented here and is never reset in this class.
-            activity.pendingCount++;
+            // audioDeltaCount is only incremented here and is never reset in this class.
+            activity.audioDeltaCount++;
             // Logs the 1st, 21st, 41st, ... delta, so a long reply does not flood the log.
-            if (activity.pendingCount % 20 == 1) {
-                Log.d("TalkBot", "WS事件: audio.delta #" + activity.pendingCount + " len=" + data.length());
+            if (activity.audioDeltaCount % 20 == 1) {
+                Log.d("TalkBot", "WS事件: audio.delta #" + activity.audioDeltaCount + " len=" + data.length());
             }
             // Every delta makes sure a track exists and is playing. A failed play() is only
             // logged, so the UI task below is still posted.

@@ -58,10 +58,10 @@ public final class CredentialLoader implements Function0 {
                      */
                     if (cred == null) {
                         Log.d("GarrolinAIVoice", "本机还没有设备凭证，向后台申请（识别码 " + DeviceApi.androidId(mainActivity) + "）");
-                        String factory = "https://voice-backend.example";
+                        String provisionUrl = "https://voice-backend.example";
                         // An address that fails this HTTPS check stops provisioning before any
                         // request is built.
-                        if (!StringsKt.startsWith(factory, "https://", false)) {
+                        if (!StringsKt.startsWith(provisionUrl, "https://", false)) {
                             throw new SessionStateException("凭证下发接口必须是 HTTPS");
                         }
                         String jsonBody = new JSONObject()
@@ -72,11 +72,11 @@ public final class CredentialLoader implements Function0 {
                         Intrinsics.checkNotNullExpressionValue(jsonBody, "toString(...)");
                         Request.Builder requestBuilder = new Request.Builder();
                         // 去掉地址末尾的 '/' 再拼路径
-                        int end = factory.length();
-                        while (end > 0 && factory.charAt(end - 1) == '/') {
+                        int end = provisionUrl.length();
+                        while (end > 0 && provisionUrl.charAt(end - 1) == '/') {
                             end--;
                         }
-                        requestBuilder.url(factory.substring(0, end) + "/v1/devices/provision");
+                        requestBuilder.url(provisionUrl.substring(0, end) + "/v1/devices/provision");
                         requestBuilder.method("POST", RequestBody.create(jsonBody, MediaType.get("application/json; charset=utf-8")));
                         requestBuilder.tag(Object.class, provisionTag);
                         Request httpRequest = requestBuilder.build();

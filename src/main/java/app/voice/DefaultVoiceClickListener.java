@@ -67,12 +67,12 @@ public final class DefaultVoiceClickListener implements View.OnClickListener {
         voiceListActivity.voiceId = voiceInfo4.voiceId;
         String id = voiceInfo4.voiceId;
         Intrinsics.checkNotNullParameter(id, "id");
-        String name = voiceInfo4.text;
+        String name = voiceInfo4.name;
         Intrinsics.checkNotNullParameter(name, "name");
         sharedPreferences.edit().putString("voice_id", id).putString("voice_name", name).apply();
         voiceListActivity.showVoiceList(voiceListActivity.allVoices);
         voiceListActivity.previewVoice(voiceInfo4);
-        String str2 = voiceInfo4.text;
+        String str2 = voiceInfo4.name;
         Log.d("StarTalk", "恢复默认音色 " + str2 + "（" + defaultVoiceId + "）");
     }
 

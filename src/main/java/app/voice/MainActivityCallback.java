@@ -40,7 +40,7 @@ public final class MainActivityCallback implements Runnable {
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 String fileId = this.value;
                 Intrinsics.checkNotNullParameter(fileId, "$fileId");
-                mainActivity.delayedCancelTask = null;
+                mainActivity.photoResendTask = null;
                 mainActivity.sendPhotoQuestion(this.code, fileId);
                 return;
             // Every kind other than 0 is handled as a close event.

@@ -38,7 +38,7 @@ public final class MainActivityHandler implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Unit gVar = Unit.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
                 Exception exception = (Exception) obj;
@@ -94,7 +94,7 @@ public final class MainActivityHandler implements Function1 {
                         Toast.makeText(activityM, message, Toast.LENGTH_LONG).show();
                     }
                 }
-                return gVar;
+                return unit;
             case 1:
                 DeviceConf c = (DeviceConf) obj;
                 Intrinsics.checkNotNullParameter(c, "c");
@@ -154,7 +154,7 @@ public final class MainActivityHandler implements Function1 {
                 MainActivity activityM2 = this.activity;
                 // Remove any earlier auto-stop task first so that only one is ever pending on
                 // contentView.
-                MainActivityTask mainActivityTask = activityM2.autoStopTask;
+                MainActivityTask mainActivityTask = activityM2.tokenRenewalTask;
                 if (mainActivityTask != null) {
                     ActivityMainBinding binding2 = activityM2.binding;
                     if (binding2 == null) {
@@ -164,7 +164,7 @@ public final class MainActivityHandler implements Function1 {
                     binding2.contentView.removeCallbacks(mainActivityTask);
                 }
                 MainActivityTask mainActivityTask2 = new MainActivityTask(activityM2, 1);
-                activityM2.autoStopTask = mainActivityTask2;
+                activityM2.tokenRenewalTask = mainActivityTask2;
                 ActivityMainBinding binding3 = activityM2.binding;
                 if (binding3 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -172,13 +172,13 @@ public final class MainActivityHandler implements Function1 {
                 }
                 // 3,000,000 ms is 50 minutes after the chat starts.
                 binding3.contentView.postDelayed(mainActivityTask2, 3000000L);
-                return gVar;
+                return unit;
             case 2:
-                OnBackPressedCallback x_2Var = this.activity.backPressCallback;
-                if (x_2Var != null) {
-                    x_2Var.setEnabled(((Boolean) obj).booleanValue());
+                OnBackPressedCallback backCallback = this.activity.backPressCallback;
+                if (backCallback != null) {
+                    backCallback.setEnabled(((Boolean) obj).booleanValue());
                 }
-                return gVar;
+                return unit;
             default:
                 File file = (File) obj;
                 Intrinsics.checkNotNullParameter(file, "file");
@@ -236,7 +236,7 @@ public final class MainActivityHandler implements Function1 {
                         binding5.photoView.setVisibility(0);
                     }
                 }
-                return gVar;
+                return unit;
         }
     }
 }

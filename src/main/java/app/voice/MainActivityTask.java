@@ -43,7 +43,7 @@ public final class MainActivityTask implements Runnable {
             }
             case 1: {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                activity.autoStopTask = null;
+                activity.tokenRenewalTask = null;
                 // Once the activity is gone, no new task is posted, so the renewal chain stops.
                 if (!activity.activityAlive) return;
                 int ordinal = activity.state.ordinal();
@@ -52,9 +52,9 @@ public final class MainActivityTask implements Runnable {
                     Log.d("ChatDemo", "凭证续期：重新取证");
                     activity.tokenRefreshPending = false;
                     activity.refreshToken();
-                    // Any task already stored in autoStopTask is removed first, so at most one
+                    // Any task already stored in tokenRenewalTask is removed first, so at most one
                     // renewal stays queued.
-                    MainActivityTask mainActivityTask = activity.autoStopTask;
+                    MainActivityTask mainActivityTask = activity.tokenRenewalTask;
                     if (mainActivityTask != null) {
                         ActivityMainBinding binding = activity.binding;
                         if (binding == null) {
@@ -64,7 +64,7 @@ public final class MainActivityTask implements Runnable {
                         binding.root.removeCallbacks(mainActivityTask);
                     }
                     MainActivityTask mainActivityTask2 = new MainActivityTask(activity, 1);
-                    activity.autoStopTask = mainActivityTask2;
+                    activity.tokenRenewalTask = mainActivityTask2;
                     ActivityMainBinding binding2 = activity.binding;
                     if (binding2 != null) {
                         // The next renewal comes in 50 minutes (3,000,000 ms).
@@ -79,7 +79,7 @@ public final class MainActivityTask implements Runnable {
                 // The deferral is recorded in tokenRefreshPending, and another check comes in one
                 // minute (60,000 ms).
                 activity.tokenRefreshPending = true;
-                MainActivityTask mainActivityTask3 = activity.autoStopTask;
+                MainActivityTask mainActivityTask3 = activity.tokenRenewalTask;
                 if (mainActivityTask3 != null) {
                     ActivityMainBinding binding3 = activity.binding;
                     if (binding3 == null) {
@@ -89,7 +89,7 @@ public final class MainActivityTask implements Runnable {
                     binding3.root.removeCallbacks(mainActivityTask3);
                 }
                 MainActivityTask mainActivityTask4 = new MainActivityTask(activity, 1);
-                activity.autoStopTask = mainActivityTask4;
+                activity.tokenRenewalTask = mainActivityTask4;
                 ActivityMainBinding binding4 = activity.binding;
                 if (binding4 != null) {
                     binding4.root.postDelayed(mainActivityTask4, 1 * 60000L);
@@ -111,13 +111,13 @@ public final class MainActivityTask implements Runnable {
                 if (activity.state != SessionState.REPLYING) return;
                 Log.w("ChatDemo", "这一轮 18000ms 没有任何语音，放弃，退回聆听");
                 activity.photoFollowUpPending = false;
-                TypewriterController typewriterController = activity.subtitleView;
+                TypewriterController typewriterController = activity.subtitles;
                 if (typewriterController == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                     throw null;
                 }
                 typewriterController.reset();
-                TypewriterController typewriterController2 = activity.subtitleView;
+                TypewriterController typewriterController2 = activity.subtitles;
                 if (typewriterController2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                     throw null;
@@ -161,13 +161,13 @@ public final class MainActivityTask implements Runnable {
                 // An interruption only applies while busy. The listening timeout is cancelled for
                 // every busy state, not only REPLYING.
                 if (!activity.isBusy()) return;
-                TypewriterController typewriterController3 = activity.subtitleView;
+                TypewriterController typewriterController3 = activity.subtitles;
                 if (typewriterController3 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                     throw null;
                 }
                 typewriterController3.reset();
-                TypewriterController typewriterController4 = activity.subtitleView;
+                TypewriterController typewriterController4 = activity.subtitles;
                 if (typewriterController4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                     throw null;
@@ -195,7 +195,7 @@ public final class MainActivityTask implements Runnable {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Log.d("ChatDemo", "语音播放结束");
                 activity.photoFollowUpPending = false;
-                TypewriterController typewriterController5 = activity.subtitleView;
+                TypewriterController typewriterController5 = activity.subtitles;
                 if (typewriterController5 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                     throw null;
@@ -221,7 +221,7 @@ public final class MainActivityTask implements Runnable {
                             // Half the new ratio plus half the old scale, kept within 0.5 to 2.0.
                             // Example: ratio 1.5 with old 1.0 gives 1.25, and ratio 2.5 with old
                             // 2.0 gives 2.25, which is capped at 2.0.
-                            double blended = ratio * 0.5 + typewriterController5.giveUpMult * 0.5;
+                            double blended = ratio * 0.5 + typewriterController5.speedScale * 0.5;
                             // 限制在 0.5 ~ 2.0 之间
                             if (!(blended < 0.5)) {
                                 newScale = 2.0;
@@ -229,7 +229,7 @@ public final class MainActivityTask implements Runnable {
                                     newScale = blended;
                                 }
                             }
-                            typewriterController5.giveUpMult = newScale;
+                            typewriterController5.speedScale = newScale;
                             Log.d("ChatDemo", String.format("字幕微调 → %.2f（查表预计 %.1f 秒，实际 %.1f 秒）", Arrays.copyOf(new Object[]{Double.valueOf(newScale), Double.valueOf(expectedSeconds), Double.valueOf(elapsedSeconds)}, 3)));
                         }
                     }
@@ -239,7 +239,7 @@ public final class MainActivityTask implements Runnable {
                 typewriterController5.streamDone = false;
                 typewriterController5.cancelStart();
                 typewriterController5.flushPending();
-                TypewriterController typewriterController6 = activity.subtitleView;
+                TypewriterController typewriterController6 = activity.subtitles;
                 if (typewriterController6 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                     throw null;
@@ -270,7 +270,7 @@ public final class MainActivityTask implements Runnable {
             case 11: {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.photoFollowUpPending = false;
-                TypewriterController typewriterController7 = activity.subtitleView;
+                TypewriterController typewriterController7 = activity.subtitles;
                 if (typewriterController7 != null) {
                     typewriterController7.flushPending();
                     return;

@@ -43,7 +43,7 @@ public final class MediaResultHandler implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Unit gVar = Unit.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
                 Exception exception = (Exception) obj;
@@ -54,7 +54,7 @@ public final class MediaResultHandler implements Function1 {
                 // stale.
                 mainActivity.photoUploading = false;
                 if (this.requestId == mainActivity.photoSequence) {
-                    TypewriterController typewriterController = mainActivity.subtitleView;
+                    TypewriterController typewriterController = mainActivity.subtitles;
                     if (typewriterController == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                         throw null;
@@ -82,7 +82,7 @@ public final class MediaResultHandler implements Function1 {
                             boolean sent = webSocket.send(string2);
                             Log.d("GarrolinAIVoice", "图没传上去，把孩子那句话单独问出去 ok=" + sent + " 问=" + str);
                             if (sent) {
-                                TypewriterController typewriterController2 = mainActivity.subtitleView;
+                                TypewriterController typewriterController2 = mainActivity.subtitles;
                                 if (typewriterController2 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                                     throw null;
@@ -97,7 +97,7 @@ public final class MediaResultHandler implements Function1 {
                         }
                     }
                 }
-                return gVar;
+                return unit;
             case 1:
                 String fileId = (String) obj;
                 Intrinsics.checkNotNullParameter(fileId, "fileId");
@@ -118,7 +118,7 @@ public final class MediaResultHandler implements Function1 {
                         mainActivity2.askWithPhoto("看这张照片，用一句话告诉我这是什么，最多20个字，像跟3岁小孩说话。不要说抱歉，不要说照片模糊，不要解释，直接说你看到的东西。", true, false);
                     }
                 }
-                return gVar;
+                return unit;
             default:
                 File file = (File) obj;
                 Intrinsics.checkNotNullParameter(file, "f");
@@ -130,7 +130,7 @@ public final class MediaResultHandler implements Function1 {
                     Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
                     voiceListActivity.playPreview(absolutePath);
                 }
-                return gVar;
+                return unit;
         }
     }
 

@@ -32,7 +32,7 @@ public final class PreviewFailureHandler implements Function1 {
         // Only the preview that is still current falls back. A failure from an older preview,
         // whose index no longer matches previewCount, is just logged.
         if (previewIndex == activity.previewCount) {
-            activity.playPreview(voice.imageUrl);
+            activity.playPreview(voice.sampleUrl);
         }
         return Unit.INSTANCE;
     }

@@ -96,10 +96,10 @@ public final class ScreenClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 settingsActivity.finish();
                 return;
-            // Any kind other than 4 to 6 runs cleanup.
+            // Any kind other than 4 to 6 runs the row's action.
             default:
-                Function0 cleanup = (Function0) this.target;
-                cleanup.invoke();
+                Function0 action = (Function0) this.target;
+                action.invoke();
                 return;
         }
     }

@@ -18,7 +18,7 @@ public final class TypewriterController {
     public double charTime;
     public SubtitleRunnable pendingGiveUp;
     // Scales the typing timeline against the elapsed time
-    public double giveUpMult = 1.0d;
+    public double speedScale = 1.0d;
     public String placeholder;
     public final TextView subtitleView;
     /**
@@ -74,9 +74,9 @@ public final class TypewriterController {
      * Stops the typing loop and shows all pending text at once.
      */
     public final void flushPending() {
-        SubtitleRunnable pendingGiveUp = typeChar;
-        if (pendingGiveUp != null) {
-            subtitleView.removeCallbacks(pendingGiveUp);
+        SubtitleRunnable typeTask = typeChar;
+        if (typeTask != null) {
+            subtitleView.removeCallbacks(typeTask);
         }
         typeChar = null;
         typing = false;
@@ -122,9 +122,9 @@ public final class TypewriterController {
     }
 
     public final void reset() {
-        SubtitleRunnable pendingGiveUp = typeChar;
-        if (pendingGiveUp != null) {
-            subtitleView.removeCallbacks(pendingGiveUp);
+        SubtitleRunnable typeTask = typeChar;
+        if (typeTask != null) {
+            subtitleView.removeCallbacks(typeTask);
         }
         typeChar = null;
         typing = false;
@@ -164,7 +164,7 @@ public final class TypewriterController {
             while (take < pendingText.length()) {
                 // Characters below U+2E80 are not CJK
                 double next = 1.0d / ((pendingText.charAt(take) < 11904 ? latinRate : cjkRate) * speedRatio) + t;
-                if (giveUpMult * next > elapsed) {
+                if (speedScale * next > elapsed) {
                     break;
                 }
                 take++;

@@ -28,7 +28,7 @@ public final class VoiceItemClickListener implements View.OnClickListener {
         voiceListActivity.voiceId = v.voiceId;
         String id = v.voiceId;
         Intrinsics.checkNotNullParameter(id, "id");
-        String name = v.text;
+        String name = v.name;
         Intrinsics.checkNotNullParameter(name, "name");
         // apply updates the in-memory settings at once and writes them to disk in the background.
         sharedPreferences.edit().putString("voice_id", id).putString("voice_name", name).apply();

@@ -67,9 +67,9 @@ public final class VoicePreviewTask implements Function0 {
 
             // speedPercent is an offset from normal speed. For the DeviceApi.speedOffsets values
             // -30, -15 and 0 this gives 0.7, 0.85 and 1.0.
-            double resolvedSample = speedPercent / 100.0 + 1.0;
+            double speed = speedPercent / 100.0 + 1.0;
 
-            String json = body.put("speed", resolvedSample).toString();
+            String json = body.put("speed", speed).toString();
 
             Request.Builder builder = new Request.Builder();
             builder.url("https://api.coze.cn/v1/audio/speech");
@@ -140,7 +140,7 @@ public final class VoicePreviewTask implements Function0 {
                 CloseableKt.closeFinally(resp, failure);
             }
 
-            Log.d("DemoAssistant", "试听已合成 " + outFile.length() + " 字节（" + resolvedSample + " 倍速）");
+            Log.d("DemoAssistant", "试听已合成 " + outFile.length() + " 字节（" + speed + " 倍速）");
 
             return outFile;
         } catch (Throwable t) {

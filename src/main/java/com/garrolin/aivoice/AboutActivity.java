@@ -49,12 +49,12 @@ public final class AboutActivity extends AppCompatActivity {
         // The binding is set before any read. Every later access throws through Intrinsics if it is
         // still null.
         setContentView((FrameLayout) inflated.root);
-        ActivityAboutBinding deviceCredentials = this.binding;
-        if (deviceCredentials == null) {
+        ActivityAboutBinding aboutBinding = this.binding;
+        if (aboutBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        FrameLayout root = (FrameLayout) deviceCredentials.root;
+        FrameLayout root = (FrameLayout) aboutBinding.root;
         Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
         // The same window setup runs again in onWindowFocusChanged, so it is reapplied each time
         // focus returns.
@@ -67,24 +67,24 @@ public final class AboutActivity extends AppCompatActivity {
         windowInsetsHelper.setAppearanceLightNavigationBars(true);
         windowInsetsHelper.hide(WindowInsetsCompat.Type.systemBars());
         windowInsetsHelper.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-        ActivityAboutBinding deviceCredentials2 = this.binding;
-        if (deviceCredentials2 == null) {
+        ActivityAboutBinding aboutBinding2 = this.binding;
+        if (aboutBinding2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((TextView) deviceCredentials2.title).setText(getString(2131755186));
-        ActivityAboutBinding deviceCredentials3 = this.binding;
-        if (deviceCredentials3 == null) {
+        ((TextView) aboutBinding2.title).setText(getString(2131755186));
+        ActivityAboutBinding aboutBinding3 = this.binding;
+        if (aboutBinding3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((LinearLayout) deviceCredentials3.item).setOnClickListener(new ScreenClickListener(4, this));
-        ActivityAboutBinding deviceCredentials4 = this.binding;
-        if (deviceCredentials4 == null) {
+        ((LinearLayout) aboutBinding3.backButton).setOnClickListener(new ScreenClickListener(4, this));
+        ActivityAboutBinding aboutBinding4 = this.binding;
+        if (aboutBinding4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        LinearLayout root2 = (LinearLayout) deviceCredentials4.content;
+        LinearLayout root2 = (LinearLayout) aboutBinding4.content;
         Intrinsics.checkNotNullExpressionValue(root2, "content");
         ViewGroup col = ViewBuilders.createCard(this);
         col.addView(ViewBuilders.createSettingRow(this, "版本", "2.0（14）", null, null, null, false, null, 504));
@@ -96,7 +96,7 @@ public final class AboutActivity extends AppCompatActivity {
         ViewGroup col2 = ViewBuilders.createCard(this);
         String speakerUrl = MainActivity.accessToken;
         String agentName = MainActivity.agentName;
-        // An empty preset channel is shown as not connected instead of as a blank value.
+        // An empty agent name is shown as not connected instead of as a blank value.
         col2.addView(ViewBuilders.createSettingRow(this, "智能体", agentName.length() == 0 ? "未连接" : agentName, null, null, null, false, null, 504));
         col2.addView(ViewBuilders.createDivider(this));
         Models.DeviceCredentials deviceCredentialsSaved = DeviceApi.loadCredentials(this);
@@ -114,12 +114,12 @@ public final class AboutActivity extends AppCompatActivity {
     public final void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            ActivityAboutBinding deviceCredentials = this.binding;
-            if (deviceCredentials == null) {
+            ActivityAboutBinding aboutBinding = this.binding;
+            if (aboutBinding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            FrameLayout root = (FrameLayout) deviceCredentials.root;
+            FrameLayout root = (FrameLayout) aboutBinding.root;
             Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
             getWindow().setFlags(512, 512);
             Window win = getWindow();

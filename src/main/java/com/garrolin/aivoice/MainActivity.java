@@ -73,8 +73,8 @@ public final class MainActivity extends AppCompatActivity {
     public final ActivityCallCanceller tokenFetcher = new ActivityCallCanceller(this);
     public ActivityMainBinding binding;
     public CozeSocketSdk sdk;
-    public TypewriterController subtitleView;
-    public PhotoCaptureLayer cameraController;
+    public TypewriterController subtitles;
+    public PhotoCaptureLayer camera;
     public LoopVideoPlayer videoPlayer;
     public OnBackPressedCallback backPressCallback;
     public Lazy wakeWordEnabled;
@@ -87,15 +87,15 @@ public final class MainActivity extends AppCompatActivity {
     public boolean refreshingToken;
     public boolean tokenRefreshPending;
     public int reconnectAttempts;
-    public int pendingCount;
+    public int audioDeltaCount;
 
-    public MainActivityTask autoStopTask;
+    public MainActivityTask tokenRenewalTask;
     public MainActivityTask startTimeoutTask;
     public MainActivityTask listeningTimeoutTask;
     public MainActivityTask replyTimeoutTask;
     public MainActivityTask reconnectTask;
     public StartRecordRetry startRecordingTask;
-    public MainActivityCallback delayedCancelTask;
+    public MainActivityCallback photoResendTask;
     public ActivityEventTask photoRetryTask;
 
     public File cacheFile;
@@ -121,13 +121,13 @@ public final class MainActivity extends AppCompatActivity {
         hideSystemBars();
         activityAlive = true;
 
-        subtitleView = new TypewriterController(binding.subtitleText, binding.userText);
+        subtitles = new TypewriterController(binding.subtitleText, binding.userText);
         videoPlayer = new LoopVideoPlayer(binding.videoView, R.raw.companion_loop);
-        cameraController = new PhotoCaptureLayer(this, binding.photoLayer, binding.cameraPreview, binding.shutterButton, binding.flashView, new MainActivityHandler(this, 2), new MainActivityHandler(this, 3));
+        camera = new PhotoCaptureLayer(this, binding.photoLayer, binding.cameraPreview, binding.shutterButton, binding.flashView, new MainActivityHandler(this, 2), new MainActivityHandler(this, 3));
         backPressCallback = new OnBackPressedCallback(false) {
             @Override
             public void handleOnBackPressed() {
-                cameraController.hide();
+                camera.hide();
             }
         };
         getOnBackPressedDispatcher().addCallback(this, backPressCallback);
@@ -174,8 +174,8 @@ public final class MainActivity extends AppCompatActivity {
         super.onResume();
         if (historyCleared) {
             historyCleared = false;
-            subtitleView.reset();
-            subtitleView.setUserText("");
+            subtitles.reset();
+            subtitles.setUserText("");
         }
     }
 
@@ -195,7 +195,7 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     public final void onDestroy() {
         activityAlive = false;
-        binding.root.removeCallbacks(autoStopTask);
+        binding.root.removeCallbacks(tokenRenewalTask);
         binding.root.removeCallbacks(startTimeoutTask);
         cancelReconnect();
         cancelRecordingTask();
@@ -220,7 +220,7 @@ public final class MainActivity extends AppCompatActivity {
                 startAsking();
             }
         } else if (requestCode == 1002) {
-            cameraController.show();
+            camera.show();
         }
     }
 
@@ -322,8 +322,8 @@ public final class MainActivity extends AppCompatActivity {
         if (endRecord && sdk != null) {
             sdk.endRecord();
         }
-        subtitleView.reset();
-        subtitleView.setUserText("");
+        subtitles.reset();
+        subtitles.setUserText("");
         setState(SessionState.IDLE);
     }
 
@@ -355,7 +355,7 @@ public final class MainActivity extends AppCompatActivity {
     public final void prepareChat() {
         cancelReconnect();
         sessionReady = false;
-        pendingCount = 0;
+        audioDeltaCount = 0;
     }
 
     public final void uploadPhoto(File file) {
@@ -394,9 +394,9 @@ public final class MainActivity extends AppCompatActivity {
         if (!retry) {
             photoRetryCount = 0;
         }
-        subtitleView.reset();
+        subtitles.reset();
         if (!quiet) {
-            subtitleView.setUserText(question);
+            subtitles.setUserText(question);
         }
         if (state == SessionState.LISTENING || state == SessionState.STARTING) {
             setState(SessionState.REPLYING);
@@ -419,9 +419,9 @@ public final class MainActivity extends AppCompatActivity {
         deferredQuestion = null;
         photoQuestion = null;
         photoFollowUpPending = false;
-        if (delayedCancelTask != null) {
-            binding.root.removeCallbacks(delayedCancelTask);
-            delayedCancelTask = null;
+        if (photoResendTask != null) {
+            binding.root.removeCallbacks(photoResendTask);
+            photoResendTask = null;
         }
         if (photoRetryTask != null) {
             binding.root.removeCallbacks(photoRetryTask);
@@ -536,11 +536,11 @@ public final class MainActivity extends AppCompatActivity {
         if (!activity.photoFollowUpPending || activity.pendingPhotoId == null) {
             return;
         }
-        if (activity.delayedCancelTask != null) {
-            activity.binding.root.removeCallbacks(activity.delayedCancelTask);
+        if (activity.photoResendTask != null) {
+            activity.binding.root.removeCallbacks(activity.photoResendTask);
         }
-        activity.delayedCancelTask = new MainActivityCallback(activity, activity.photoSequence, activity.pendingPhotoId);
-        activity.binding.root.postDelayed(activity.delayedCancelTask, 600L);
+        activity.photoResendTask = new MainActivityCallback(activity, activity.photoSequence, activity.pendingPhotoId);
+        activity.binding.root.postDelayed(activity.photoResendTask, 600L);
     }
 
     /** 回复在播时把通话音量保持在能听清的大小；有声音来了，回复超时也就不用等了。 */
@@ -573,7 +573,7 @@ public final class MainActivity extends AppCompatActivity {
         if (!activity.isBusy()) {
             return;
         }
-        activity.subtitleView.setUserText(text);
+        activity.subtitles.setUserText(text);
         if (activity.photoUploading) {
             // 照片还在传：等传完跟照片一起问
             activity.deferredQuestion = text;

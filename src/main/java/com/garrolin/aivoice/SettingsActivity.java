@@ -57,11 +57,11 @@ public final class SettingsActivity extends AppCompatActivity {
         LinearLayout backButton = (LinearLayout) inflate.findViewById(2131230801);
         if (backButton != null) {
             id = 2131230966;
-            LinearLayout root = (LinearLayout) inflate.findViewById(2131230966);
-            if (root != null) {
-                FrameLayout root2 = (FrameLayout) inflate;
-                this.binding = new SettingsBinding(root2, backButton, root);
-                setContentView(root2);
+            LinearLayout menuCard = (LinearLayout) inflate.findViewById(2131230966);
+            if (menuCard != null) {
+                FrameLayout root = (FrameLayout) inflate;
+                this.binding = new SettingsBinding(root, backButton, menuCard);
+                setContentView(root);
                 SettingsBinding settingsBinding = this.binding;
                 if (settingsBinding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");

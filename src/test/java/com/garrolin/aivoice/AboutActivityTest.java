@@ -23,7 +23,7 @@ public class AboutActivityTest {
         assertEquals(about.getString(R.string.about_title), about.binding.title.getText().toString());
         assertEquals(Arrays.asList("版本", "2.0（14）", "编译时间", "2026-10-19 19:50", "", "设备", "智能体", "未连接", "设备号",
                 "未激活（识别码 " + AppTestSupport.IDENTITY + "）"), AppTestSupport.texts(about.binding.content));
-        about.binding.item.performClick();
+        about.binding.backButton.performClick();
         assertTrue(about.isFinishing());
     }
 

@@ -172,7 +172,7 @@ public class MainActivityTest {
 
         String secondToken = MainActivity.accessToken;
         activity.setState(SessionState.LISTENING);
-        activity.autoStopTask.run();
+        activity.tokenRenewalTask.run();
         assertTrue(activity.tokenRefreshPending);
         assertEquals(secondToken, MainActivity.accessToken);
         activity.endSession();
@@ -201,7 +201,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.binding.photoLayer.getVisibility());
 
         activity.binding.cameraButton.performClick();
-        PhotoCaptureLayer layer = activity.cameraController;
+        PhotoCaptureLayer layer = activity.camera;
         File shot = new File(activity.getCacheDir(), "shot_" + layer.openCount + ".jpg");
         Bitmap picture = Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.rgb(200, 120, 40));
