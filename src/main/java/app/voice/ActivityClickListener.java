@@ -86,9 +86,9 @@ public final class ActivityClickListener implements View.OnClickListener {
                 activity.skipNextStop = true;
                 activity.startActivity(new Intent(activity, SettingsActivity.class));
                 // overrideActivityTransition exists from API 34, and older versions use
-                // overridePendingTransition. The first argument 0 is OVERRIDE_TRANSITION_OPEN.
+                // overridePendingTransition.
                 if (Build.VERSION.SDK_INT >= 34) {
-                    activity.overrideActivityTransition(0, R.anim.settings_in, R.anim.settings_out);
+                    activity.overrideActivityTransition(android.app.Activity.OVERRIDE_TRANSITION_OPEN, R.anim.settings_in, R.anim.settings_out);
                 } else {
                     activity.overridePendingTransition(R.anim.settings_in, R.anim.settings_out);
                 }

@@ -18,6 +18,7 @@ import androidx.activity.OnBackPressedCallback;
 
 import com.gizwits.cozeSocket.CozeSocketSdk;
 import com.garrolin.aivoice.MainActivity;
+import com.garrolin.aivoice.R;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -59,7 +60,7 @@ public final class MainActivityHandler implements Function1 {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    String string = activityN.getString(2131755195);
+                    String string = activityN.getString(R.string.status_not_activated);
                     bindingN.statusText.setText(string);
                     activityN.setState(SessionState.BLOCKED);
                     String string2 = Settings.Secure.getString(activityN.getContentResolver(), "android_id");

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.gizwits.cozeSocket.CozeSocketSdk;
 import com.garrolin.aivoice.MainActivity;
+import com.garrolin.aivoice.R;
 
 import java.util.Arrays;
 
@@ -122,7 +123,7 @@ public final class MainActivityTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                     throw null;
                 }
-                String string = activity.getString(2131755069);
+                String string = activity.getString(R.string.subtitle_reply_timeout);
                 typewriterController2.setPlaceholder(string);
                 activity.setState(SessionState.LISTENING);
                 return;

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.garrolin.aivoice.MainActivity;
 import com.garrolin.aivoice.VoiceListActivity;
+import com.garrolin.aivoice.R;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -59,7 +60,7 @@ public final class MediaResultHandler implements Function1 {
                         Intrinsics.throwUninitializedPropertyAccessException("subtitles");
                         throw null;
                     }
-                    String string = mainActivity.getString(2131755071);
+                    String string = mainActivity.getString(R.string.subtitle_photo_failed);
                     Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     typewriterController.setPlaceholder(string);
                     // 图没传上去，把孩子那句话单独问出去

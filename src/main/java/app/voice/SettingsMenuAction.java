@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.garrolin.aivoice.AboutActivity;
 import com.garrolin.aivoice.SettingsActivity;
 import com.garrolin.aivoice.VoiceListActivity;
+import com.garrolin.aivoice.R;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -29,15 +30,15 @@ public final class SettingsMenuAction implements Function0 {
                 // overrideActivityTransition exists only from API 34. Older versions use
                 // overridePendingTransition with the same two animations.
                 if (Build.VERSION.SDK_INT >= 34) {
-                    activity.overrideActivityTransition(android.app.Activity.OVERRIDE_TRANSITION_OPEN, 2130772014, 2130772015);
+                    activity.overrideActivityTransition(android.app.Activity.OVERRIDE_TRANSITION_OPEN, R.anim.settings_in, R.anim.settings_out);
                     return Unit.INSTANCE;
                 } else {
-                    activity.overridePendingTransition(2130772014, 2130772015);
+                    activity.overridePendingTransition(R.anim.settings_in, R.anim.settings_out);
                     return Unit.INSTANCE;
                 }
             case 1: // 清除聊天记录
                 activity.getClass();
-                AlertDialog alertDialogShow = new AlertDialog.Builder(activity, 2131820886).setTitle("清除聊天记录").setMessage("小助手会忘掉之前聊过的内容和照片，重新开始。确定吗？").setNegativeButton("取消", null).setPositiveButton("清除", new ClearChatClickListener(activity)).show();
+                AlertDialog alertDialogShow = new AlertDialog.Builder(activity, R.style.ClearHistoryDialog).setTitle("清除聊天记录").setMessage("小助手会忘掉之前聊过的内容和照片，重新开始。确定吗？").setNegativeButton("取消", null).setPositiveButton("清除", new ClearChatClickListener(activity)).show();
                 // getButton is called after show(), because the dialog's buttons do not exist
                 // before it is shown. -2 is the negative button and -1 the positive one.
                 TextView button = alertDialogShow.getButton(-2);
@@ -52,14 +53,13 @@ public final class SettingsMenuAction implements Function0 {
                 return Unit.INSTANCE;
             default: // 关于页
             {
-                // The about page uses the same API 34 split, but passes 0 as the first argument
-                // instead of OVERRIDE_TRANSITION_OPEN.
+                // The about page uses the same API 34 split.
                 activity.startActivity(new Intent(activity, AboutActivity.class));
                 if (Build.VERSION.SDK_INT >= 34) {
-                    activity.overrideActivityTransition(0, 2130772014, 2130772015);
+                    activity.overrideActivityTransition(android.app.Activity.OVERRIDE_TRANSITION_OPEN, R.anim.settings_in, R.anim.settings_out);
                     return Unit.INSTANCE;
                 }
-                activity.overridePendingTransition(2130772014, 2130772015);
+                activity.overridePendingTransition(R.anim.settings_in, R.anim.settings_out);
                 return Unit.INSTANCE;
             }
         }

@@ -35,9 +35,9 @@ public final class AboutActivity extends AppCompatActivity {
         // API 34 and above use the per-activity transition override, while older versions fall
         // back to overridePendingTransition. Both use the same two animations.
         if (Build.VERSION.SDK_INT >= 34) {
-            overrideActivityTransition(1, 2130772012, 2130772013);
+            overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, R.anim.finish_in, R.anim.finish_out);
         } else {
-            overridePendingTransition(2130772012, 2130772013);
+            overridePendingTransition(R.anim.finish_in, R.anim.finish_out);
         }
     }
 
@@ -72,7 +72,7 @@ public final class AboutActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((TextView) aboutBinding2.title).setText(getString(2131755186));
+        ((TextView) aboutBinding2.title).setText(getString(R.string.about_title));
         ActivityAboutBinding aboutBinding3 = this.binding;
         if (aboutBinding3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");

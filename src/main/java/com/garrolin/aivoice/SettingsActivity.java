@@ -41,9 +41,9 @@ public final class SettingsActivity extends AppCompatActivity {
     public final void finish() {
         super.finish();
         if (Build.VERSION.SDK_INT >= 34) {
-            overrideActivityTransition(1, 2130772012, 2130772013);
+            overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, R.anim.finish_in, R.anim.finish_out);
         } else {
-            overridePendingTransition(2130772012, 2130772013);
+            overridePendingTransition(R.anim.finish_in, R.anim.finish_out);
         }
     }
 
@@ -52,12 +52,12 @@ public final class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The binding is built by hand. id tracks the lookup in progress, so the exception names
         // whichever view is missing.
-        View inflate = getLayoutInflater().inflate(2131427357, null, false);
-        int id = 2131230801;
-        LinearLayout backButton = (LinearLayout) inflate.findViewById(2131230801);
+        View inflate = getLayoutInflater().inflate(R.layout.activity_settings, null, false);
+        int id = R.id.back_button;
+        LinearLayout backButton = (LinearLayout) inflate.findViewById(R.id.back_button);
         if (backButton != null) {
-            id = 2131230966;
-            LinearLayout menuCard = (LinearLayout) inflate.findViewById(2131230966);
+            id = R.id.menu_card;
+            LinearLayout menuCard = (LinearLayout) inflate.findViewById(R.id.menu_card);
             if (menuCard != null) {
                 FrameLayout root = (FrameLayout) inflate;
                 this.binding = new SettingsBinding(root, backButton, menuCard);
@@ -136,13 +136,13 @@ public final class SettingsActivity extends AppCompatActivity {
         }
 
         // The subtitle joins the voice name with the closest preset speed label.
-        menuCard.addView(wrapInCard(ViewBuilders.createSettingRow(this, "音色列表", null, voiceName + " · " + speedLabels[bestIdx], Integer.valueOf(2131165364), Integer.valueOf(2131165318), true, new SettingsMenuAction(this, 0), 132)));
+        menuCard.addView(wrapInCard(ViewBuilders.createSettingRow(this, "音色列表", null, voiceName + " · " + speedLabels[bestIdx], Integer.valueOf(R.drawable.ic_voices), Integer.valueOf(R.drawable.bg_icon_voices), true, new SettingsMenuAction(this, 0), 132)));
         menuCard.addView(createSpacer());
-        menuCard.addView(wrapInCard(ViewBuilders.createSettingRow(this, "清除聊天记录", null, "让孩博士忘掉之前聊过的", Integer.valueOf(2131165351), Integer.valueOf(2131165320), false, new SettingsMenuAction(this, 1), 196)));
+        menuCard.addView(wrapInCard(ViewBuilders.createSettingRow(this, "清除聊天记录", null, "让孩博士忘掉之前聊过的", Integer.valueOf(R.drawable.ic_delete), Integer.valueOf(R.drawable.bg_icon_clear), false, new SettingsMenuAction(this, 1), 196)));
         menuCard.addView(createSpacer());
         // The version text here is written separately from the row in AboutActivity, so the two
         // have to be updated together.
-        menuCard.addView(wrapInCard(ViewBuilders.createSettingRow(this, "关于软件", null, "版本 2.0 · 设备信息", Integer.valueOf(2131165335), Integer.valueOf(2131165319), true, new SettingsMenuAction(this, 2), 132)));
+        menuCard.addView(wrapInCard(ViewBuilders.createSettingRow(this, "关于软件", null, "版本 2.0 · 设备信息", Integer.valueOf(R.drawable.ic_about), Integer.valueOf(R.drawable.bg_icon_about), true, new SettingsMenuAction(this, 2), 132)));
     }
 
     @Override
@@ -175,7 +175,7 @@ public final class SettingsActivity extends AppCompatActivity {
     public final LinearLayout wrapInCard(LinearLayout customCard) {
         LinearLayout roundedCard = new LinearLayout(this);
         roundedCard.setOrientation(1);
-        roundedCard.setBackgroundResource(2131165310);
+        roundedCard.setBackgroundResource(R.drawable.bg_setting_card);
         roundedCard.setClipToOutline(true);
         ViewGroup.MarginLayoutParams  lp = new LinearLayout.LayoutParams(-1, -2);
         lp.setMarginStart(ViewBuilders.dp(this, 12));
