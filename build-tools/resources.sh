@@ -7,16 +7,13 @@ set -euo pipefail
 base=$1
 out=$2
 framework=/usr/share/android-framework-res/framework-res.apk
-# aapt v1 wants type 0x01 to be attr, while the code uses anim ids 0x7f01xxxx: aapt gets anim
-# at this free type id and ResTypeSwap.java swaps the two afterwards.
-swap_type=0x1f
 
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 [ -f "$framework" ] || { echo "$framework missing: apt-get install -y android-framework-res" >&2; exit 1; }
 
 work=$out/android-res
 rm -rf "$work" "$out/generated-sources/r"
-mkdir -p "$work/aar" "$work/r" "$out/classes" "$out/test-classes" "$out/generated-sources/r"
+mkdir -p "$work/aar" "$out/classes" "$out/test-classes" "$out/generated-sources/r"
 
 # Unpacks each AAR and extracts its classes (and libs/*.jar) into the given class folder.
 unpack() {
@@ -46,21 +43,14 @@ for aar in "$out"/aar-test/*.aar; do
     unpack "$aar" "$work/aar/test-$(basename "$aar" .aar)" "$out/test-classes"
 done
 
-# The app's res with the anim type moved to $swap_type in public.xml.
-cp -r "$base/src/main/res" "$work/res"
-sed -i -E "s/(type=\"anim\"[^>]*id=\"0x7f)01/\1${swap_type#0x}/" "$work/res/values/public.xml"
-
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
-    -S "$work/res" "${res_args[@]}" "${assets[@]}" \
-    -J "$work/r" ${extra:+--extra-packages "$extra"} \
-    -F "$work/resources-aapt.apk"
-
-java "$base/build-tools/ResTypeSwap.java" 0x01 "$swap_type" \
-    "$work/resources-aapt.apk" "$out/resources.apk" "$work/r" "$out/generated-sources/r"
+    -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
+    -J "$out/generated-sources/r" ${extra:+--extra-packages "$extra"} \
+    -F "$out/resources.apk"
 
 mkdir -p "$out/test-classes/com/android/tools"
 {
