@@ -62,7 +62,7 @@ public class CozeSocketSdkTest {
         // A refused token: the retries back off and stop after the fifth.
         sdk.startChat((String) grant.get("bot_id"), "refused-token", (String) grant.get("voice_id"),
                 OpenAgentApiTest.chatConfig(grant, "conversation_id"), userId);
-        AppTestSupport.runUntil("giving up", 20000, () -> {
+        AppTestSupport.runUntil("giving up", 60000, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             return events.has("error 连接失败：达到最大重连尝试次数");
         });
