@@ -32,7 +32,6 @@ public final class ActivityClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 // 空闲时开麦（需要录音权限），在听或在回复时结束对话；其他状态不响应
-                String speakerUrl = MainActivity.accessToken;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // These ordinals follow the SessionState order: 2 is IDLE, 4 is LISTENING and 5 is
@@ -53,7 +52,6 @@ public final class ActivityClickListener implements View.OnClickListener {
             }
             case 1: {
                 // 拍照（需要相机权限）
-                String speakerUrl = MainActivity.accessToken;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
@@ -70,7 +68,6 @@ public final class ActivityClickListener implements View.OnClickListener {
             }
             case 2: {
                 // 取消拍照提问
-                String speakerUrl = MainActivity.accessToken;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.clearPhotoContext(true);
@@ -78,7 +75,6 @@ public final class ActivityClickListener implements View.OnClickListener {
             }
             default: {
                 // 打开设置页
-                String speakerUrl = MainActivity.accessToken;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The flag is set before leaving, so it is already in place when this activity

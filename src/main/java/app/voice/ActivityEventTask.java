@@ -38,7 +38,6 @@ public final class ActivityEventTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                String speakerUrl = MainActivity.accessToken;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 String question = this.payload;
@@ -53,7 +52,6 @@ public final class ActivityEventTask implements Runnable {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 String content = this.payload;
                 Intrinsics.checkNotNullParameter(content, "$content");
-                String speakerUrl = MainActivity.accessToken;
                 // Recognized user text is dropped when the activity is not busy.
                 if (activity.isBusy()) {
                     TypewriterController subtitles = activity.subtitles;
@@ -77,7 +75,6 @@ public final class ActivityEventTask implements Runnable {
                 if (StringsKt.contains(message, "717990703", false) && MainActivity.retryPhotoQuestion(activity, 717990703)) {
                     return;
                 }
-                String speakerUrl = MainActivity.accessToken;
                 if (activity.isBusy()) {
                     // Duration 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(activity, "刚才没听清，再说一次试试", 0).show();
@@ -90,7 +87,6 @@ public final class ActivityEventTask implements Runnable {
                 String content = this.payload;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(content, "$content");
-                String speakerUrl = MainActivity.accessToken;
                 if (activity.isBusy()) {
                     SessionState sessionState = activity.state;
                     // Only these two states move to REPLYING. A reply that arrives in any other

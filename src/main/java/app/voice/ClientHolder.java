@@ -12,6 +12,5 @@ public abstract class ClientHolder {
      * The cast expects the OkHttpClient that HttpClientFactory.invoke() builds.
      */
     public static OkHttpClient getClient() { return (OkHttpClient) factory.getValue(); }
-    static { final HttpClientFactory httpClientFactory = HttpClientFactory.INSTANCE;
-            factory = LazyKt.lazy(httpClientFactory); }
+    static { factory = LazyKt.lazy(HttpClientFactory.INSTANCE); }
 }

@@ -13,7 +13,6 @@ import com.garrolin.aivoice.R;
 
 import java.io.IOException;
 import java.util.NoSuchElementException;
-import java.util.regex.Pattern;
 import kotlin.random.Random;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;

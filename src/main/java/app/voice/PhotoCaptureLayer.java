@@ -58,8 +58,7 @@ public final class PhotoCaptureLayer {
      */
     public final void hide() {
         this.layer.setVisibility(8);
-        Boolean valueOf = Boolean.FALSE;
-        this.loadingCallback.invoke(valueOf);
+        this.loadingCallback.invoke(Boolean.FALSE);
         setShutterEnabled(false);
         try {
             ProcessCameraProvider provider = this.cameraProvider;

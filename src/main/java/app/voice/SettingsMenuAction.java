@@ -37,7 +37,6 @@ public final class SettingsMenuAction implements Function0 {
                     return Unit.INSTANCE;
                 }
             case 1: // 清除聊天记录
-                activity.getClass();
                 AlertDialog alertDialogShow = new AlertDialog.Builder(activity, R.style.ClearHistoryDialog).setTitle("清除聊天记录").setMessage("小助手会忘掉之前聊过的内容和照片，重新开始。确定吗？").setNegativeButton("取消", null).setPositiveButton("清除", new ClearChatClickListener(activity)).show();
                 // getButton is called after show(), because the dialog's buttons do not exist
                 // before it is shown. -2 is the negative button and -1 the positive one.

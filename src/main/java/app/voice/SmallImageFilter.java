@@ -1,7 +1,5 @@
 package app.voice;
 
-import com.garrolin.aivoice.MainActivity;
-
 import java.io.File;
 import java.io.FileFilter;
 
@@ -11,7 +9,6 @@ import java.io.FileFilter;
 public final class SmallImageFilter implements FileFilter {
     @Override
     public final boolean accept(File file) {
-        String speakerUrl = MainActivity.accessToken;
         // The suffix match is case-sensitive, and directories with this suffix are rejected.
         return file.isFile() && file.getName().endsWith("_small.jpg");
     }

@@ -70,7 +70,7 @@ public final class SortComparator implements Comparator {
             // Only the same reference skips compareTo; equal but distinct names still compare as
             // 0.
             if (firstLang != secondLang) {
-                String other = (String) secondLang;
+                String other = secondLang;
                 return firstLang.compareTo(other);
             }
             return 0;

@@ -50,10 +50,6 @@ public final class VoicePreviewTask implements Function0 {
     @Override
     public final Object invoke() {
         try {
-            var type = previewIndex;
-
-            var token1 = token;
-
             String presetName = MainActivity.agentName;
             // An empty MainActivity.agentName falls back to the default name "小星", so the test
             // sentence always has a name in it.
@@ -73,7 +69,7 @@ public final class VoicePreviewTask implements Function0 {
 
             Request.Builder builder = new Request.Builder();
             builder.url("https://api.coze.cn/v1/audio/speech");
-            builder.addHeader("Authorization", "Bearer " + token1);
+            builder.addHeader("Authorization", "Bearer " + token);
             builder.method("POST", RequestBody.create(json, MediaType.get("application/json")));
             // Tagging with activity.taskRunner.tag lets ActivityCallCanceller.cancelPending find
             // and cancel this request when the screen exits.
@@ -97,7 +93,7 @@ public final class VoicePreviewTask implements Function0 {
                 }
             }
 
-            var outFile = new File(cacheDir, "p" + type + ".mp3");
+            var outFile = new File(cacheDir, "p" + previewIndex + ".mp3");
 
             OkHttpClient client = ClientHolder.getClient();
             Response resp = client.newCall(req).execute();

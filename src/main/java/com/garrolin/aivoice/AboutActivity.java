@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import app.voice.DeviceApi;
 import app.voice.ScreenClickListener;
@@ -48,13 +47,13 @@ public final class AboutActivity extends AppCompatActivity {
         this.binding = inflated;
         // The binding is set before any read. Every later access throws through Intrinsics if it is
         // still null.
-        setContentView((FrameLayout) inflated.root);
+        setContentView(inflated.root);
         ActivityAboutBinding aboutBinding = this.binding;
         if (aboutBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        FrameLayout root = (FrameLayout) aboutBinding.root;
+        FrameLayout root = aboutBinding.root;
         Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
         // The same window setup runs again in onWindowFocusChanged, so it is reapplied each time
         // focus returns.
@@ -72,19 +71,19 @@ public final class AboutActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((TextView) aboutBinding2.title).setText(getString(R.string.about_title));
+        aboutBinding2.title.setText(getString(R.string.about_title));
         ActivityAboutBinding aboutBinding3 = this.binding;
         if (aboutBinding3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((LinearLayout) aboutBinding3.backButton).setOnClickListener(new ScreenClickListener(4, this));
+        aboutBinding3.backButton.setOnClickListener(new ScreenClickListener(4, this));
         ActivityAboutBinding aboutBinding4 = this.binding;
         if (aboutBinding4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        LinearLayout root2 = (LinearLayout) aboutBinding4.content;
+        LinearLayout root2 = aboutBinding4.content;
         Intrinsics.checkNotNullExpressionValue(root2, "content");
         ViewGroup col = ViewBuilders.createCard(this);
         col.addView(ViewBuilders.createSettingRow(this, "版本", "2.0（14）", null, null, null, false, null, 504));
@@ -94,7 +93,6 @@ public final class AboutActivity extends AppCompatActivity {
         root2.addView(ViewBuilders.createCaption(this, ""));
         root2.addView(ViewBuilders.createHint(this, "设备"));
         ViewGroup col2 = ViewBuilders.createCard(this);
-        String speakerUrl = MainActivity.accessToken;
         String agentName = MainActivity.agentName;
         // An empty agent name is shown as not connected instead of as a blank value.
         col2.addView(ViewBuilders.createSettingRow(this, "智能体", agentName.length() == 0 ? "未连接" : agentName, null, null, null, false, null, 504));
@@ -119,7 +117,7 @@ public final class AboutActivity extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            FrameLayout root = (FrameLayout) aboutBinding.root;
+            FrameLayout root = aboutBinding.root;
             Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
             getWindow().setFlags(512, 512);
             Window win = getWindow();

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowInsetsController;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -54,10 +53,10 @@ public final class SettingsActivity extends AppCompatActivity {
         // whichever view is missing.
         View inflate = getLayoutInflater().inflate(R.layout.activity_settings, null, false);
         int id = R.id.back_button;
-        LinearLayout backButton = (LinearLayout) inflate.findViewById(R.id.back_button);
+        LinearLayout backButton = inflate.findViewById(R.id.back_button);
         if (backButton != null) {
             id = R.id.menu_card;
-            LinearLayout menuCard = (LinearLayout) inflate.findViewById(R.id.menu_card);
+            LinearLayout menuCard = inflate.findViewById(R.id.menu_card);
             if (menuCard != null) {
                 FrameLayout root = (FrameLayout) inflate;
                 this.binding = new SettingsBinding(root, backButton, menuCard);
@@ -67,7 +66,7 @@ public final class SettingsActivity extends AppCompatActivity {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                FrameLayout root3 = (FrameLayout) settingsBinding.root;
+                FrameLayout root3 = settingsBinding.root;
                 Intrinsics.checkNotNullExpressionValue(root3, "getRoot(...)");
                 getWindow().setFlags(512, 512);
                 Window win = getWindow();
@@ -81,7 +80,7 @@ public final class SettingsActivity extends AppCompatActivity {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((LinearLayout) settingsBinding2.backButton).setOnClickListener(new ScreenClickListener(6, this));
+                settingsBinding2.backButton.setOnClickListener(new ScreenClickListener(6, this));
                 return;
             }
         }
@@ -103,7 +102,7 @@ public final class SettingsActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        LinearLayout menuCard = (LinearLayout) settingsBinding.menuCard;
+        LinearLayout menuCard = settingsBinding.menuCard;
         Intrinsics.checkNotNullExpressionValue(menuCard, "menuCard");
         // Cleared first because onResume runs on every return to this screen, and without this the
         // rows would pile up.
@@ -156,7 +155,7 @@ public final class SettingsActivity extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            FrameLayout root = (FrameLayout) settingsBinding.root;
+            FrameLayout root = settingsBinding.root;
             Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
             getWindow().setFlags(512, 512);
             Window win = getWindow();
