@@ -1,5 +1,7 @@
 package actions;
 
+import android.view.View;
+
 import app.voice.PhotoCaptureLayer;
 
 /** 快门闪光动画结束：把闪光层收起来。 */
@@ -14,7 +16,6 @@ public final class ActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // 8 is View.GONE.
-        layer.flash.setVisibility(8);
+        layer.flash.setVisibility(View.GONE);
     }
 }

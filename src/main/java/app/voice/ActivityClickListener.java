@@ -2,7 +2,9 @@ package app.voice;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 
@@ -41,12 +43,12 @@ public final class ActivityClickListener implements View.OnClickListener {
                     if (ordinal == 4 || ordinal == 5) {
                         activity.endSession();
                     }
-                } else if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == 0) {
+                } else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     activity.startAsking();
                 } else {
                     // Request code 1001 marks the microphone request, and 1002 below marks the
                     // camera request.
-                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.RECORD_AUDIO"}, 1001);
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 1001);
                 }
                 return;
             }
@@ -54,7 +56,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 // 拍照（需要相机权限）
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     PhotoCaptureLayer photoCaptureLayer = activity.camera;
                     if (photoCaptureLayer == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("camera");
@@ -62,7 +64,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                     }
                     photoCaptureLayer.show();
                 } else {
-                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 1002);
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 1002);
                 }
                 return;
             }

@@ -76,8 +76,7 @@ public final class ActivityEventTask implements Runnable {
                     return;
                 }
                 if (activity.isBusy()) {
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(activity, "刚才没听清，再说一次试试", 0).show();
+                    Toast.makeText(activity, "刚才没听清，再说一次试试", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }

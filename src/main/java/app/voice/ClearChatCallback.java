@@ -26,7 +26,7 @@ public final class ClearChatCallback implements Function1 {
     private final Unit onClearFailed(Exception e) {
         Intrinsics.checkNotNullParameter(e, "e");
         Log.e("StarTalk", "清除聊天记录失败", e);
-        Toast.makeText(this.activity, "没清成功，再试一次", 0).show();
+        Toast.makeText(this.activity, "没清成功，再试一次", Toast.LENGTH_SHORT).show();
         return Unit.INSTANCE;
     }
 
@@ -36,7 +36,7 @@ public final class ClearChatCallback implements Function1 {
             // message as an exception.
             MainActivity.historyCleared = true;
         }
-        Toast.makeText(this.activity, z ? "聊天记录已清除" : "没清成功，再试一次", 0).show();
+        Toast.makeText(this.activity, z ? "聊天记录已清除" : "没清成功，再试一次", Toast.LENGTH_SHORT).show();
         return Unit.INSTANCE;
     }
 

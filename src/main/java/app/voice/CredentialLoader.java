@@ -5,6 +5,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
 
+import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
@@ -146,7 +147,7 @@ public final class CredentialLoader implements Function0 {
                             DeviceApi.cachedCredentials = creds;
                             // apply() writes asynchronously. The in-memory copy above is set
                             // first, so it is usable before the write finishes.
-                            mainActivity.getSharedPreferences("device_credentials", 0).edit()
+                            mainActivity.getSharedPreferences("device_credentials", Context.MODE_PRIVATE).edit()
                                .putString("product_key", productKey)
                                .putString("device_id", deviceIdValue)
                                .putString("device_mac", deviceMac).putString("device_auth", deviceAuth).apply();

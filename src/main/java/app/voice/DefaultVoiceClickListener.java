@@ -1,5 +1,6 @@
 package app.voice;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.View;
@@ -38,7 +39,7 @@ public final class DefaultVoiceClickListener implements View.OnClickListener {
         // Without a default voice id there is nothing to restore, so the user is told and the stored voice
         // is left unchanged.
         if (defaultVoiceId.length() == 0) {
-            Toast.makeText(voiceListActivity, "还没连上星宝，取不到默认音色", 0).show();
+            Toast.makeText(voiceListActivity, "还没连上星宝，取不到默认音色", Toast.LENGTH_SHORT).show();
             return;
         }
         Iterator iterator = voiceListActivity.allVoices.iterator();
@@ -63,7 +64,7 @@ public final class DefaultVoiceClickListener implements View.OnClickListener {
         VoiceInfo voiceInfo4 = voiceInfo3 != null ? voiceInfo3 : new VoiceInfo(defaultVoiceId, "默认音色", "", "zh");
         // The id is set on the activity and written to stored settings before the list is redrawn,
         // so the redraw marks the default as selected.
-        SharedPreferences sharedPreferences = voiceListActivity.getSharedPreferences("voice_settings", 0);
+        SharedPreferences sharedPreferences = voiceListActivity.getSharedPreferences("voice_settings", Context.MODE_PRIVATE);
         voiceListActivity.voiceId = voiceInfo4.voiceId;
         String id = voiceInfo4.voiceId;
         Intrinsics.checkNotNullParameter(id, "id");

@@ -47,7 +47,7 @@ public abstract class DeviceApi {
             return cached;
         }
 
-        SharedPreferences prefs = c.getSharedPreferences("device_credentials", 0);
+        SharedPreferences prefs = c.getSharedPreferences("device_credentials", Context.MODE_PRIVATE);
 
         String productKey = prefs.getString("product_key", "");
         // The null checks keep a null stored value from reaching DeviceCredentials. A missing key
@@ -90,7 +90,7 @@ public abstract class DeviceApi {
 
     // 返回本机的 ANDROID_ID（取不到则为空字符串）
     public static String androidId(Context c) {
-        String id = Settings.Secure.getString(c.getContentResolver(), "android_id");
+        String id = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
 

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import databinding.ActivityMainBinding;
@@ -63,7 +64,7 @@ public final class MainActivityHandler implements Function1 {
                     String string = activityN.getString(R.string.status_not_activated);
                     bindingN.statusText.setText(string);
                     activityN.setState(SessionState.BLOCKED);
-                    String string2 = Settings.Secure.getString(activityN.getContentResolver(), "android_id");
+                    String string2 = Settings.Secure.getString(activityN.getContentResolver(), Settings.Secure.ANDROID_ID);
                     if (string2 == null) {
                         string2 = "";
                     }
@@ -233,8 +234,7 @@ public final class MainActivityHandler implements Function1 {
                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
-                        // 0 is View.VISIBLE.
-                        binding5.photoView.setVisibility(0);
+                        binding5.photoView.setVisibility(View.VISIBLE);
                     }
                 }
                 return unit;

@@ -136,7 +136,7 @@ public final class MainActivityTask implements Runnable {
                 if (!activity.askStarted) return;
                 activity.askStarted = false;
                 Log.w("ChatDemo", "拨号超时，退回待机");
-                Toast.makeText(activity, "没连上，再按一次试试", 0).show();
+                Toast.makeText(activity, "没连上，再按一次试试", Toast.LENGTH_SHORT).show();
                 // Drops any photo queued during dialing so that a later session does not send it.
                 activity.pendingPhotoFile = null;
                 activity.stopListening(true);

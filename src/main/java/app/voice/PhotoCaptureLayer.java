@@ -53,11 +53,11 @@ public final class PhotoCaptureLayer {
     }
 
     /**
-     * Visibility 8 is View.GONE. Errors from provider.unbindAll() are only logged, so camera is still set
-     * to null and the layer stays hidden.
+     * Errors from provider.unbindAll() are only logged, so camera is still set to null and the
+     * layer stays hidden.
      */
     public final void hide() {
-        this.layer.setVisibility(8);
+        this.layer.setVisibility(View.GONE);
         this.loadingCallback.invoke(Boolean.FALSE);
         setShutterEnabled(false);
         try {
@@ -77,7 +77,7 @@ public final class PhotoCaptureLayer {
         // here and handed to the ready listener for this open.
         int i = this.openCount + 1;
         this.openCount = i;
-        this.layer.setVisibility(0);
+        this.layer.setVisibility(View.VISIBLE);
         this.loadingCallback.invoke(Boolean.TRUE);
         // The shutter stays disabled for the rest of show; nothing here enables it.
         setShutterEnabled(false);

@@ -57,13 +57,13 @@ public final class ScreenClickListener implements View.OnClickListener {
                 photoCaptureLayer.setShutterEnabled(false);
                 // A failure of the shutter sound is only logged; the capture still goes ahead.
                 try {
-                    new MediaActionSound().play(0);
+                    new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
                 } catch (Exception e) {
                     Log.d("SampleAssistantApp", "快门音: " + e.getMessage());
                 }
                 View flashView = photoCaptureLayer.flash;
                 flashView.setAlpha(1.0f);
-                flashView.setVisibility(0);
+                flashView.setVisibility(View.VISIBLE);
                 flashView.animate().alpha(0.0f).setDuration(220L).withEndAction(new ActionRunnable(28, photoCaptureLayer)).start();
                 int shotNumber = photoCaptureLayer.openCount;
                 Context context = photoCaptureLayer.activity;

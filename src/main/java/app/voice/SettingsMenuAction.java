@@ -1,6 +1,7 @@
 package app.voice;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.widget.TextView;
@@ -39,12 +40,12 @@ public final class SettingsMenuAction implements Function0 {
             case 1: // 清除聊天记录
                 AlertDialog alertDialogShow = new AlertDialog.Builder(activity, R.style.ClearHistoryDialog).setTitle("清除聊天记录").setMessage("小助手会忘掉之前聊过的内容和照片，重新开始。确定吗？").setNegativeButton("取消", null).setPositiveButton("清除", new ClearChatClickListener(activity)).show();
                 // getButton is called after show(), because the dialog's buttons do not exist
-                // before it is shown. -2 is the negative button and -1 the positive one.
-                TextView button = alertDialogShow.getButton(-2);
+                // before it is shown.
+                TextView button = alertDialogShow.getButton(DialogInterface.BUTTON_NEGATIVE);
                 if (button != null) {
                     button.setTextColor(-13657089);
                 }
-                TextView button1 = alertDialogShow.getButton(-1);
+                TextView button1 = alertDialogShow.getButton(DialogInterface.BUTTON_POSITIVE);
                 if (button1 != null) {
                     button1.setTextColor(-50384);
                     return Unit.INSTANCE;

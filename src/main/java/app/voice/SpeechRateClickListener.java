@@ -1,5 +1,6 @@
 package app.voice;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -27,7 +28,7 @@ public final class SpeechRateClickListener implements View.OnClickListener {
         // rateIndex must be a valid index into DeviceApi.speedOffsets. The stored value is the
         // offset, not the index.
         int rate = DeviceApi.speedOffsets[rateIndex];
-        SharedPreferences sharedPreferences = voiceListActivity.getSharedPreferences("voice_settings", 0);
+        SharedPreferences sharedPreferences = voiceListActivity.getSharedPreferences("voice_settings", Context.MODE_PRIVATE);
         sharedPreferences.edit().putInt("speech_rate", rate).apply();
         voiceListActivity.updateSpeedButtons(rateIndex);
         String str = voiceListActivity.voiceId;

@@ -71,7 +71,7 @@ public final class StartRecordRetry implements Runnable {
                 // and the user is told.
                 if (i >= 4) {
                     Log.e("ChatDemo", "startRecord 多次失败");
-                    Toast.makeText(mainActivity, "麦克风没准备好，再点一下试试", 0).show();
+                    Toast.makeText(mainActivity, "麦克风没准备好，再点一下试试", Toast.LENGTH_SHORT).show();
                     mainActivity.stopListening(false);
                     return;
                 } else {

@@ -4,6 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import android.os.SystemClock;
 import android.text.StaticLayout;
+import android.view.View;
 import android.widget.TextView;
 
 /**
@@ -98,7 +99,7 @@ public final class TypewriterController {
         final TextView subtitleText2 = subtitleView;
         // Text that is still empty after falling back to the placeholder hides the view.
         final byte b = shownSubtitle.length() != 0 ? (byte) 0 : (byte) 1;
-        subtitleText2.setVisibility(b != 0 ? 8 : 0);
+        subtitleText2.setVisibility(b != 0 ? View.GONE : View.VISIBLE);
         if (b == 0) {
             // Before layout the width is zero or less, so the full text is set without trimming.
             final int width = subtitleText2.getWidth() - subtitleText2.getPaddingLeft() - subtitleText2.getPaddingRight();
@@ -146,9 +147,9 @@ public final class TypewriterController {
         final byte b = str.length() == 0 ? (byte) 1 : (byte) 0;
         TextView userText = userView;
         if (b != 0) {
-            userText.setVisibility(8);
+            userText.setVisibility(View.GONE);
         } else {
-            userText.setVisibility(0);
+            userText.setVisibility(View.VISIBLE);
             userText.setText(str);
         }
     }

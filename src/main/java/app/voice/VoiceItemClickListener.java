@@ -1,5 +1,6 @@
 package app.voice;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -24,7 +25,7 @@ public final class VoiceItemClickListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(voiceListActivity, "this$0");
         VoiceInfo v = this.voice;
         Intrinsics.checkNotNullParameter(v, "$v");
-        SharedPreferences sharedPreferences = voiceListActivity.getSharedPreferences("voice_settings", 0);
+        SharedPreferences sharedPreferences = voiceListActivity.getSharedPreferences("voice_settings", Context.MODE_PRIVATE);
         voiceListActivity.voiceId = v.voiceId;
         String id = v.voiceId;
         Intrinsics.checkNotNullParameter(id, "id");

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -57,7 +58,7 @@ public final class AboutActivity extends AppCompatActivity {
         Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
         // The same window setup runs again in onWindowFocusChanged, so it is reapplied each time
         // focus returns.
-        getWindow().setFlags(512, 512);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         Window win = getWindow();
         // API 30 and above drive insets through the window's insets controller, and older versions
         // use the window itself. Both then receive the same four calls.
@@ -119,7 +120,7 @@ public final class AboutActivity extends AppCompatActivity {
             }
             FrameLayout root = aboutBinding.root;
             Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
-            getWindow().setFlags(512, 512);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             Window win = getWindow();
             WindowInsetsControllerCompat insets = WindowCompat.getInsetsController(win, root);
             insets.setAppearanceLightStatusBars(true);

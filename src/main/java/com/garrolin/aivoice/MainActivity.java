@@ -7,6 +7,8 @@ import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
@@ -161,7 +163,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private void hideSystemBars() {
-        getWindow().setFlags(512, 512);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), binding.root);
         controller.setAppearanceLightStatusBars(true);
         controller.setAppearanceLightNavigationBars(true);
@@ -431,7 +433,7 @@ public final class MainActivity extends AppCompatActivity {
             pendingPhotoFile = null;
             cacheFile = null;
             binding.photoView.setImageDrawable(null);
-            binding.photoView.setVisibility(8);
+            binding.photoView.setVisibility(View.GONE);
         }
     }
 
@@ -441,7 +443,7 @@ public final class MainActivity extends AppCompatActivity {
         if (webSocket == null) {
             return;
         }
-        SharedPreferences prefs = getSharedPreferences("voice_settings", 0);
+        SharedPreferences prefs = getSharedPreferences("voice_settings", MODE_PRIVATE);
         String voiceId = prefs.getString("voice_id", null);
         if (voiceId == null || voiceId.length() == 0) {
             voiceId = defaultVoiceId;

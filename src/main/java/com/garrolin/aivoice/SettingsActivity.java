@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -68,7 +69,7 @@ public final class SettingsActivity extends AppCompatActivity {
                 }
                 FrameLayout root3 = settingsBinding.root;
                 Intrinsics.checkNotNullExpressionValue(root3, "getRoot(...)");
-                getWindow().setFlags(512, 512);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 Window win = getWindow();
                 WindowInsetsControllerCompat windowInsetsHelper = WindowCompat.getInsetsController(win, root3);
                 windowInsetsHelper.setAppearanceLightStatusBars(true);
@@ -108,7 +109,7 @@ public final class SettingsActivity extends AppCompatActivity {
         // rows would pile up.
         menuCard.removeAllViews();
         // A null or empty voice_name falls back to the default voice label.
-        String voiceName = getSharedPreferences("voice_settings", 0).getString("voice_name", null);
+        String voiceName = getSharedPreferences("voice_settings", MODE_PRIVATE).getString("voice_name", null);
         boolean missing = false;
         if (voiceName == null || voiceName.length() <= 0) {
             missing = true;
@@ -119,7 +120,7 @@ public final class SettingsActivity extends AppCompatActivity {
 
         String[] speedLabels = DeviceApi.speedLabels;
         // Falls back to -30 when no rate has been stored.
-        int speedPercent = getSharedPreferences("voice_settings", 0).getInt("speech_rate", -30);
+        int speedPercent = getSharedPreferences("voice_settings", MODE_PRIVATE).getInt("speech_rate", -30);
         // Pick the preset rate closest to the stored one
         int bestDiff = Integer.MAX_VALUE;
         int bestIdx = 0;
@@ -157,7 +158,7 @@ public final class SettingsActivity extends AppCompatActivity {
             }
             FrameLayout root = settingsBinding.root;
             Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
-            getWindow().setFlags(512, 512);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             Window win = getWindow();
             WindowInsetsControllerCompat windowInsetsHelper = WindowCompat.getInsetsController(win, root);
             windowInsetsHelper.setAppearanceLightStatusBars(true);
@@ -173,7 +174,7 @@ public final class SettingsActivity extends AppCompatActivity {
      */
     public final LinearLayout wrapInCard(LinearLayout customCard) {
         LinearLayout roundedCard = new LinearLayout(this);
-        roundedCard.setOrientation(1);
+        roundedCard.setOrientation(LinearLayout.VERTICAL);
         roundedCard.setBackgroundResource(R.drawable.bg_setting_card);
         roundedCard.setClipToOutline(true);
         ViewGroup.MarginLayoutParams  lp = new LinearLayout.LayoutParams(-1, -2);
