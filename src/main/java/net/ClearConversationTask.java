@@ -36,7 +36,7 @@ public final class ClearConversationTask implements Function0 {
                 .url("https://api.coze.cn/v1/conversations/" + conversationId + "/clear")
                 .addHeader("Authorization", "Bearer " + accessToken)
                 .method("POST", RequestBody.create("{}", MediaType.get("application/json; charset=utf-8")))
-                .tag(Object.class, activity.helper.tag)
+                .tag(Object.class, activity.taskRunner.tag)
                 .build();
         try (Response response = ClientHolder.getClient().newCall(request).execute()) {
             ResponseBody body = response.body();

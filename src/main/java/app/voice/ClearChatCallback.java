@@ -18,8 +18,8 @@ public final class ClearChatCallback implements Function1 {
     public final int kind;
     public final SettingsActivity activity;
 
-    public ClearChatCallback(SettingsActivity settingsActivity, int i) {
-        kind = i;
+    public ClearChatCallback(SettingsActivity settingsActivity, int kind) {
+        this.kind = kind;
         activity = settingsActivity;
     }
 
@@ -30,13 +30,13 @@ public final class ClearChatCallback implements Function1 {
         return Unit.INSTANCE;
     }
 
-    private final Unit onClearResult(boolean z) {
-        if (z) {
+    private final Unit onClearResult(boolean cleared) {
+        if (cleared) {
             // Only a true result sets the shared flag; a false result just shows the same retry
             // message as an exception.
             MainActivity.historyCleared = true;
         }
-        Toast.makeText(this.activity, z ? "聊天记录已清除" : "没清成功，再试一次", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.activity, cleared ? "聊天记录已清除" : "没清成功，再试一次", Toast.LENGTH_SHORT).show();
         return Unit.INSTANCE;
     }
 

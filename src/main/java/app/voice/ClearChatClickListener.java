@@ -24,7 +24,7 @@ public final class ClearChatClickListener implements DialogInterface.OnClickList
             Toast.makeText(settingsActivity, "还没连上小助手，连上再清", Toast.LENGTH_SHORT).show();
         } else {
             // The two ClearChatCallback instances differ only by their last argument, 0 and 1.
-            settingsActivity.helper.startAsync(new ClearConversationTask(conversationId, accessToken, settingsActivity, 1), new ClearChatCallback(settingsActivity, 1), new ClearChatCallback(settingsActivity, 0));
+            settingsActivity.taskRunner.startAsync(new ClearConversationTask(conversationId, accessToken, settingsActivity, 1), new ClearChatCallback(settingsActivity, 1), new ClearChatCallback(settingsActivity, 0));
         }
     }
 }

@@ -50,7 +50,7 @@ public final class CredentialLoader implements Function0 {
             switch (kind) {
                 case 0: {
                     MainActivity mainActivity = this.activity;
-                    Object provisionTag = mainActivity.tokenFetcher.tag;
+                    Object provisionTag = mainActivity.taskRunner.tag;
                     Intrinsics.checkNotNullParameter(provisionTag, "tag");
                     Models.DeviceCredentials cred = DeviceApi.loadCredentials(mainActivity);
                     /*
@@ -155,7 +155,7 @@ public final class CredentialLoader implements Function0 {
                             cred = creds;
                         }
                     }
-                    Object tag = mainActivity.tokenFetcher.tag;
+                    Object tag = mainActivity.taskRunner.tag;
                     Intrinsics.checkNotNullParameter(tag, "tag");
                     /*
                      * 按名字找到智能体；设备当前用的不是它就切过去。

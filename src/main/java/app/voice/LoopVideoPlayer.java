@@ -71,24 +71,24 @@ public final class LoopVideoPlayer implements android.view.TextureView.SurfaceTe
     }
 
     @Override
-    public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+    public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         Intrinsics.checkNotNullParameter(surfaceTexture, "st");
-        int i3 = this.rawResId;
+        int resId = this.rawResId;
         try {
             MediaPlayer mediaPlayer = new MediaPlayer();
             this.player = mediaPlayer;
-            AssetFileDescriptor fdOpenRawResourceFd = this.textureView.getContext().getResources().openRawResourceFd(i3);
+            AssetFileDescriptor fd = this.textureView.getContext().getResources().openRawResourceFd(resId);
             try {
-                mediaPlayer.setDataSource(fdOpenRawResourceFd.getFileDescriptor(), fdOpenRawResourceFd.getStartOffset(), fdOpenRawResourceFd.getLength());
+                mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             } catch (Throwable th) {
                 try {
                     throw th;
                 } catch (Throwable th2) {
-                    CloseableKt.closeFinally(fdOpenRawResourceFd, th);
+                    CloseableKt.closeFinally(fd, th);
                     throw th2;
                 }
             }
-            CloseableKt.closeFinally(fdOpenRawResourceFd, null);
+            CloseableKt.closeFinally(fd, null);
             mediaPlayer.setSurface(new Surface(surfaceTexture));
             mediaPlayer.setLooping(true);
             mediaPlayer.setVolume(0.0f, 0.0f);
@@ -98,7 +98,7 @@ public final class LoopVideoPlayer implements android.view.TextureView.SurfaceTe
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             releasePlayer();
-            Log.e("ChatDemo", "人物动画启动失败 res=" + i3, e);
+            Log.e("ChatDemo", "人物动画启动失败 res=" + resId, e);
         }
     }
 
@@ -111,7 +111,7 @@ public final class LoopVideoPlayer implements android.view.TextureView.SurfaceTe
     }
 
     @Override
-    public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+    public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         Intrinsics.checkNotNullParameter(surfaceTexture, "st");
         MediaPlayer mediaPlayer = this.player;
         if (mediaPlayer != null) {

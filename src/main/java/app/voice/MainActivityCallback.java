@@ -16,26 +16,25 @@ public final class MainActivityCallback implements Runnable {
     public final MainActivity activity;
 
     /** kind 1：WebSocket 关闭事件。 */
-    public MainActivityCallback(int i, String str, MainActivity mainActivity) {
+    public MainActivityCallback(int code, String reason, MainActivity mainActivity) {
         this.kind = 1;
-        this.code = i;
-        this.value = str;
+        this.code = code;
+        this.value = reason;
         this.activity = mainActivity;
     }
 
     /** kind 0：按文件 id 调用 sendPhotoQuestion。 */
-    public MainActivityCallback(MainActivity mainActivity, int i, String str) {
+    public MainActivityCallback(MainActivity mainActivity, int sequence, String fileId) {
         this.kind = 0;
         this.activity = mainActivity;
-        this.code = i;
-        this.value = str;
+        this.code = sequence;
+        this.value = fileId;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 String fileId = this.value;

@@ -33,8 +33,8 @@ public final class MainActivityHandler implements Function1 {
     public final MainActivity activity;
     public final int kind;
 
-    public MainActivityHandler(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public MainActivityHandler(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 
@@ -61,14 +61,14 @@ public final class MainActivityHandler implements Function1 {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    String string = activityN.getString(R.string.status_not_activated);
-                    bindingN.statusText.setText(string);
+                    String status = activityN.getString(R.string.status_not_activated);
+                    bindingN.statusText.setText(status);
                     activityN.setState(SessionState.BLOCKED);
-                    String string2 = Settings.Secure.getString(activityN.getContentResolver(), Settings.Secure.ANDROID_ID);
-                    if (string2 == null) {
-                        string2 = "";
+                    String androidId = Settings.Secure.getString(activityN.getContentResolver(), Settings.Secure.ANDROID_ID);
+                    if (androidId == null) {
+                        androidId = "";
                     }
-                    Log.e("GarrolinAIVoice", "这台机器还没激活，识别码 " + string2);
+                    Log.e("GarrolinAIVoice", "这台机器还没激活，识别码 " + androidId);
                 } else {
                     String message = exception.getMessage();
                     if (message == null) {

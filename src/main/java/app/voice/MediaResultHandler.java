@@ -30,15 +30,15 @@ public final class MediaResultHandler implements Function1 {
     public final int kind;
     public final int requestId;
 
-    public MediaResultHandler(int i, VoiceListActivity voiceListActivity) {
+    public MediaResultHandler(int requestId, VoiceListActivity voiceListActivity) {
         this.kind = 2;
-        this.requestId = i;
+        this.requestId = requestId;
         this.activity = voiceListActivity;
     }
 
-    public MediaResultHandler(MainActivity mainActivity, int i, int i2) {
-        this.kind = i2;
-        this.requestId = i;
+    public MediaResultHandler(MainActivity mainActivity, int requestId, int kind) {
+        this.kind = kind;
+        this.requestId = requestId;
         this.activity = mainActivity;
     }
 

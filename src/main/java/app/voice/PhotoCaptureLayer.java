@@ -75,8 +75,8 @@ public final class PhotoCaptureLayer {
         long elapsedRealtime = SystemClock.elapsedRealtime();
         // Each open gets the next openCount value. That number and the start time are captured
         // here and handed to the ready listener for this open.
-        int i = this.openCount + 1;
-        this.openCount = i;
+        int open = this.openCount + 1;
+        this.openCount = open;
         this.layer.setVisibility(View.VISIBLE);
         this.loadingCallback.invoke(Boolean.TRUE);
         // The shutter stays disabled for the rest of show; nothing here enables it.
@@ -86,12 +86,12 @@ public final class PhotoCaptureLayer {
         AppCompatActivity activity = this.activity;
         // 相机初始化只做一次，之后复用同一个 future
         ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.getInstance(activity);
-        providerFuture.addListener(new CameraReadyTask(providerFuture, this, i, elapsedRealtime, 1), ContextCompat.getMainExecutor(this.activity));
+        providerFuture.addListener(new CameraReadyTask(providerFuture, this, open, elapsedRealtime, 1), ContextCompat.getMainExecutor(this.activity));
     }
 
-    public final void setShutterEnabled(boolean z) {
-        this.shutter.setEnabled(z);
+    public final void setShutterEnabled(boolean enabled) {
+        this.shutter.setEnabled(enabled);
         // A disabled shutter is dimmed to 35% opacity as well as made unclickable.
-        this.shutter.setAlpha(z ? 1.0f : 0.35f);
+        this.shutter.setAlpha(enabled ? 1.0f : 0.35f);
     }
 }

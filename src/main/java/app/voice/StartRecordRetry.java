@@ -23,10 +23,10 @@ public final class StartRecordRetry implements Runnable {
     /**
      * The second parameter is attempt and the third is kind.
      */
-    public StartRecordRetry(MainActivity mainActivity, int i, int i2) {
-        this.kind = i2;
+    public StartRecordRetry(MainActivity mainActivity, int attempt, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
-        this.attempt = i;
+        this.attempt = attempt;
     }
 
     @Override

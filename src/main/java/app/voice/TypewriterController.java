@@ -96,15 +96,15 @@ public final class TypewriterController {
         if (shownSubtitle.length() <= 0) {
             shownSubtitle = placeholder;
         }
-        final TextView subtitleText2 = subtitleView;
+        final TextView view = subtitleView;
         // Text that is still empty after falling back to the placeholder hides the view.
         final byte b = shownSubtitle.length() != 0 ? (byte) 0 : (byte) 1;
-        subtitleText2.setVisibility(b != 0 ? View.GONE : View.VISIBLE);
+        view.setVisibility(b != 0 ? View.GONE : View.VISIBLE);
         if (b == 0) {
             // Before layout the width is zero or less, so the full text is set without trimming.
-            final int width = subtitleText2.getWidth() - subtitleText2.getPaddingLeft() - subtitleText2.getPaddingRight();
+            final int width = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
             if (width > 0) {
-                StaticLayout layout = StaticLayout.Builder.obtain(shownSubtitle, 0, shownSubtitle.length(), subtitleText2.getPaint(), width).setLineSpacing(subtitleText2.getLineSpacingExtra(), subtitleText2.getLineSpacingMultiplier()).setIncludePad(subtitleText2.getIncludeFontPadding()).build();
+                StaticLayout layout = StaticLayout.Builder.obtain(shownSubtitle, 0, shownSubtitle.length(), view.getPaint(), width).setLineSpacing(view.getLineSpacingExtra(), view.getLineSpacingMultiplier()).setIncludePad(view.getIncludeFontPadding()).build();
                 Intrinsics.checkNotNullExpressionValue(layout, "build(...)");
                 if (layout.getLineCount() > 2) {
                     String it = shownSubtitle.substring(layout.getLineStart(layout.getLineCount() - 2));
@@ -119,7 +119,7 @@ public final class TypewriterController {
         } else {
             subtitleText = shownSubtitle;
         }
-        subtitleText2.setText(subtitleText);
+        view.setText(subtitleText);
     }
 
     public final void reset() {
@@ -137,20 +137,20 @@ public final class TypewriterController {
         refreshText();
     }
 
-    public final void setPlaceholder(String str) {
-        placeholder = str;
+    public final void setPlaceholder(String text) {
+        placeholder = text;
         refreshText();
     }
 
-    public final void setUserText(String str) {
-        Intrinsics.checkNotNullParameter(str, "text");
-        final byte b = str.length() == 0 ? (byte) 1 : (byte) 0;
+    public final void setUserText(String text) {
+        Intrinsics.checkNotNullParameter(text, "text");
+        final byte b = text.length() == 0 ? (byte) 1 : (byte) 0;
         TextView userText = userView;
         if (b != 0) {
             userText.setVisibility(View.GONE);
         } else {
             userText.setVisibility(View.VISIBLE);
-            userText.setText(str);
+            userText.setText(text);
         }
     }
 

@@ -127,7 +127,7 @@ public final class VoiceTaskContinuation implements Function0 {
                         builder.url("https://api.coze.cn/v1/files/upload");
                         builder.addHeader("Authorization", "Bearer " + activity.uploadToken);
                         builder.method("POST", upBody);
-                        builder.tag(Object.class, activity.tokenFetcher.tag);
+                        builder.tag(Object.class, activity.taskRunner.tag);
                         Request upReq = builder.build();
 
                         OkHttpClient client = ClientHolder.getClient();

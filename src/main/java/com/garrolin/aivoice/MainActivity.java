@@ -72,7 +72,7 @@ public final class MainActivity extends AppCompatActivity {
     /** A photo question that fails with 717990703 is asked again at most this many times. */
     private static final int PHOTO_RETRY_LIMIT = 2;
 
-    public final ActivityCallCanceller tokenFetcher = new ActivityCallCanceller(this);
+    public final ActivityCallCanceller taskRunner = new ActivityCallCanceller(this);
     public ActivityMainBinding binding;
     public CozeSocketSdk sdk;
     public TypewriterController subtitles;
@@ -202,7 +202,7 @@ public final class MainActivity extends AppCompatActivity {
         cancelReconnect();
         cancelRecordingTask();
         cancelListeningTimeout();
-        tokenFetcher.cancelPending();
+        taskRunner.cancelPending();
         videoPlayer.releasePlayer();
         if (sdk != null) {
             sdk.release();
@@ -350,7 +350,7 @@ public final class MainActivity extends AppCompatActivity {
             return;
         }
         refreshingToken = true;
-        tokenFetcher.startAsync(new CredentialLoader(this, 0), new MainActivityHandler(this, 1), new MainActivityHandler(this, 0));
+        taskRunner.startAsync(new CredentialLoader(this, 0), new MainActivityHandler(this, 1), new MainActivityHandler(this, 0));
     }
 
     /** 换新连接之前：停掉等着的重连，等新连接的 chat.updated。 */
@@ -363,7 +363,7 @@ public final class MainActivity extends AppCompatActivity {
     public final void uploadPhoto(File file) {
         photoUploading = true;
         int sequence = ++photoSequence;
-        tokenFetcher.startAsync(new VoiceTaskContinuation(this, 2, file), new MediaResultHandler(this, sequence, 1), new MediaResultHandler(this, sequence, 0));
+        taskRunner.startAsync(new VoiceTaskContinuation(this, 2, file), new MediaResultHandler(this, sequence, 1), new MediaResultHandler(this, sequence, 0));
     }
 
     /**

@@ -34,7 +34,7 @@ public final class SettingsActivity extends AppCompatActivity {
     /**
      * Cancelled in onDestroy, so work tied to this activity stops along with it.
      */
-    public final ActivityCallCanceller helper = new ActivityCallCanceller(this);
+    public final ActivityCallCanceller taskRunner = new ActivityCallCanceller(this);
     public SettingsBinding binding;
 
     @Override
@@ -92,7 +92,7 @@ public final class SettingsActivity extends AppCompatActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        this.helper.cancelPending();
+        this.taskRunner.cancelPending();
     }
 
     @Override

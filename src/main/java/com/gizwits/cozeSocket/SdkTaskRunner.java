@@ -1,6 +1,6 @@
 package com.gizwits.cozeSocket;
 
-// Lambda implementation for Runnable entries
+// Runs the CozeSocketSdk routine that taskId picks; the SDK posts these to its handlers
 public final class SdkTaskRunner implements Runnable {
     /**
      * Selects which CozeSocketSdk routine run() calls. The value is fixed at construction.
