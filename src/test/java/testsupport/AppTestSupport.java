@@ -100,7 +100,7 @@ public final class AppTestSupport {
         }
     }
 
-    /** Starts MainActivity and waits until it has connected to the stand-in and is IDLE (the preset fields filled). */
+    /** Starts MainActivity and waits until it has connected to the stand-in and is IDLE (its connection fields filled). */
     public static ActivityController<MainActivity> connectMain() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         runUntil("IDLE after connecting", 30000, () -> controller.get().state == SessionState.IDLE && controller.get().sessionReady);
