@@ -1344,28 +1344,18 @@ class CozeSocketSdk private constructor(
         }
 
         @JvmStatic
-        fun runSubtitleSpeechStarted(sdk: CozeSocketSdk) {
+        fun runSpeechStarted(sdk: CozeSocketSdk) {
             sdk.listener?.onUserSpeechStarted()
         }
 
         @JvmStatic
-        fun runSubtitleSpeechStopped(sdk: CozeSocketSdk) {
+        fun runSpeechStopped(sdk: CozeSocketSdk) {
             sdk.listener?.onUserSpeechStopped()
         }
 
         @JvmStatic
         fun runAudioBufferCompleted(sdk: CozeSocketSdk) {
             sdk.listener?.onAudioBufferCompleted(true)
-        }
-
-        @JvmStatic
-        fun runAudioSpeechStarted(sdk: CozeSocketSdk) {
-            sdk.listener?.onUserSpeechStarted()
-        }
-
-        @JvmStatic
-        fun runAudioSpeechStopped(sdk: CozeSocketSdk) {
-            sdk.listener?.onUserSpeechStopped()
         }
 
         @JvmStatic

@@ -28,19 +28,19 @@ public final class SdkTaskRunner implements Runnable {
                 CozeSocketSdk.runScheduleReconnect(sdk);
                 break;
             case 3:
-                CozeSocketSdk.runSubtitleSpeechStarted(sdk);
+                CozeSocketSdk.runSpeechStarted(sdk);
                 break;
             case 4:
-                CozeSocketSdk.runSubtitleSpeechStopped(sdk);
+                CozeSocketSdk.runSpeechStopped(sdk);
                 break;
             case 5:
                 CozeSocketSdk.runAudioBufferCompleted(sdk);
                 break;
             case 6:
-                CozeSocketSdk.runAudioSpeechStarted(sdk);
+                CozeSocketSdk.runSpeechStarted(sdk);
                 break;
             case 7:
-                CozeSocketSdk.runAudioSpeechStopped(sdk);
+                CozeSocketSdk.runSpeechStopped(sdk);
                 break;
             default:
                 CozeSocketSdk.runStopPlaybackCallback(sdk);
